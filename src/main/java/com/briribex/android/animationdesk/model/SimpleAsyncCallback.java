@@ -1,0 +1,15 @@
+package com.briribex.android.animationdesk.model;
+
+/**
+ * Callback split into pre-execute, background and post-execute phases; TaskPostExec receives the
+ * result object.
+ */
+public interface SimpleAsyncCallback {
+	
+	void TaskInBackground();
+	
+	void TaskPostExec(Object obj);
+	
+	void TaskPreExec();
+
+}
