@@ -244,9 +244,6 @@ public class UnpackProjectTask extends AsyncTask<String, Integer, Integer> {
 		} catch (ZipException e) {
 			returnResult = ERROR_UNPACK;
 			Log.e(TAG, "Unpack project fail", e);
-		} catch (IOException e) {
-			returnResult = ERROR_CREATE_FLAG;
-			Log.e(TAG, "create underSync flag fail", e);
 		}
 		return returnResult;
 	}

@@ -1,0 +1,83 @@
+package com.briribex.android.animationdesk.desktop;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.util.DisplayMetrics;
+
+import com.facebook.FacebookSdk;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.vending.licensing.LicenseChecker;
+import com.briribex.android.animationdesk.model.ScreenSize;
+import com.briribex.android.animationdesk.network.MyLicenseCheckerCallback;
+
+public class MyApplication extends Application {
+
+	/** 1 is the free build, which loads ads and offers the upgrade. */
+	private static final int SKU_NO = 1;
+	private static final String GA_TRACKING_ID = "UA-00000000-1";
+
+	private static MyApplication instance;
+	private LicenseChecker licenseChecker;
+	private Tracker tracker;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		instance = this;
+
+		// Every scaled size reads ScreenSize, so it is set before any screen lays out.
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
+		ScreenSize.shareScreenSize().setupScreenSizeAndScale(metrics.density,
+				Math.max(metrics.widthPixels, metrics.heightPixels),
+				Math.min(metrics.widthPixels, metrics.heightPixels));
+
+		FacebookSdk.sdkInitialize(this);
+		tracker = GoogleAnalytics.getInstance(this).newTracker(GA_TRACKING_ID);
+
+		licenseChecker = new LicenseChecker(this, new MyLicenseCheckerCallback());
+		licenseChecker.checkAccess();
+
+	}
+
+	public static MyApplication getInstance() {
+		return instance;
+	}
+
+	public static Context getContext() {
+		return instance.getApplicationContext();
+	}
+
+	public String getAppVersion() {
+		try {
+			return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			return "";
+		}
+	}
+
+	public static int getSkuNo() {
+		return SKU_NO;
+	}
+
+	public static boolean isTheSkuNeedLoadAd() {
+		return SKU_NO == 1;
+	}
+
+	public void sendEventToGA(String category, String action, String label) {
+		tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
+	}
+
+	public LicenseChecker getLicenseChecker() {
+		return licenseChecker;
+	}
+
+	public void clearLicenseChecker() {
+		if (licenseChecker != null) {
+			licenseChecker.onDestroy();
+			licenseChecker = null;
+		}
+	}
+}
