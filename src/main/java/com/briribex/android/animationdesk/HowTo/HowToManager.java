@@ -163,7 +163,7 @@ public class HowToManager extends Activity{
 			
 			@Override
 			public void onClick(View v) {
-				int temp=Current<4?Current+1:4;
+				int temp=Current<Totals?Current+1:Totals;
 				 Current=temp;
 				viewPager.setCurrentItem(Current-1);
 			

@@ -1,6 +1,8 @@
 package com.briribex.android.animationdesk.HowTo;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -155,6 +157,23 @@ public class HowToShowcaseView implements OnShowcaseEventListener, View.OnClickL
 	private boolean isInitialed = false;
 
 	/**
+	 * Starts the screen's tour once, on its first run (firstRunKey from HowToConstants), after the
+	 * targets are laid out.
+	 */
+	public static void startOnFirstRun(final Activity activity, String firstRunKey, final int title, final int text) {
+		SharedPreferences prefs = activity.getSharedPreferences(HowToConstants.HOW_TO_PREFS, Context.MODE_PRIVATE);
+		if (prefs.getBoolean(firstRunKey, true)) {
+			prefs.edit().putBoolean(firstRunKey, false).apply();
+			activity.getWindow().getDecorView().post(new Runnable() {
+				@Override
+				public void run() {
+					new HowToShowcaseView(activity).start(title, text);
+				}
+			});
+		}
+	}
+
+	/**
 	 * Every tour starts at its first step. The overlay itself is built later, by start() or by the
 	 * first queued page.
 	 */
@@ -200,7 +219,7 @@ public class HowToShowcaseView implements OnShowcaseEventListener, View.OnClickL
 			}
 			// The circle size is the dimen scale times the page multiplier. For example, a scale
 			// of 1.5 with a multiplier of 1.2 gives 1.8.
-			sv.setScaleMultiplier(scale * buildStack.scaleMultiplier);
+			setScaleMultiplier(scale * buildStack.scaleMultiplier);
 			this.target = new ViewTarget(buildStack.targetViewId, activity);
 			sv.setShowcase(target, false);
 		}
@@ -593,8 +612,23 @@ public class HowToShowcaseView implements OnShowcaseEventListener, View.OnClickL
 
 		titleView.setText(title);
 		textView.setText(content);
-		sv.setScaleMultiplier(scale * targetScale);
+		setScaleMultiplier(scale * targetScale);
 		sv.setShowcase(target, false);
+	}
+
+	/**
+	 * The served ShowcaseView keeps setScaleMultiplier private, so it is reached by reflection;
+	 * the circle then still takes each step's size.
+	 */
+	private void setScaleMultiplier(float scaleMultiplier) {
+		try {
+			java.lang.reflect.Method method = ShowcaseView.class.getDeclaredMethod(
+					"setScaleMultiplier", float.class);
+			method.setAccessible(true);
+			method.invoke(sv, scaleMultiplier);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/**

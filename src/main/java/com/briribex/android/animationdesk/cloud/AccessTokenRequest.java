@@ -59,7 +59,7 @@ public class AccessTokenRequest extends AsyncTask<String, Integer, String> {
         InputStream in = null;
         if (code != null) {
             try {
-                String accessTokenUrl = "https://auth.example/oauth/token?client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET&redirect_uri=http://callback.example:5438/app/callback&grant_type=authorization_code&code=" + code;
+                String accessTokenUrl = "https://auth.example/oauth/token?client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET&redirect_uri=http://app.webview.example:5438/animation_desk/callback&grant_type=authorization_code&code=" + code;
                 HttpURLConnection urlConnection = NetworkUtil.createGetURLConnection(accessTokenUrl);
 
                 if (urlConnection != null) {

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.briribex.android.animationdesk.R;
+import com.briribex.android.animationdesk.desktop.MyApplication;
 import com.briribex.android.animationdesk.model.KdanAdBaseActivity;
 import com.briribex.android.animationdesk.model.ScreenSize;
 import com.briribex.android.animationdesk.projectmanager.ProjectManager;
@@ -107,6 +108,10 @@ public class LoginActivity extends KdanAdBaseActivity implements AccessTokenRequ
 
 	@Override
 	public void startCallback() {
+		// The sync service's S3 session may be the previous user's.
+		if (MyApplication.getS3ServiceHandler() != null) {
+			MyApplication.getS3ServiceHandler().sendEmptyMessage(DataSyncService.MSG_UPDATE_S3CLIENT);
+		}
 		Intent intent = new Intent(LoginActivity.this, ProjectManager.class);
 		LoginActivity.this.startActivity(intent);
 		LoginActivity.this.finish();

@@ -235,9 +235,7 @@ public class ProjectInfoAdapter extends BaseAdapter{
 		}else{	
 			// read modify.xml
 			try{
-				// There is no separator between the project name and "modify.xml", so the file
-				// sits directly in the resource folder with the name as a prefix.
-				inputStream = new FileInputStream(FileUtils.getADResourcePath()+(String)versionList.get(position).get("project_name")+"modify.xml");
+				inputStream = new FileInputStream(FileUtils.getADResourcePath()+getLocalTitle(position)+"/modify.xml");
 				ReadOrWriteXML readOrWriteXML = new ReadOrWriteXML();
 				readModifylist  = readOrWriteXML.readModifyXML(inputStream);
 			}catch (Exception e) {

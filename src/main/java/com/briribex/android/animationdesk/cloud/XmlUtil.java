@@ -389,9 +389,7 @@ public class XmlUtil {
 					} else if (name1.equals("backgroundname")) {
 						bean.setBackgroundName(parser.nextText());
 					}else if (name1.equals("backgroundopen")) {
-						// backgroundopen and backgroudtype both set the background type. Whichever
-						// comes later in the file wins.
-						bean.setBackgroundType(Integer.parseInt(parser.nextText()));
+						bean.setBackgroungOpen(Integer.parseInt(parser.nextText()));
 					}
 					 else if (name1.equals("createdate")) {
 						bean.setCreateDate(Cofig.stringToDate(parser.nextText(),

@@ -1,8 +1,12 @@
 package com.briribex.android.animationdesk.desktop;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.os.IBinder;
 import android.util.DisplayMetrics;
 
 import com.facebook.FacebookSdk;
@@ -10,6 +14,8 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.vending.licensing.LicenseChecker;
+import com.briribex.android.animationdesk.cloud.DataSyncService;
+import com.briribex.android.animationdesk.cloud.RemoteDataManager;
 import com.briribex.android.animationdesk.model.ScreenSize;
 import com.briribex.android.animationdesk.network.MyLicenseCheckerCallback;
 
@@ -22,6 +28,7 @@ public class MyApplication extends Application {
 	private static MyApplication instance;
 	private LicenseChecker licenseChecker;
 	private Tracker tracker;
+	private static DataSyncService.ServiceHandler s3ServiceHandler;
 
 	@Override
 	public void onCreate() {
@@ -40,6 +47,31 @@ public class MyApplication extends Application {
 		licenseChecker = new LicenseChecker(this, new MyLicenseCheckerCallback());
 		licenseChecker.checkAccess();
 
+		// The cloud transfers (download 3, upload 6, export 9) run in this service; its handler
+		// is handed out by getS3ServiceHandler once bound.
+		Intent syncIntent = new Intent(this, DataSyncService.class);
+		startService(syncIntent);
+		bindService(syncIntent, new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				if (binder instanceof DataSyncService.DataSyncBinder) {
+					s3ServiceHandler = ((DataSyncService.DataSyncBinder) binder).getService().getServiceHandler();
+				}
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+				s3ServiceHandler = null;
+			}
+		}, Context.BIND_AUTO_CREATE);
+
+		// During a contest the project manager shows the contest button and the desk's share menu
+		// the contest row.
+		RemoteDataManager.getInstance().runContestInfoUpdate();
+	}
+
+	public static DataSyncService.ServiceHandler getS3ServiceHandler() {
+		return s3ServiceHandler;
 	}
 
 	public static MyApplication getInstance() {

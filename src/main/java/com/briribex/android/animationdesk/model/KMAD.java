@@ -630,7 +630,7 @@ public class KMAD implements Iterable<KMADFrame> {
 		}
 		if (currentIndex > fromPosition && currentIndex <= toPosition) {
 			currentIndex -= 1;
-		} else if (currentIndex > toPosition && currentIndex < fromPosition) {
+		} else if (currentIndex >= toPosition && currentIndex < fromPosition) {
 			currentIndex += 1;
 		} else if (currentIndex == fromPosition) {
 			currentIndex = toPosition;

@@ -2,6 +2,8 @@ package com.briribex.android.animationdesk.model;
 
 import android.widget.RelativeLayout;
 
+import com.briribex.android.animationdesk.HowTo.HowtoLabel;
+
 /**
  * Process-wide screen metrics. Every scaled size reads these fields, so setupScreenSizeAndScale
  * must run first; until then scale is 0 and every scaled size comes out 0.
@@ -90,6 +92,11 @@ public class ScreenSize {
 		layoutParams.height = (int)(height*scale);
 		layoutParams.setMargins((int)(mLeft*scale), (int)(mTop*scale), (int)(mRight*scale), (int)(Bottom*scale));
 		return layoutParams;
+	}
+	
+	public RelativeLayout.LayoutParams matchSizeWithLabel(RelativeLayout.LayoutParams layoutParams, HowtoLabel label)
+	{
+		return matchSizeWithMargin(layoutParams, label.w, label.h, label.ml, label.mt, label.mr, label.mb);
 	}
 	
 	public RelativeLayout.LayoutParams matchSizeWithMarginFrameManager(RelativeLayout.LayoutParams layoutParams, int width, int height, int mLeft, int mTop, int mRight, int mBottom) {

@@ -240,13 +240,15 @@ public class FrameManager extends ViewGroup {
 					isRefreshUI = true;
 					if(isMoveItem)
 					{
-						// Whole slots moved: moveDist 300, itemWidth 150, scale 0.667 gives w =
-						// 163 and 1 slot. Only the lower end is clamped here.
+						// Whole slots moved; a slot is the item plus the Gallery spacing (8 * scale):
+						// moveDist 300, itemWidth 150, scale 0.667 gives w = 155 and 1 slot.
 						float moveDist = event.getX() - offsetX;
-						int w = (int) (itemWidth + 20 * scale);
+						int w = (int) (itemWidth + 8 * scale);
 						endPosition = selectPosition + (int)(moveDist / w);
 						if(endPosition < 0)
 							endPosition = 0;
+						else if(endPosition > MGallery.getCount() - 1)
+							endPosition = MGallery.getCount() - 1;
 						endDrag();
 						isMoveItem = false;
 					}

@@ -352,6 +352,7 @@ public class ProjectDialog {
                         exportProject(ad);
                     }
                 }
+                KMADStore.getKMADStore().setStateToNormal();
             }
         }
 

@@ -1,0 +1,379 @@
+package com.briribex.android.animationdesk.cloud;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.briribex.android.animationdesk.R;
+import com.briribex.android.animationdesk.anizone.AnizoneLoginAgain;
+import com.briribex.android.animationdesk.desktop.DeskTop;
+import com.briribex.android.animationdesk.iaputil.IabUtil;
+import com.briribex.android.animationdesk.model.FileUtils;
+import com.briribex.android.animationdesk.model.KMADStore;
+import com.briribex.android.animationdesk.network.NetworkUtil;
+import com.briribex.android.animationdesk.network.SimpleWebViewActivity;
+import com.briribex.android.animationdesk.projectmanager.ProjectManager;
+import com.briribex.android.animationdesk.projectmanager.ProjectViewHolder;
+
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import standin.Accounts;
+import standin.DataCenter;
+import standin.StandInServers;
+import standin.StandInServersRule;
+import standin.VideoPortal;
+
+/** The cloud jobs, driven through the program's screens and the sync service against the stand-in servers. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CloudJobsTest {
+	@Rule
+	public StandInServersRule standIns = new StandInServersRule();
+	private Application app;
+	private StandInServers servers;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		servers = standIns.servers();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		KMADStore.getKMADStore().clear();
+		KMADStore.getKMADStore().openAD(null);
+		FileUtils.delDir(FileUtils.AnimationFodler);
+		Constants.list = new ArrayList<>();
+		Constants.PICTURE_NAME = null;
+		ProjectManager.status = false;
+		RemoteDataManager.isDuringContest = false;
+		// the sync service, connected to the program as the system does once it is bound
+		DataSyncService service = Robolectric.setupService(DataSyncService.class);
+		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+			connection.onServiceConnected(new ComponentName(app, DataSyncService.class), service.onBind(null));
+		}
+	}
+
+	private void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 600 && !done.call(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		assertTrue(done.call());
+	}
+
+	private SharedPreferences tokenInfo() {
+		return app.getSharedPreferences("tokenInfo", Context.MODE_PRIVATE);
+	}
+
+	/** Signs in on the login screen: the sign-in page's redirect goes to the page's WebViewClient. */
+	private Accounts.User signIn() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		HttpURLConnection page = NetworkUtil.createGetURLConnection(Constants.getURL() + "&username=user@example");
+		page.setInstanceFollowRedirects(false);
+		WebView web = (WebView) login.findViewById(R.id.webViewId);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location"));
+		waitFor(() -> login.isFinishing() && tokenInfo().getString("user_folder_name", "").length() > 0);
+		assertEquals(ProjectManager.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		return servers.accounts.user("user@example");
+	}
+
+	/** A one-frame project of two solid layers, as the desk saves it. */
+	private File project(String name, String id) throws Exception {
+		File dir = new File(FileUtils.ADFolder, name);
+		dir.mkdirs();
+		int[] colors = {Color.RED, Color.BLUE, Color.GREEN};
+		String[] files = {"1700000000001.png", "1700000000002.png", "1700000000000Icon.png"};
+		for (int i = 0; i < files.length; i++) {
+			Bitmap bitmap = Bitmap.createBitmap(i < 2 ? 1024 : 75, i < 2 ? 768 : 56, Bitmap.Config.ARGB_8888);
+			bitmap.eraseColor(colors[i]);
+			try (FileOutputStream out = new FileOutputStream(new File(dir, files[i]))) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+		}
+		FileUtils.overwriteStringToFile("<ad><projectId>" + id + "</projectId><projectName>" + name + "</projectName>"
+				+ "<createdate>2024-03-05</createdate><speed>6</speed><frames><frame><repeatcount>1</repeatcount>"
+				+ "<icon>1700000000000</icon><reflays><layname>1700000000001</layname><layname>1700000000002</layname></reflays></frame></frames>"
+				+ "<layers><layer><layimage>1700000000001</layimage><position>0</position><hidden>0</hidden></layer><layer>"
+				+ "<layimage>1700000000002</layimage><position>1</position><hidden>0</hidden></layer></layers></ad>",
+				new File(dir, "animationdesk.xml"));
+		KMADStore.getKMADStore().addAD(dir.getPath());
+		return dir;
+	}
+
+	/** A cloud project as the data center keeps it. */
+	private DataCenter.Project cloudProject(Accounts.User user, String id, String name, int version, long size) {
+		DataCenter.Project p = servers.dataCenter.projectsOf(user).computeIfAbsent(id, DataCenter.Project::new);
+		p.name = name;
+		p.versions.put(version, new Object[] {"2024-03-05T10:20:30Z", size});
+		return p;
+	}
+
+	private AlertDialog confirm(int button) {
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return dialog;
+	}
+
+	private CloudProjectActivity openCloudList(int rows) throws Exception {
+		CloudProjectActivity cloud = Robolectric.buildActivity(CloudProjectActivity.class).setup().get();
+		ListView list = (ListView) cloud.findViewById(R.id.cloud_project_list);
+		waitFor(() -> list.getCount() == rows && list.getChildCount() == rows);
+		return cloud;
+	}
+
+	private View row(CloudProjectActivity cloud, int i) {
+		return ((ListView) cloud.findViewById(R.id.cloud_project_list)).getChildAt(i);
+	}
+
+	private String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void signInStoresTokensAndUserFolder() throws Exception {
+		Accounts.User user = signIn();
+		assertEquals(user, servers.accounts.userOf(tokenInfo().getString("access_token", "")));
+		assertEquals(user.folder, tokenInfo().getString("user_folder_name", ""));
+		assertEquals(user.account, tokenInfo().getString("userName", ""));
+		assertTrue(tokenInfo().getLong("startTime", 0) > System.currentTimeMillis() / 1000);
+	}
+
+	@Test
+	public void cloudListLoadsRefreshesDeletesAndSignsOut() throws Exception {
+		Accounts.User user = signIn();
+		cloudProject(user, "111", "Walk", 1700000000, 2048);
+		cloudProject(user, "222", "Run", 1700000001, 10);
+		CloudProjectActivity cloud = openCloudList(2);
+		View walk = row(cloud, Constants.list.get(0).get("project_name").equals("Walk") ? 0 : 1);
+		assertEquals("Walk", text(walk, R.id.projectNameId));
+		assertEquals("2024-03-05 10:20:30", text(walk, R.id.dateId));
+		assertEquals("2.0 KB", text(walk, R.id.framslenId));
+
+		cloudProject(user, "333", "Jump", 1700000002, 10);
+		cloud.findViewById(R.id.refresh_id).performClick();
+		waitFor(() -> ((ListView) cloud.findViewById(R.id.cloud_project_list)).getChildCount() == 3);
+
+		row(cloud, 0).findViewById(R.id.buttonId).performClick();
+		row(cloud, 2).findViewById(R.id.buttonId).performClick();
+		String kept = Constants.list.get(1).get("project_id");
+		cloud.findViewById(R.id.delete_id).performClick();
+		confirm(AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> ((ListView) cloud.findViewById(R.id.cloud_project_list)).getChildCount() == 1);
+		assertEquals(java.util.Collections.singleton(kept), servers.dataCenter.projectsOf(user).keySet());
+
+		cloud.findViewById(R.id.exit_id).performClick();
+		confirm(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("", tokenInfo().getString("access_token", null));
+		assertTrue(Constants.list.isEmpty());
+		assertEquals(ProjectManager.class.getName(), shadowOf(cloud).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void uploadFromProjectManagerReachesS3AndReplacesTheOldVersion() throws Exception {
+		Accounts.User user = signIn();
+		File dir = project("Walk", "1500000000123456");
+		cloudProject(user, "1500000000123456", "Walk", 1000, 10);
+		ProjectManager pm = Robolectric.buildActivity(ProjectManager.class).setup().get();
+		waitFor(() -> ProjectManager.status && pm.projectGridView.getChildCount() == 1);
+		ProjectViewHolder cell = (ProjectViewHolder) pm.projectGridView.getChildAt(0).getTag();
+		cell.cloudStatus.performClick();
+		confirm(AlertDialog.BUTTON_NEUTRAL); // out of sync: upload
+
+		DataCenter.Project cloud = servers.dataCenter.projectsOf(user).get("1500000000123456");
+		waitFor(() -> !cloud.versions.containsKey(1000) && !cloud.versions.isEmpty() && !DataSyncService.isRunningTask("1500000000123456"));
+		String prefix = user.folder + "/1500000000123456/" + cloud.versions.firstKey() + "/";
+		for (String file : new String[] {"1700000000001.png", "1700000000002.png", "1700000000000Icon.png", "animationdesk.xml"}) {
+			assertArrayEquals(file, Files.readAllBytes(new File(dir, file).toPath()), servers.s3.get(prefix + file));
+		}
+		assertNotNull(servers.s3.get(prefix + "Project.plist"));
+		assertTrue(servers.s3.keys(user.folder + "/1500000000123456/1000/").isEmpty());
+		waitFor(() -> (app.getString(R.string.upload_success) + ": Walk").equals(ShadowToast.getTextOfLatestToast()));
+
+		((ProjectViewHolder) pm.projectGridView.getChildAt(0).getTag()).cloudStatus.performClick();
+		assertEquals(app.getString(R.string.syn), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void downloadFromCloudListGivesTheUploadedProjectAndANewerVersionIsOutOfSync() throws Exception {
+		Accounts.User user = signIn();
+		File dir = project("Walk", "1500000000654321");
+		byte[] layer = Files.readAllBytes(new File(dir, "1700000000001.png").toPath());
+		Constants.list = new ArrayList<>();
+		android.os.Message upload = com.briribex.android.animationdesk.desktop.MyApplication.getS3ServiceHandler()
+				.obtainMessage(DataSyncService.MSG_UPLOAD_PROJECT_START);
+		upload.getData().putString("projectName", "Walk");
+		upload.getData().putString("projectId", "1500000000654321");
+		upload.sendToTarget();
+		waitFor(() -> servers.dataCenter.projectsOf(user).containsKey("1500000000654321")
+				&& !DataSyncService.isRunningTask("1500000000654321"));
+		KMADStore.getKMADStore().deleteAD(KMADStore.getKMADStore().findADByTitle("Walk"));
+		assertFalse(dir.exists());
+
+		CloudProjectActivity cloud = openCloudList(1);
+		row(cloud, 0).findViewById(R.id.cloudStatusId).performClick();
+		confirm(AlertDialog.BUTTON_POSITIVE); // not local: download
+		waitFor(() -> new File(dir, "modify.xml").exists() && !DataSyncService.isRunningTask("1500000000654321"));
+		assertArrayEquals(layer, Files.readAllBytes(new File(dir, "1700000000001.png").toPath()));
+		KMADStore.getKMADStore().acquireAllADsFromFile();
+		assertEquals("1500000000654321", KMADStore.getKMADStore().findADByTitle("Walk").getProjectId());
+		row(cloud, 0).findViewById(R.id.cloudStatusId).performClick();
+		assertEquals(app.getString(R.string.syn), ShadowToast.getTextOfLatestToast());
+
+		cloudProject(user, "1500000000654321", "Walk", Integer.MAX_VALUE, 10);
+		cloud.findViewById(R.id.refresh_id).performClick();
+		waitFor(() -> String.valueOf(Integer.MAX_VALUE).equals(Constants.list.get(0).get("version")));
+		shadowOf(Looper.getMainLooper()).idle();
+		row(cloud, 0).findViewById(R.id.cloudStatusId).performClick();
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.upload), offer.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+		assertEquals(app.getString(R.string.download), offer.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+	}
+
+	@Test
+	public void storageMenuBuysNothingAndBoughtServicesComeFromThePurchaseServer() throws Exception {
+		signIn();
+		IabUtil.IabProduct.CLOUD_STORAGE_2G_YEARLY.setIsBought(true);
+		CloudProjectActivity cloud = openCloudList(0);
+		waitFor(() -> !IabUtil.IabProduct.CLOUD_STORAGE_2G_YEARLY.isBought());
+		for (int row : new int[] {R.id.iab_memu_month_subscript, R.id.iab_memu_year_subscript}) {
+			cloud.findViewById(R.id.getMoreSpaceBlock).performClick();
+			CloudPopupIabStorageMenu menu = CloudPopupIabStorageMenu.getInstance(cloud);
+			assertNotNull(menu.getParent());
+			menu.findViewById(row).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+			assertEquals(app.getString(R.string.iab_not_bought), ShadowToast.getTextOfLatestToast());
+			assertNull(menu.getParent());
+		}
+		assertFalse(IabUtil.IabProduct.CLOUD_STORAGE_2G_MONTHLY.isBought());
+		assertFalse(IabUtil.IabProduct.CLOUD_STORAGE_2G_YEARLY.isBought());
+	}
+
+	/** A contest running today, whose topic project is a zip of one project; the program reads it as at start. */
+	private void contest() throws Exception {
+		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+		long now = System.currentTimeMillis();
+		servers.files.put("/contest/contest.json", "application/json", ("{\"meta\":[{\"keyword\":\"spring24\","
+				+ "\"name\":{\"en\":\"Spring\"},\"description\":{\"en\":\"Draw spring\"},\"link\":\"https://animation-portal.example\","
+				+ "\"devices\":[\"android\"],\"start\":\"" + day.format(new Date(now - 86400000L)) + "\",\"end\":\""
+				+ day.format(new Date(now + 86400000L)) + "\",\"topic\":[{\"name\":{\"en\":\"Bloom\"},"
+				+ "\"project\":\"https://res.app.example/contest/bloom.ad\",\"thumbnail\":\"https://res.app.example/contest/t.png\","
+				+ "\"tag\":\"bloom\"}]}],\"assets\":[{\"devices\":[\"android\"],\"files\":[{\"name\":\"contest\","
+				+ "\"image\":\"https://res.app.example/contest/c.png\",\"thumbnail\":\"https://res.app.example/contest/c.png\"},"
+				+ "{\"name\":\"export\",\"image\":\"https://res.app.example/contest/e.png\",\"thumbnail\":\"https://res.app.example/contest/e.png\"}]}]}")
+				.getBytes("UTF-8"));
+		File topic = project("Bloom", "1400000000000001");
+		File zip = new File(app.getCacheDir(), "bloom.zip");
+		new ZipFile(zip).addFolder(topic.getPath(), new ZipParameters());
+		servers.files.put("/contest/bloom.ad", "application/octet-stream", Files.readAllBytes(zip.toPath()));
+		KMADStore.getKMADStore().deleteAD(KMADStore.getKMADStore().findADByTitle("Bloom"));
+		RemoteDataManager.getInstance().runContestInfoUpdate();
+		waitFor(() -> RemoteDataManager.isDuringContest && RemoteDataManager.getInstance().hasContestTopic());
+	}
+
+	@Test
+	public void contestButtonOpensTheTopicProjectOnTheDesk() throws Exception {
+		contest();
+		ProjectManager pm = Robolectric.buildActivity(ProjectManager.class).setup().get();
+		View button = pm.findViewById(R.id.generateContestProject);
+		assertEquals(View.VISIBLE, button.getVisibility());
+		button.performClick();
+		waitFor(() -> pm.currentAlert != null && pm.currentAlert.isShowing());
+		((EditText) pm.currentAlert.findViewById(R.id.project_editname)).setText("My bloom");
+		pm.currentAlert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> KMADStore.getKMADStore().findADByTitle("My bloom") != null);
+		Intent desk = shadowOf(pm).getNextStartedActivity();
+		assertEquals(DeskTop.class.getName(), desk.getComponent().getClassName());
+		assertEquals("My bloom", desk.getStringExtra("adName"));
+		assertTrue(new File(FileUtils.ADFolder, "My bloom/1700000000001.png").isFile());
+	}
+
+	@Test
+	public void deskSharesVideoAndSourceToThePortalAndTagsContestUploads() throws Exception {
+		Accounts.User user = signIn();
+		contest();
+		project("Walk", "1500000000777777");
+		KMADStore.getKMADStore().openAD(KMADStore.getKMADStore().findADByTitle("Walk"));
+		DeskTop desk = Robolectric.buildActivity(DeskTop.class, new Intent().putExtra("adName", "Walk")).setup().get();
+		List<VideoPortal.Video> videos = new ArrayList<>();
+		for (int row = 1; row <= 2; row++) { // the portal row, then the contest row
+			ListView share = (ListView) ((android.widget.PopupWindow) shareMenu(desk)).getContentView();
+			share.performItemClick(share.getAdapter().getView(row, null, share), row, row);
+			waitFor(() -> desk.findViewById(R.id.anizone_login_again) != null);
+			AnizoneLoginAgain panel = (AnizoneLoginAgain) desk.findViewById(R.id.anizone_login_again);
+			assertEquals(user.account, ((TextView) panel.findViewById(R.id.text_username)).getText().toString());
+			panel.getConfirm().performClick();
+			int count = row;
+			waitFor(() -> {
+				Intent page = shadowOf(desk).peekNextStartedActivity();
+				return page != null && SimpleWebViewActivity.class.getName().equals(page.getComponent().getClassName());
+			});
+			VideoPortal.Video video = servers.videoPortal.videos.get(count);
+			assertEquals(video == null ? null : "https://animation-portal.example/videos/" + count,
+					shadowOf(desk).getNextStartedActivity().getStringExtra("my_url_to_webview"));
+			videos.add(video);
+		}
+		for (VideoPortal.Video video : videos) {
+			assertEquals(user, video.owner);
+			assertTrue(video.data.length > 0 && video.attachedFile.length > 0);
+			File ad = new File(app.getCacheDir(), "source.ad");
+			Files.write(ad.toPath(), video.attachedFile);
+			assertTrue(new ZipFile(ad).isValidZipFile());
+		}
+		assertEquals("", videos.get(0).tag);
+		assertEquals("spring24", videos.get(1).tag);
+	}
+
+	private Object shareMenu(DeskTop desk) {
+		desk.findViewById(R.id.share_desk_image).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(app).getLatestPopupWindow();
+	}
+}

@@ -1,0 +1,72 @@
+package com.briribex.android.animationdesk.desktop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.SurfaceHolder;
+import android.widget.TextView;
+
+import com.briribex.android.animationdesk.R;
+import com.briribex.android.animationdesk.model.FileUtils;
+import com.briribex.android.animationdesk.model.Model;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+
+public class PlaybackTest extends DeskTestBase {
+
+	private FramePlayer player() {
+		return find(desk.getWindow().getDecorView(), FramePlayer.class);
+	}
+
+	private String counter() {
+		return ((TextView) view(R.id.desktop_frame_textview)).getText().toString();
+	}
+
+	@Test
+	public void playPauseFirstLastLoopAndSpeed() throws Exception {
+		nextOrAdd().performClick();
+		nextOrAdd().performClick();
+		assertEquals("3/3", counter());
+
+		view(R.id.desktiop_startframe_image).performClick();
+		FramePlayer player = player();
+		assertNotNull(player);
+		// the device creates the player's surface, which starts the playback thread
+		for (SurfaceHolder.Callback c : shadowOf(player).getFakeSurfaceHolder().getCallbacks()) {
+			c.surfaceCreated(player.getHolder());
+		}
+		assertTrue(Model.getInstance().isPlaying);
+		view(R.id.desktiop_startframe_image).performClick();
+		assertNull(player());
+		for (SurfaceHolder.Callback c : shadowOf(player).getFakeSurfaceHolder().getCallbacks()) {
+			c.surfaceDestroyed(player.getHolder());
+		}
+		assertFalse(Model.getInstance().isPlaying);
+
+		view(R.id.desktop_firstframe_image).performClick();
+		assertEquals("1/3", counter());
+		view(R.id.desktop_lastframe_image).performClick();
+		assertEquals("3/3", counter());
+
+		boolean loop = Model.getInstance().isLoop;
+		view(R.id.desktop_repeatframe_image).performClick();
+		assertEquals(!loop, Model.getInstance().isLoop);
+
+		int[] speeds = {24, 3, 6, 12};
+		for (int speed : speeds) {
+			view(R.id.desktop_changeframe_image).performClick();
+			assertEquals(speed, ad().getFrameSpeed());
+		}
+		view(R.id.desktop_changeframe_image).performClick();
+		view(R.id.save_desk_image).performClick();
+		String xml = new String(Files.readAllBytes(new File(ad().getAdPath(), "animationdesk.xml").toPath()), "UTF-8");
+		assertTrue(xml.contains("<speed>24</speed>"));
+	}
+}
