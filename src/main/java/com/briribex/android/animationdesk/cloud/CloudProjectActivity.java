@@ -13,6 +13,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.briribex.android.animationdesk.HowTo.HowToConstants;
+import com.briribex.android.animationdesk.HowTo.HowToShowcaseView;
 import com.briribex.android.animationdesk.R;
 import com.briribex.android.animationdesk.cloud.apis.SimpleFuncInterface;
 import com.briribex.android.animationdesk.desktop.MyApplication;
@@ -94,6 +96,7 @@ public class CloudProjectActivity extends KdanAdBaseActivity implements DataSync
 		showList();
 		loadList();
 		queryBoughtServices();
+		HowToShowcaseView.startOnFirstRun(this, HowToConstants.CLOUD_FIRST_RUN, R.string.cloud_tour_title, R.string.cloud_tour_text);
 	}
 
 	@Override

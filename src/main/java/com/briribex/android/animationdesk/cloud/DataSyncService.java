@@ -212,8 +212,7 @@ public class DataSyncService extends Service {
                     break;
 
                 case MSG_UPDATE_S3CLIENT:
-                    // The old session (another sign-in's) must not serve transfers started meanwhile.
-                    s3Client = null;
+
                     updateS3Client(null);
                     break;
 

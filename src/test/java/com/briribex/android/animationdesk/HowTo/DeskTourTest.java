@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,9 +14,11 @@ import android.widget.Button;
 
 import com.briribex.android.animationdesk.R;
 import com.briribex.android.animationdesk.desktop.DeskTestBase;
+import com.briribex.android.animationdesk.projectmanager.ProjectManager;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
@@ -53,13 +56,26 @@ public class DeskTourTest extends DeskTestBase {
 		assertEquals(View.GONE, sv.getVisibility());
 	}
 
+	@Test
+	public void projectManagerFirstRunTourPointsAtTheFirstProject() {
+		Activity pm = Robolectric.buildActivity(ProjectManager.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		sv = find(pm.getWindow().getDecorView(), ShowcaseView.class);
+		assertTrue(sv.isShowing());
+		next();
+		assertTarget(pm.findViewById(R.id.project_picimage));
+	}
+
 	private void next() {
 		button(R.string.showcase_button_next).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}
 
 	private void assertTarget(int id) {
-		View target = desk.findViewById(id);
+		assertTarget(desk.findViewById(id));
+	}
+
+	private void assertTarget(View target) {
 		int[] at = new int[2], svAt = new int[2];
 		target.getLocationInWindow(at);
 		sv.getLocationInWindow(svAt);

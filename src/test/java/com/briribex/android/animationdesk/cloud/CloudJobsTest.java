@@ -25,9 +25,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.briribex.android.animationdesk.HowTo.HowToConstants;
 import com.briribex.android.animationdesk.R;
 import com.briribex.android.animationdesk.anizone.AnizoneLoginAgain;
 import com.briribex.android.animationdesk.desktop.DeskTop;
+import com.briribex.android.animationdesk.desktop.MyApplication;
 import com.briribex.android.animationdesk.iaputil.IabUtil;
 import com.briribex.android.animationdesk.model.FileUtils;
 import com.briribex.android.animationdesk.model.KMADStore;
@@ -80,10 +82,14 @@ public class CloudJobsTest {
 	private StandInServers servers;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		servers = standIns.servers();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		app.getSharedPreferences(HowToConstants.HOW_TO_PREFS, 0).edit()
+				.putBoolean(HowToConstants.CLOUD_FIRST_RUN, false)
+				.putBoolean(HowToConstants.PROJECT_MANAGER_FIRST_RUN, false)
+				.putBoolean(HowToConstants.DESKTOP_FIRST_RUN, false).commit();
 		KMADStore.getKMADStore().clear();
 		KMADStore.getKMADStore().openAD(null);
 		FileUtils.delDir(FileUtils.AnimationFodler);
@@ -91,6 +97,10 @@ public class CloudJobsTest {
 		Constants.PICTURE_NAME = null;
 		ProjectManager.status = false;
 		RemoteDataManager.isDuringContest = false;
+		// a new process has no S3 session; the service keeps it in a static field
+		java.lang.reflect.Field s3Client = DataSyncService.class.getDeclaredField("s3Client");
+		s3Client.setAccessible(true);
+		s3Client.set(null, null);
 		// the sync service, connected to the program as the system does once it is bound
 		DataSyncService service = Robolectric.setupService(DataSyncService.class);
 		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
@@ -104,6 +114,12 @@ public class CloudJobsTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 		assertTrue(done.call());
+	}
+
+	/** Lets the sync service finish its messages, then the screens take the refresh it posts. */
+	private void settle() {
+		shadowOf(MyApplication.getS3ServiceHandler().getLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private SharedPreferences tokenInfo() {
@@ -126,10 +142,10 @@ public class CloudJobsTest {
 	private File project(String name, String id) throws Exception {
 		File dir = new File(FileUtils.ADFolder, name);
 		dir.mkdirs();
-		int[] colors = {Color.RED, Color.BLUE, Color.GREEN};
-		String[] files = {"1700000000001.png", "1700000000002.png", "1700000000000Icon.png"};
+		int[] colors = {Color.RED, Color.BLUE, Color.GREEN, Color.YELLOW};
+		String[] files = {"1700000000001.png", "1700000000002.png", "1700000000000Icon.png", "1700000000000Snapshot.png"};
 		for (int i = 0; i < files.length; i++) {
-			Bitmap bitmap = Bitmap.createBitmap(i < 2 ? 1024 : 75, i < 2 ? 768 : 56, Bitmap.Config.ARGB_8888);
+			Bitmap bitmap = Bitmap.createBitmap(i == 2 ? 75 : 1024, i == 2 ? 56 : 768, Bitmap.Config.ARGB_8888);
 			bitmap.eraseColor(colors[i]);
 			try (FileOutputStream out = new FileOutputStream(new File(dir, files[i]))) {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -235,6 +251,7 @@ public class CloudJobsTest {
 		assertNotNull(servers.s3.get(prefix + "Project.plist"));
 		assertTrue(servers.s3.keys(user.folder + "/1500000000123456/1000/").isEmpty());
 		waitFor(() -> (app.getString(R.string.upload_success) + ": Walk").equals(ShadowToast.getTextOfLatestToast()));
+		settle();
 
 		((ProjectViewHolder) pm.projectGridView.getChildAt(0).getTag()).cloudStatus.performClick();
 		assertEquals(app.getString(R.string.syn), ShadowToast.getTextOfLatestToast());
@@ -246,7 +263,7 @@ public class CloudJobsTest {
 		File dir = project("Walk", "1500000000654321");
 		byte[] layer = Files.readAllBytes(new File(dir, "1700000000001.png").toPath());
 		Constants.list = new ArrayList<>();
-		android.os.Message upload = com.briribex.android.animationdesk.desktop.MyApplication.getS3ServiceHandler()
+		android.os.Message upload = MyApplication.getS3ServiceHandler()
 				.obtainMessage(DataSyncService.MSG_UPLOAD_PROJECT_START);
 		upload.getData().putString("projectName", "Walk");
 		upload.getData().putString("projectId", "1500000000654321");
@@ -260,6 +277,7 @@ public class CloudJobsTest {
 		row(cloud, 0).findViewById(R.id.cloudStatusId).performClick();
 		confirm(AlertDialog.BUTTON_POSITIVE); // not local: download
 		waitFor(() -> new File(dir, "modify.xml").exists() && !DataSyncService.isRunningTask("1500000000654321"));
+		settle();
 		assertArrayEquals(layer, Files.readAllBytes(new File(dir, "1700000000001.png").toPath()));
 		KMADStore.getKMADStore().acquireAllADsFromFile();
 		assertEquals("1500000000654321", KMADStore.getKMADStore().findADByTitle("Walk").getProjectId());
@@ -311,7 +329,9 @@ public class CloudJobsTest {
 				.getBytes("UTF-8"));
 		File topic = project("Bloom", "1400000000000001");
 		File zip = new File(app.getCacheDir(), "bloom.zip");
-		new ZipFile(zip).addFolder(topic.getPath(), new ZipParameters());
+		ZipParameters flat = new ZipParameters(); // files at the top, as PackProjectTask writes a .ad
+		flat.setIncludeRootFolder(false);
+		new ZipFile(zip).addFolder(topic.getPath(), flat);
 		servers.files.put("/contest/bloom.ad", "application/octet-stream", Files.readAllBytes(zip.toPath()));
 		KMADStore.getKMADStore().deleteAD(KMADStore.getKMADStore().findADByTitle("Bloom"));
 		RemoteDataManager.getInstance().runContestInfoUpdate();
@@ -328,7 +348,7 @@ public class CloudJobsTest {
 		waitFor(() -> pm.currentAlert != null && pm.currentAlert.isShowing());
 		((EditText) pm.currentAlert.findViewById(R.id.project_editname)).setText("My bloom");
 		pm.currentAlert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> KMADStore.getKMADStore().findADByTitle("My bloom") != null);
+		waitFor(() -> shadowOf(pm).peekNextStartedActivity() != null); // the project is stored before the desk opens
 		Intent desk = shadowOf(pm).getNextStartedActivity();
 		assertEquals(DeskTop.class.getName(), desk.getComponent().getClassName());
 		assertEquals("My bloom", desk.getStringExtra("adName"));
