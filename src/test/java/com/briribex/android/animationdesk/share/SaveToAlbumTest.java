@@ -5,20 +5,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
+import android.widget.ListView;
 
+import com.briribex.android.animationdesk.R;
+import com.briribex.android.animationdesk.desktop.DeskTestBase;
+import com.briribex.android.animationdesk.desktop.DeskTop;
 import com.briribex.android.animationdesk.model.FileUtils;
-import com.briribex.android.animationdesk.model.IProgressDialogHandler;
 import com.briribex.android.animationdesk.model.KMADStore;
 import com.briribex.android.animationdesk.model.Model;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -27,40 +29,46 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SaveToAlbumTest {
+public class SaveToAlbumTest extends DeskTestBase {
 	private static final int[] COLORS = { Color.RED, Color.GREEN, Color.BLUE };
 
 	@Test
-	public void threeFramesBecomeAnMp4InTheAlbum() throws Exception {
-		// a project of three frames, one opaque layer each, at 6 images a second
+	public void shareRowSavesThreeFramesAsAnMp4InTheAlbum() throws Exception {
+		// a project of three frames at 6 images a second: an opaque foreground and an empty
+		// midground each, as the desk makes them
 		File dir = new File(FileUtils.ADFolder, "Three");
 		assertTrue(dir.mkdirs());
 		StringBuilder frames = new StringBuilder(), layers = new StringBuilder();
 		for (int i = 0; i < COLORS.length; i++) {
-			Bitmap layer = Bitmap.createBitmap(1024, 768, Bitmap.Config.ARGB_8888);
-			layer.eraseColor(COLORS[i]);
-			try (FileOutputStream out = new FileOutputStream(new File(dir, "l" + i + ".png"))) {
-				layer.compress(Bitmap.CompressFormat.PNG, 100, out);
+			frames.append("<frame><reflays>");
+			for (int l = 0; l < 2; l++) {
+				String name = "17000000000" + l + i;
+				Bitmap layer = Bitmap.createBitmap(1024, 768, Bitmap.Config.ARGB_8888);
+				layer.eraseColor(l == 0 ? COLORS[i] : Color.TRANSPARENT);
+				try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+					layer.compress(Bitmap.CompressFormat.PNG, 100, out);
+				}
+				frames.append("<layname>").append(name).append("</layname>");
+				layers.append("<layer><layimage>").append(name).append("</layimage><position>").append(l)
+						.append("</position><hidden>0</hidden></layer>");
 			}
-			frames.append("<frame><reflays><layname>l").append(i).append("</layname></reflays></frame>");
-			layers.append("<layer><layimage>l").append(i).append("</layimage><position>0</position><hidden>0</hidden></layer>");
+			frames.append("</reflays></frame>");
 		}
 		Files.write(new File(dir, "animationdesk.xml").toPath(), ("<?xml version='1.0' encoding='UTF-8' ?><ad><speed>6</speed><frames>"
 				+ frames + "</frames><layers>" + layers + "</layers></ad>").getBytes(StandardCharsets.UTF_8));
-		KMADStore.getKMADStore().setCurrentAD(KMADStore.getKMADStore().addAD(dir.getPath()));
+		KMADStore.getKMADStore().addAD(dir.getPath());
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(DeskTop.class, new Intent().putExtra(DeskTop.EXTRA_AD_NAME, "Three")).setup();
+		desk = controller.get();
+		idle();
 
-		final boolean[] dismissed = { false };
-		new SaveToAlbum(RuntimeEnvironment.getApplication(), new IProgressDialogHandler() {
-			public void showDialog(int max, int process, boolean cancelable) {}
-			public void dismissDialog() { dismissed[0] = true; }
-		}).exportVideo();
-		for (int i = 0; i < 1200 && !dismissed[0]; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(dismissed[0]);
+		view(R.id.share_desk_image).performClick();
+		ListView rows = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		// the result names the album folder
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("/DCIM/Camera"));
+		assertTrue(desk.progressDialog == null);
 
 		String video = Model.getInstance().videoPath;
 		assertTrue(video, video.contains("/DCIM/Camera/") && new File(video).length() > 0);
