@@ -10,6 +10,7 @@ import com.briribex.android.animationdesk.model.KMADFrame;
 import com.briribex.android.animationdesk.model.KMADLayer;
 import com.briribex.android.animationdesk.model.KMADStore;
 import com.briribex.android.animationdesk.model.SimpleAsyncCallback;
+import com.briribex.android.animationdesk.model.WriteImageToFileRunnable;
 
 /**
  * Rewrites a project whose layer bitmaps are not 1024 wide. The work is done on a copy. On success
@@ -168,8 +169,9 @@ public class ProjectUpgradeTask extends AsyncTask<String, Integer, Integer>
 							if (bit != null && bit.getWidth() != 1024)
 								try
 								{
-									Bitmap newLayer = FileUtils.scaleBitmap(bit, bit.getWidth(), bit.getHeight());
-									layer.setLayImage(newLayer);
+									Bitmap newLayer = FileUtils.scaleBitmap(bit, 1024, 768);
+									// Written here, before the copy's folder is renamed to the old name.
+									new WriteImageToFileRunnable(newLayer, layer.getAdPath() + "/" + layer.getName() + ".png", 0).run();
 								}
 								catch (FileUtils.BitmapTooBigForMemoryException e)
 								{
