@@ -261,6 +261,9 @@ public class CloudJobsTest {
 	public void downloadFromCloudListGivesTheUploadedProjectAndANewerVersionIsOutOfSync() throws Exception {
 		Accounts.User user = signIn();
 		File dir = project("Walk", "1500000000654321");
+		File xml = new File(dir, "animationdesk.xml"); // the background is open
+		FileUtils.overwriteStringToFile(new String(Files.readAllBytes(xml.toPath()), "UTF-8")
+				.replace("<speed>", "<backgroundopen>1</backgroundopen><speed>"), xml);
 		byte[] layer = Files.readAllBytes(new File(dir, "1700000000001.png").toPath());
 		Constants.list = new ArrayList<>();
 		android.os.Message upload = MyApplication.getS3ServiceHandler()
@@ -281,6 +284,7 @@ public class CloudJobsTest {
 		assertArrayEquals(layer, Files.readAllBytes(new File(dir, "1700000000001.png").toPath()));
 		KMADStore.getKMADStore().acquireAllADsFromFile();
 		assertEquals("1500000000654321", KMADStore.getKMADStore().findADByTitle("Walk").getProjectId());
+		assertEquals(1, KMADStore.getKMADStore().findADByTitle("Walk").getBackgroundOpen());
 		row(cloud, 0).findViewById(R.id.cloudStatusId).performClick();
 		assertEquals(app.getString(R.string.syn), ShadowToast.getTextOfLatestToast());
 
@@ -292,6 +296,35 @@ public class CloudJobsTest {
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.upload), offer.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
 		assertEquals(app.getString(R.string.download), offer.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+	}
+
+	@Test
+	public void anExpiredTokenIsRefreshedBeforeTheCloudListLoads() throws Exception {
+		Accounts.User user = signIn();
+		String old = tokenInfo().getString("access_token", "");
+		servers.accounts.expire(old);
+		tokenInfo().edit().putLong("startTime", System.currentTimeMillis() / 1000 - 1).commit();
+		cloudProject(user, "111", "Walk", 1700000000, 10);
+		openCloudList(1);
+		String fresh = tokenInfo().getString("access_token", "");
+		assertFalse(old.equals(fresh));
+		assertEquals(user, servers.accounts.userOf(fresh));
+		assertTrue(tokenInfo().getLong("startTime", 0) > System.currentTimeMillis() / 1000);
+	}
+
+	@Test
+	public void aFailedDownloadReportsItAndLeavesTheLocalProject() throws Exception {
+		Accounts.User user = signIn();
+		File dir = project("Walk", "1500000000888888");
+		byte[] layer = Files.readAllBytes(new File(dir, "1700000000001.png").toPath());
+		cloudProject(user, "1500000000888888", "Walk", 1700000000, 10); // listed, but no files in S3
+		CloudProjectActivity cloud = openCloudList(1);
+		row(cloud, 0).findViewById(R.id.cloudStatusId).performClick();
+		confirm(AlertDialog.BUTTON_POSITIVE); // out of sync: download
+		waitFor(() -> (app.getString(R.string.download_failed) + ": Walk").equals(ShadowToast.getTextOfLatestToast()));
+		assertArrayEquals(layer, Files.readAllBytes(new File(dir, "1700000000001.png").toPath()));
+		assertTrue(new File(dir, "animationdesk.xml").isFile());
+		assertArrayEquals(new String[] {"Walk"}, new File(FileUtils.ADFolder).list());
 	}
 
 	@Test
