@@ -366,7 +366,7 @@ public class DeskTop extends KdanAdBaseActivity implements RedoUndoManager.RedoU
 
 			@Override
 			public void upgrade() {
-				IabUtil.IabProduct.RemoveADs.setIsBought(Billing.purchase(DeskTop.this, IabUtil.IabProduct.RemoveADs.getSkuName()));
+				Billing.purchase(DeskTop.this, IabUtil.IabProduct.RemoveADs.getSkuName());
 			}
 		});
 		bottomBar.deskTopBottomPopupWindowShow.setSkinChangeCallBack(new DeskTopBottomPopupWindowShow.SkinChangeCallBack() {

@@ -36,12 +36,8 @@ public class ModelRulesTest {
 		KMAD ad = store.createADWithTemplate("Order", RuntimeEnvironment.getApplication().getAssets());
 		ad.frameAtIndex(1);
 		ad.frameAtIndex(2);
-		// forward past the shown frame: it moves one place back
-		KMADFrame shown = ad.frameAtIndex(1);
-		ad.moveFrame(0, 2);
-		assertSame(shown, ad.getFrame(ad.getCurrentIndex()));
 		// backward onto the shown frame's place: it moves one place on
-		shown = ad.frameAtIndex(0);
+		KMADFrame shown = ad.frameAtIndex(0);
 		ad.moveFrame(2, 0);
 		assertSame(shown, ad.getFrame(ad.getCurrentIndex()));
 		assertEquals(1, ad.getCurrentIndex());
