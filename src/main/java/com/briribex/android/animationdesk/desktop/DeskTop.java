@@ -30,14 +30,12 @@ import com.briribex.android.animationdesk.drawview.DrawView;
 import com.briribex.android.animationdesk.drawview.OpacitySetView;
 import com.briribex.android.animationdesk.iaputil.IabUtil;
 import com.briribex.android.animationdesk.model.AsyncTaskDrawPoints;
-import com.briribex.android.animationdesk.model.CacheImage;
 import com.briribex.android.animationdesk.model.Cofig;
 import com.briribex.android.animationdesk.model.DrawBrush;
 import com.briribex.android.animationdesk.model.FileUtils;
 import com.briribex.android.animationdesk.model.FileUtils.BitmapTooBigForMemoryException;
 import com.briribex.android.animationdesk.model.KMAD;
 import com.briribex.android.animationdesk.model.KMADFrame;
-import com.briribex.android.animationdesk.model.KMADLayer;
 import com.briribex.android.animationdesk.model.KMADStore;
 import com.briribex.android.animationdesk.model.KdanAdBaseActivity;
 import com.briribex.android.animationdesk.model.Model;
@@ -60,7 +58,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 
 /**
  * The drawing desk: a 1024x768 canvas of two layers (foreground 0 over midground 1) with the
@@ -819,17 +816,7 @@ public class DeskTop extends KdanAdBaseActivity implements RedoUndoManager.RedoU
 
 		@Override
 		public void clearContent() {
-			KMADFrame frame = currentAD().CurrentFrame();
 			currentAD().clearFrameContent();
-			// A layer just written may still be cached in memory; the cleared frame must not
-			// fall back to it.
-			for (KMADLayer layer : frame.getRefLayers()) {
-				for (Iterator<CacheImage> it = Model.getInstance().cacheImages.iterator(); it.hasNext(); ) {
-					if (layer.getName().equals(it.next().cachename)) {
-						it.remove();
-					}
-				}
-			}
 			drawView.clear();
 			showFrame();
 		}
