@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.briribex.android.animationdesk.HowTo.HowToConstants;
+import com.briribex.android.animationdesk.HowTo.Tour;
 import com.briribex.android.animationdesk.R;
 import com.briribex.android.animationdesk.anizone.AnizoneLoginAgain;
 import com.briribex.android.animationdesk.desktop.DeskTop;
@@ -229,6 +230,21 @@ public class CloudJobsTest {
 		assertEquals("", tokenInfo().getString("access_token", null));
 		assertTrue(Constants.list.isEmpty());
 		assertEquals(ProjectManager.class.getName(), shadowOf(cloud).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void cloudFirstRunTourWalksTheBarToItsEnd() throws Exception {
+		signIn();
+		app.getSharedPreferences(HowToConstants.HOW_TO_PREFS, 0).edit().putBoolean(HowToConstants.CLOUD_FIRST_RUN, true).commit();
+		Tour tour = new Tour(openCloudList(0));
+		for (int id : new int[] {R.id.cloudBackId, R.id.exit_id, R.id.delete_id, R.id.refresh_id}) {
+			tour.nextTo(id);
+			assertNotNull(tour.button(R.string.showcase_button_skip));
+		}
+		tour.nextTo(R.id.getMoreSpaceBlock);
+		assertNull(tour.button(R.string.showcase_button_skip));
+		tour.tap(R.string.showcase_button_end);
+		assertFalse(tour.sv.isShowing());
 	}
 
 	@Test
