@@ -118,25 +118,11 @@ public class FileUtils {
 	 * @return true if srcDir is gone afterwards.
 	 */
 	public static boolean moveDirectoryTo(File srcDir, File destDir) throws IOException {
-		File[] children = srcDir.listFiles();
-		if (children == null) {
-			throw new IOException("Cannot list " + srcDir);
+		if (!destDir.exists() && srcDir.renameTo(destDir)) {
+			return true;
 		}
-		if (!destDir.isDirectory() && !destDir.mkdirs()) {
-			throw new IOException("Cannot create " + destDir);
-		}
-		for (File child : children) {
-			File target = new File(destDir, child.getName());
-			if (!child.renameTo(target)) {
-				// Not on the same volume, or the target is taken: copy, then delete.
-				if (child.isDirectory()) {
-					copyDirectoryTo(child, target);
-				} else {
-					copyFileTo(child, target);
-				}
-				delFile(child);
-			}
-		}
+		// destDir is taken, or on another volume: copy, then delete.
+		copyDirectoryTo(srcDir, destDir);
 		return delFile(srcDir);
 	}
 

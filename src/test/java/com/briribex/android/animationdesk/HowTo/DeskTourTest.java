@@ -45,7 +45,7 @@ public class DeskTourTest extends DeskTestBase {
 
 		DeskTop again = Robolectric.buildActivity(DeskTop.class).setup().get();
 		idle();
-		assertNull(Tour.find(again.getWindow().getDecorView()));
+		assertNull(find(again.getWindow().getDecorView(), ShowcaseView.class));
 	}
 
 	@Test

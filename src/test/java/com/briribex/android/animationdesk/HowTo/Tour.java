@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.briribex.android.animationdesk.R;
+import com.briribex.android.animationdesk.desktop.DeskTestBase;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import java.time.Duration;
@@ -21,21 +22,7 @@ public class Tour {
 
 	public Tour(Activity activity) {
 		this.activity = activity;
-		sv = find(activity.getWindow().getDecorView());
-	}
-
-	/** The screen's tour overlay, or null. */
-	public static ShowcaseView find(View v) {
-		if (v instanceof ShowcaseView) {
-			return (ShowcaseView) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			ShowcaseView found = find(((ViewGroup) v).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		sv = DeskTestBase.find(activity.getWindow().getDecorView(), ShowcaseView.class);
 	}
 
 	/** The shown tour button with this label, or null. */

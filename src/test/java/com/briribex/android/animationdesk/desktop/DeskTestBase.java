@@ -89,7 +89,7 @@ public abstract class DeskTestBase {
 	}
 
 	@SuppressWarnings("unchecked")
-	protected static <T> T find(View v, Class<T> type) {
+	public static <T> T find(View v, Class<T> type) {
 		if (type.isInstance(v)) {
 			return (T) v;
 		}
