@@ -93,7 +93,7 @@ public class DeskTop extends KdanAdBaseActivity implements RedoUndoManager.RedoU
 	private FramePlayer framePlayer;
 
 	private boolean drawingPoints = false;
-	private int onionMode = 0;
+	private int onionMode = DeskTopBottomPopupWindowShow.itemstate;
 	private float baseScale, zoom = 1f, panX, panY, gestureStartSpan = -1, gestureStartZoom = 1f;
 
 	public static RedoUndoManager.RedoUndoManagerCallBack getRedoUndoManagerCallBack() {
@@ -363,7 +363,10 @@ public class DeskTop extends KdanAdBaseActivity implements RedoUndoManager.RedoU
 
 			@Override
 			public void upgrade() {
-				Billing.purchase(DeskTop.this, IabUtil.IabProduct.RemoveADs.getSkuName());
+				if (Billing.purchase(DeskTop.this, IabUtil.IabProduct.RemoveADs.getSkuName())) {
+					IabUtil.IabProduct.RemoveADs.setIsBought(true);
+					findViewById(R.id.desktop_upgrade_button).setVisibility(View.GONE);
+				}
 			}
 		});
 		bottomBar.deskTopBottomPopupWindowShow.setSkinChangeCallBack(new DeskTopBottomPopupWindowShow.SkinChangeCallBack() {
@@ -603,6 +606,9 @@ public class DeskTop extends KdanAdBaseActivity implements RedoUndoManager.RedoU
 
 			@Override
 			public void refreshFrameNum(int frameNum) {
+				if (framePlayer == null) {
+					return;
+				}
 				KMAD ad = currentAD();
 				leftMiddle.showFrameInfo(Math.min(frameNum, ad.getFramesSize()) + "/" + ad.getFramesSize());
 			}

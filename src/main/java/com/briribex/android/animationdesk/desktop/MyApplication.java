@@ -16,6 +16,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.android.vending.licensing.LicenseChecker;
 import com.briribex.android.animationdesk.cloud.DataSyncService;
 import com.briribex.android.animationdesk.cloud.RemoteDataManager;
+import com.briribex.android.animationdesk.iaputil.IabUtil;
 import com.briribex.android.animationdesk.model.ScreenSize;
 import com.briribex.android.animationdesk.network.MyLicenseCheckerCallback;
 
@@ -95,7 +96,7 @@ public class MyApplication extends Application {
 	}
 
 	public static boolean isTheSkuNeedLoadAd() {
-		return SKU_NO == 1;
+		return SKU_NO == 1 && !IabUtil.IabProduct.RemoveADs.isBought();
 	}
 
 	public void sendEventToGA(String category, String action, String label) {

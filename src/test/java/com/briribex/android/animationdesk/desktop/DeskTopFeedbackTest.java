@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -19,12 +20,16 @@ import android.widget.ListView;
 import com.briribex.android.animationdesk.R;
 import com.briribex.android.animationdesk.iaputil.IabUtil;
 import com.briribex.android.animationdesk.network.SimpleWebViewActivity;
+import com.example.billing.Billing;
 import com.uservoice.uservoicesdk.UserVoice;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,10 +52,12 @@ public class DeskTopFeedbackTest extends DeskTestBase {
 
 		ActivityController<DeskTop> sixth = launch();
 		assertNull(showing(AppRaterDialog.class));
-		showing(FriendInviteDialog.class).findViewById(R.id.friends_invite_diaalog_button_never).performClick();
+		// with no Facebook app on the device the invite can't show, so the click only closes the dialog
+		showing(FriendInviteDialog.class).findViewById(R.id.friends_invite_dialog_button_sent).performClick();
+		assertNull(showing(FriendInviteDialog.class));
 		close(sixth);
 
-		// rated in this version and invite declined: the desk asks nothing more
+		// rated in this version and invite sent: the desk asks nothing more
 		launch();
 		assertNull(showing(AppRaterDialog.class));
 		assertNull(showing(FriendInviteDialog.class));
@@ -89,6 +96,26 @@ public class DeskTopFeedbackTest extends DeskTestBase {
 		assertTrue(shadowOf(store).getMessage().toString().contains(IabUtil.IabProduct.RemoveADs.getSkuName()));
 		assertFalse(IabUtil.IabProduct.RemoveADs.isBought());
 		assertEquals(View.VISIBLE, upgrade.getVisibility());
+	}
+
+	/** A store that answers paid; for this test only. */
+	@Implements(Billing.class)
+	public static class PaidStore {
+		@Implementation
+		protected static boolean purchase(Activity activity, String sku) {
+			return true;
+		}
+	}
+
+	@Test
+	@Config(shadows = PaidStore.class, instrumentedPackages = "com.example.billing")
+	public void aPaidUpgradeRemovesTheButtonAndTheAds() {
+		assertTrue(MyApplication.isTheSkuNeedLoadAd());
+		view(R.id.desktop_upgrade_button).performClick();
+		assertTrue(IabUtil.IabProduct.RemoveADs.isBought());
+		assertEquals(View.GONE, view(R.id.desktop_upgrade_button).getVisibility());
+		assertFalse(MyApplication.isTheSkuNeedLoadAd());
+		IabUtil.IabProduct.initIabProductStatus();
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import com.briribex.android.animationdesk.R;
 import com.briribex.android.animationdesk.model.Model;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class OnionSkinTest extends DeskTestBase {
 
@@ -59,6 +60,10 @@ public class OnionSkinTest extends DeskTestBase {
 		choose(5);
 		assertEquals("01", onions());
 		assertNotEquals(Color.WHITE, screenPixel(200, 100));
+		// a desk opened again, as from the project manager, shows the mode the switch still shows
+		desk = Robolectric.buildActivity(DeskTop.class).setup().get();
+		idle();
+		assertEquals("01", onions());
 		choose(0);
 		assertEquals("", onions());
 		assertEquals(false, Model.getInstance().isOnSkin);

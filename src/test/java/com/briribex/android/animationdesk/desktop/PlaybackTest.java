@@ -45,6 +45,9 @@ public class PlaybackTest extends DeskTestBase {
 		assertTrue(Model.getInstance().isPlaying);
 		view(R.id.desktiop_startframe_image).performClick();
 		assertNull(player());
+		// a frame number the player posted before the pause reaches the desk after it
+		player.framePlayerCallBack.refreshFrameNum(1);
+		assertEquals("3/3", counter());
 		for (SurfaceHolder.Callback c : shadowOf(player).getFakeSurfaceHolder().getCallbacks()) {
 			c.surfaceDestroyed(player.getHolder());
 		}
