@@ -105,8 +105,6 @@ public class AccessTokenRequest extends AsyncTask<String, Integer, String> {
                     }
                 }
             }
-        } else {
-            Toast.makeText(context, context.getString(R.string.error_4043), Toast.LENGTH_SHORT).show();
         }
         // Empty string when no token was obtained.
         return access_token;
@@ -115,12 +113,14 @@ public class AccessTokenRequest extends AsyncTask<String, Integer, String> {
     @Override
     protected void onPostExecute(String access_token) {
         mProgress.dismiss();
-        if (access_token != null) {
+        if (access_token != null && !access_token.isEmpty()) {
             GetUserInfoTask getUserInfoTask = new GetUserInfoTask(null);
             getUserInfoTask.execute();
 
             ((AccessTokenHandle) context).startCallback();
 
+        } else {
+            Toast.makeText(context, context.getString(R.string.error_4043), Toast.LENGTH_SHORT).show();
         }
         super.onPostExecute(access_token);
     }

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.briribex.android.animationdesk.HowTo.HowToConstants;
 import com.briribex.android.animationdesk.HowTo.HowToShowcaseView;
 import com.briribex.android.animationdesk.R;
+import com.briribex.android.animationdesk.cloud.apis.GetUserInfoTask;
 import com.briribex.android.animationdesk.cloud.apis.SimpleFuncInterface;
 import com.briribex.android.animationdesk.desktop.MyApplication;
 import com.briribex.android.animationdesk.iaputil.HttpAsyncTaskCallback;
@@ -85,6 +86,13 @@ public class CloudProjectActivity extends KdanAdBaseActivity implements DataSync
 			@Override
 			public void refreshList() {
 				loadList();
+				// the storage line shows the user info read again
+				new GetUserInfoTask(new SimpleFuncInterface() {
+					@Override
+					public void doAfterTaskFinish(Object userInfo) {
+						showStorage();
+					}
+				}).execute();
 			}
 		});
 		findViewById(R.id.getMoreSpaceBlock).setOnClickListener(new View.OnClickListener() {

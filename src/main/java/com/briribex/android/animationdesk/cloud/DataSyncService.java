@@ -761,7 +761,8 @@ public class DataSyncService extends Service {
                 }
 
                 // oldVersion stays 0 when the project is not in Constants.list. In that case there
-                // is nothing remote to delete and completion is sent at once.
+                // is nothing remote to delete, and completion is sent once the cloud list is read
+                // again, so that it lists the project at its version.
                 if(oldVersion != 0){
                     // Delete old version then send MSG_UPLOAD_PROJECT_COMPLETE
                     DeleteAdVersionTask deleteOldVersionTask = new DeleteAdVersionTask(projectId,String.valueOf(oldVersion),new SimpleFuncInterface(){
@@ -784,7 +785,12 @@ public class DataSyncService extends Service {
 
                     deleteOldVersionTask.executeOnExecutor(networkThreadPool);
                 }else{
-                    sentUploadCompleteMessage(projectId);
+                    CloudProjectActivity.loadCloudList(new SimpleFuncInterface() {
+                        @Override
+                        public void doAfterTaskFinish(Object status) {
+                            sentUploadCompleteMessage(projectId);
+                        }
+                    });
                 }
             } catch (IOException ex) {
                 Log.e(TAG, "writeModifyXML fail", ex);
@@ -949,11 +955,21 @@ public class DataSyncService extends Service {
 
                                             // Only a download into a temporary folder needs
                                             // swapping in. The old folder is deleted before the
-                                            // rename, so the rename target is free.
+                                            // rename, so the rename target is free. The store then
+                                            // loads the project from its folder in place of the
+                                            // copy it held.
+                                            KMADStore store = KMADStore.getKMADStore();
+                                            KMAD local = store.findADByTitle(new File(localProjectPath).getName());
+                                            boolean open = local != null && local == store.getCurrentAD();
                                             if (!firstDownload) {
                                                 // replace existing folder and rename temp
+                                                store.deleteAD(local);
                                                 FileUtils.delDir(localProjectPath);
                                                 FileUtils.renameFile(localDownloadPath, localProjectPath);
+                                            }
+                                            KMAD loaded = store.addAD(localProjectPath);
+                                            if (open) {
+                                                store.openAD(loaded);
                                             }
 
                                             sentDownloadCompleteMessage(projectId);

@@ -7,6 +7,7 @@ import android.util.Xml;
 
 import com.crashlytics.android.Crashlytics;
 import com.briribex.android.animationdesk.cloud.ProjectIDCreate;
+import com.briribex.android.animationdesk.cloud.ReadOrWriteXML;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,6 +18,7 @@ import java.io.OutputStream;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -307,7 +309,28 @@ public class KMADStore {
 			Log.e(TAG, "Not able to serialize to XML.", e);
 			return false;
 		}
+		markModified(new File(adObject.getAdPath(), "modify.xml"));
 		return true;
+	}
+
+	/**
+	 * A project that has been in the cloud (it has a modify.xml) is marked as changed since then,
+	 * at the version it had, so that the grid offers the change for upload.
+	 */
+	private void markModified(File modify) {
+		if (!modify.exists()) {
+			return;
+		}
+		ReadOrWriteXML xml = new ReadOrWriteXML();
+		try (InputStream in = new FileInputStream(modify)) {
+			List<String> values = xml.readModifyXML(in);
+			StringWriter writer = new StringWriter();
+			xml.writeModifyXML(new String[] {"true", values.get(1)}, writer);
+			FileUtils.overwriteStringToFile(writer.toString(), modify);
+		}
+		catch (Exception e) {
+			Log.e(TAG, "modify.xml not marked", e);
+		}
 	}
 
 	/**

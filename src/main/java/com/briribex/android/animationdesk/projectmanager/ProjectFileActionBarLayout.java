@@ -290,12 +290,12 @@ public class ProjectFileActionBarLayout extends RelativeLayout{
 						@Override
 						public void doAfterTaskFinish(Object result) {
 								// The task reports an Integer status, and the progress dialog is
-								// closed for every status. Only status 2 goes on to the contest
+								// closed for every status. Status 2 and 3 go on to the contest
 								// dialog.
 								int downloadStatus = (Integer)result;
 							parentActivity.dismissDialog();
-							// status 2: download finished successfully
-							if(downloadStatus == 2){
+							// status 2: download finished successfully; 3: the cached file is current
+							if(downloadStatus == 2 || downloadStatus == 3){
 								parentActivity.currentAlert = new ProjectDialog(getContext()).showContestDialog();
 							}
 						}

@@ -32,7 +32,9 @@ import com.briribex.android.animationdesk.anizone.AnizoneLoginAgain;
 import com.briribex.android.animationdesk.desktop.DeskTop;
 import com.briribex.android.animationdesk.desktop.MyApplication;
 import com.briribex.android.animationdesk.iaputil.IabUtil;
+import com.briribex.android.animationdesk.model.Cofig;
 import com.briribex.android.animationdesk.model.FileUtils;
+import com.briribex.android.animationdesk.model.KMAD;
 import com.briribex.android.animationdesk.model.KMADStore;
 import com.briribex.android.animationdesk.network.NetworkUtil;
 import com.briribex.android.animationdesk.network.SimpleWebViewActivity;
@@ -52,15 +54,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -195,6 +200,14 @@ public class CloudJobsTest {
 
 	@Test
 	public void signInStoresTokensAndUserFolder() throws Exception {
+		// a callback with no code: the sign-in says it failed and the login screen stays usable
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		WebView web = (WebView) login.findViewById(R.id.webViewId);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://app.webview.example:5438/animation_desk/callback?code=");
+		waitFor(() -> app.getString(R.string.error_4043).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(login.isFinishing());
+
 		Accounts.User user = signIn();
 		assertEquals(user, servers.accounts.userOf(tokenInfo().getString("access_token", "")));
 		assertEquals(user.folder, tokenInfo().getString("user_folder_name", ""));
@@ -277,9 +290,13 @@ public class CloudJobsTest {
 	public void downloadFromCloudListGivesTheUploadedProjectAndANewerVersionIsOutOfSync() throws Exception {
 		Accounts.User user = signIn();
 		File dir = project("Walk", "1500000000654321");
-		File xml = new File(dir, "animationdesk.xml"); // the background is open
+		File xml = new File(dir, "animationdesk.xml"); // the background is open; a second frame was never drawn on
 		FileUtils.overwriteStringToFile(new String(Files.readAllBytes(xml.toPath()), "UTF-8")
-				.replace("<speed>", "<backgroundopen>1</backgroundopen><speed>"), xml);
+				.replace("<speed>", "<backgroundopen>1</backgroundopen><speed>")
+				.replace("</frames>", "<frame><repeatcount>1</repeatcount><icon>1700000000005</icon><reflays><layname>1700000000003"
+						+ "</layname><layname>1700000000004</layname></reflays></frame></frames>")
+				.replace("</layers>", "<layer><layimage>1700000000003</layimage><position>0</position><hidden>0</hidden></layer><layer>"
+						+ "<layimage>1700000000004</layimage><position>1</position><hidden>0</hidden></layer></layers>"), xml);
 		byte[] layer = Files.readAllBytes(new File(dir, "1700000000001.png").toPath());
 		Constants.list = new ArrayList<>();
 		android.os.Message upload = MyApplication.getS3ServiceHandler()
@@ -289,6 +306,10 @@ public class CloudJobsTest {
 		upload.sendToTarget();
 		waitFor(() -> servers.dataCenter.projectsOf(user).containsKey("1500000000654321")
 				&& !DataSyncService.isRunningTask("1500000000654321"));
+		// a first upload: once it is reported, the cloud list holds the project at its version
+		waitFor(() -> (app.getString(R.string.upload_success) + ": Walk").equals(ShadowToast.getTextOfLatestToast()));
+		String uploaded = String.valueOf(servers.dataCenter.projectsOf(user).get("1500000000654321").versions.firstKey());
+		assertEquals(uploaded, Constants.list.get(0).get("version"));
 		KMADStore.getKMADStore().deleteAD(KMADStore.getKMADStore().findADByTitle("Walk"));
 		assertFalse(dir.exists());
 
@@ -298,20 +319,29 @@ public class CloudJobsTest {
 		waitFor(() -> new File(dir, "modify.xml").exists() && !DataSyncService.isRunningTask("1500000000654321"));
 		settle();
 		assertArrayEquals(layer, Files.readAllBytes(new File(dir, "1700000000001.png").toPath()));
-		KMADStore.getKMADStore().acquireAllADsFromFile();
-		assertEquals("1500000000654321", KMADStore.getKMADStore().findADByTitle("Walk").getProjectId());
-		assertEquals(1, KMADStore.getKMADStore().findADByTitle("Walk").getBackgroundOpen());
+		KMAD walk = KMADStore.getKMADStore().findADByTitle("Walk"); // the download put it in the store
+		assertEquals("1500000000654321", walk.getProjectId());
+		assertEquals(1, walk.getBackgroundOpen());
+		assertEquals(2, walk.getFramesSize());
 		row(cloud, 0).findViewById(R.id.cloudStatusId).performClick();
 		assertEquals(app.getString(R.string.syn), ShadowToast.getTextOfLatestToast());
 
 		cloudProject(user, "1500000000654321", "Walk", Integer.MAX_VALUE, 10);
 		cloud.findViewById(R.id.refresh_id).performClick();
 		waitFor(() -> String.valueOf(Integer.MAX_VALUE).equals(Constants.list.get(0).get("version")));
+		// the refresh also reads the storage used again, which the upload changed
+		waitFor(() -> ((TextView) cloud.findViewById(R.id.cloud_storage_text)).getText().toString()
+				.startsWith(app.getString(R.string.cloud_storage_used) + ": " + Cofig.noteSizeString(servers.s3.size(user.folder + "/")) + " /"));
 		shadowOf(Looper.getMainLooper()).idle();
 		row(cloud, 0).findViewById(R.id.cloudStatusId).performClick();
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.upload), offer.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
 		assertEquals(app.getString(R.string.download), offer.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+
+		// saved on the desk, the project is marked as changed since the version it came with
+		Robolectric.buildActivity(DeskTop.class, new Intent().putExtra("adName", "Walk")).setup().get()
+				.findViewById(R.id.save_desk_image).performClick();
+		assertEquals(Arrays.asList("true", uploaded), new ReadOrWriteXML().readModifyXML(new FileInputStream(new File(dir, "modify.xml"))));
 	}
 
 	@Test
@@ -402,6 +432,11 @@ public class CloudJobsTest {
 		assertEquals(DeskTop.class.getName(), desk.getComponent().getClassName());
 		assertEquals("My bloom", desk.getStringExtra("adName"));
 		assertTrue(new File(FileUtils.ADFolder, "My bloom/1700000000001.png").isFile());
+
+		// tapped again, the cached topic file is current (the server answers 304) and the dialog opens on it
+		pm.currentAlert.dismiss();
+		button.performClick();
+		waitFor(() -> pm.currentAlert.isShowing());
 	}
 
 	@Test

@@ -61,8 +61,8 @@ public class DownloadS3ObjectTask extends AsyncTask<String, Integer, Integer> {
 
 	@Override
 	protected Integer doInBackground(String... params){
-		// 0 means the file was downloaded or access was denied with 403. -1 means any other
-		// failure.
+		// 0 means the file was downloaded, access was denied with 403, or it is not there (404).
+		// -1 means any other failure.
 		int ret = 0;
 		BufferedInputStream in = null;
 		BufferedOutputStream out = null;
@@ -87,10 +87,11 @@ public class DownloadS3ObjectTask extends AsyncTask<String, Integer, Integer> {
 		    out.flush();
 		} catch (AmazonClientException | IOException ex) {
 			Log.e(TAG, "download " + this.targetS3File + " error: ", ex);
-			// Matched on the message text. A 403 returns the same code as a success, so the
-			// callback cannot tell the two apart.
-			if( ex.getMessage().contains( "Status Code: 403" )){
-				//Permission denied is not treated as a failure
+			// Matched on the message text. A 403 or 404 returns the same code as a success, so the
+			// callback cannot tell them apart.
+			if( ex.getMessage().contains( "Status Code: 403" ) || ex.getMessage().contains( "Status Code: 404" )){
+				//Permission denied is not treated as a failure, nor is a missing file: a layer never
+				//drawn on is not uploaded, and the model reads a missing layer picture as empty
 				ret = 0;
 			}else{
 				ret = -1;
