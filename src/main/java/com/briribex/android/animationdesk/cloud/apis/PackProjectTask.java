@@ -52,7 +52,8 @@ public class PackProjectTask extends AsyncTask<String, Integer, Boolean> {
         try {
             boolean desParentIsExists = desFile.getParentFile().exists();
             if (!desParentIsExists){
-                desParentIsExists = desFile.getParentFile().mkdirs();
+                // another export may make the folder meanwhile, and mkdirs then answers false
+                desParentIsExists = desFile.getParentFile().mkdirs() || desFile.getParentFile().isDirectory();
             }
 
             if (desParentIsExists && srcFile.exists()){
