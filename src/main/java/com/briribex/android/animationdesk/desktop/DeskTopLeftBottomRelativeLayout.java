@@ -259,6 +259,8 @@ public class DeskTopLeftBottomRelativeLayout extends RelativeLayout{
 	 * unchanged but is still stored.
 	 */
 	public void setKMADSpeed(int speed) {
+		// Clears the icon a click set as the image, which would cover the background set here.
+		changeFrameImageView.setImageDrawable(null);
 		try{
 			switch(speed){
 			case 3:

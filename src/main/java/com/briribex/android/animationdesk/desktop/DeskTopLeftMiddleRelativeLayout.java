@@ -101,6 +101,7 @@ public class DeskTopLeftMiddleRelativeLayout extends RelativeLayout{
 			  switch(event.getAction()){
 			    case MotionEvent.ACTION_DOWN:
 			    	isMoved=true;
+			    	isUporDown=0;
 			    	downy=event.getY();
 			    	break;
 			    case MotionEvent.ACTION_MOVE:

@@ -202,21 +202,19 @@ public class FramePlayer extends SurfaceView implements
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        if(bitmap!=null){
-            bitmap.recycle();
-            bitmap=null;
-            System.gc();
-        }
-        
-        
       // Clearing the flag ends the run loop. join then waits for the current pass, up to a 220 ms
-      // sleep plus one draw.
+      // sleep plus one draw, so the bitmap is recycled only once the thread no longer draws it.
       Model.getInstance().isPlaying = false;
       
         try {
             thread.join();
         } catch (InterruptedException e) {
             e.printStackTrace();
+        }
+        if(bitmap!=null){
+            bitmap.recycle();
+            bitmap=null;
+            System.gc();
         }
     }
 

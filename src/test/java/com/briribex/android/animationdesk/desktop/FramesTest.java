@@ -65,6 +65,10 @@ public class FramesTest extends DeskTestBase {
 		assertEquals("3/3", counter());
 		drag(view(R.id.desktop_rolling), 10, 80, 10, 10);
 		assertEquals("2/3", counter());
+		// a tap on the roller turns no frame
+		touch(view(R.id.desktop_rolling), MotionEvent.ACTION_DOWN, 10, 40);
+		touch(view(R.id.desktop_rolling), MotionEvent.ACTION_UP, 10, 40);
+		assertEquals("2/3", counter());
 
 		// the strip: open, jump to the first frame
 		view(R.id.frame_manager_clickView).performClick();

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.SurfaceHolder;
+import android.view.View;
 import android.widget.TextView;
 
 import com.briribex.android.animationdesk.R;
@@ -29,9 +32,21 @@ public class PlaybackTest extends DeskTestBase {
 		return ((TextView) view(R.id.desktop_frame_textview)).getText().toString();
 	}
 
+	private static Bitmap render(View v) {
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		return b;
+	}
+
 	@Test
 	public void playPauseFirstLastLoopAndSpeed() throws Exception {
+		// a speed read from the project replaces the icon that a click showed
+		View speedButton = view(R.id.desktop_changeframe_image);
+		Bitmap shown = render(speedButton);
+		speedButton.performClick();
+		ad().setFrameSpeed(12);
 		nextOrAdd().performClick();
+		assertTrue(shown.sameAs(render(speedButton)));
 		nextOrAdd().performClick();
 		assertEquals("3/3", counter());
 
