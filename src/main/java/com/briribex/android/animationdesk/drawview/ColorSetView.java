@@ -65,6 +65,9 @@ public class ColorSetView extends RelativeLayout {
 	// store color ring slider alpha
 	private float[] desktiopColorRgbAlphaParams = new float[COLOR_CAN_NUM];
 
+	// store the color before the slider darkens it
+	private int[] desktopColorBaseParams = new int[COLOR_CAN_NUM];
+
 	// store color selector margins
 	private MarginParamStore[] desktopColorSelParams = new MarginParamStore[COLOR_CAN_NUM];
 
@@ -191,6 +194,7 @@ public class ColorSetView extends RelativeLayout {
 			desktopGradientSliderParams[i].top = paramsGradientSlider.topMargin;
 
 			desktopColorFilterParams[i] = DrawBrush.getInstance().brushColors[i];
+			desktopColorBaseParams[i] = DrawBrush.getInstance().brushColors[i];
 
 			desktiopColorRgbAlphaParams[i] = 0;
 
@@ -226,6 +230,7 @@ public class ColorSetView extends RelativeLayout {
 		// The slider ratio is saved per can, so reopening the can restores the matte opacity with
 		// initColorSetSelectors.
 		desktiopColorRgbAlphaParams[ColorSelectView.index] = touchAlpha1;
+		desktopColorBaseParams[ColorSelectView.index] = Color.argb(sAlpha, red, green, blue);
 	}
 
 	/**
@@ -239,7 +244,8 @@ public class ColorSetView extends RelativeLayout {
 	}
 
 	private void initLocalColors() {
-		color = DrawBrush.getInstance().brushColors[ColorSelectView.index];
+		// the can's color before the slider darkened it, which the slider darkens again
+		color = desktopColorBaseParams[ColorSelectView.index];
 		red = Color.red(color);
 		green = Color.green(color);
 		blue = Color.blue(color);
@@ -294,8 +300,7 @@ public class ColorSetView extends RelativeLayout {
 		desktopColorOriginal.setColorFilter(new PorterDuffColorFilter(color,
 				PorterDuff.Mode.SRC_ATOP));
 		getColorChangeBack().setPaintCansAlpha(color);
-		// From here on, the gradient slider darkens the picked ring color instead of
-		// ColorSelectView.currentColor.
+		// From here on, the gradient slider darkens the picked ring color.
 		flag = true;
 	}
 
@@ -380,7 +385,7 @@ public class ColorSetView extends RelativeLayout {
 				int red_slider;
 				int green_slider;
 				int blue_slider;
-				// Before any ring pick, the slider darkens ColorSelectView.currentColor and takes
+				// Before any ring pick, the slider darkens the can's undarkened color and takes
 				// its alpha as well.
 				if (flag) {
 					// Each channel is scaled by 1 - touchAlpha1 and alpha is kept. For example,
@@ -390,7 +395,7 @@ public class ColorSetView extends RelativeLayout {
 					blue_slider = (int) (blue * (1 - touchAlpha1));
 
 				} else {
-					int currentColor = ColorSelectView.currentColor;
+					int currentColor = color;
 					int currentRed = Color.red(currentColor);
 					int currentGreen = Color.green(currentColor);
 					int currentBlue = Color.blue(currentColor);

@@ -26,7 +26,7 @@ public class DrawSetView extends RelativeLayout {
 	private int maxSize = 100, minSize = 4;
 	private int size, currentPen, opacity;
 	/**
-	 * Last touch Y, shared by all three drag listeners. Each listener resets it on ACTION_DOWN.
+	 * Touch Y that steps are counted from, shared by all three drag listeners. Each resets it on DOWN.
 	 */
 	private float movey;
 	private Context context;
@@ -62,9 +62,9 @@ public class DrawSetView extends RelativeLayout {
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					// the paint bucket (type 6) shows its tolerance instead of a brush size
+					// the paint bucket (type 6) shows its tolerance (0..255) on the size scale instead
 					if (DrawBrush.getInstance().getBrushType() == 6) {
-						size = DrawBrush.getInstance().getPaintBucketTolerance()[0];
+						size = (int) Math.round(DrawBrush.getInstance().getPaintBucketTolerance()[0] / 2.55);
 					} else {
 						size = DrawBrush.getInstance().getBrushSize();
 					}
@@ -77,8 +77,8 @@ public class DrawSetView extends RelativeLayout {
 
 					float sizeMovey = event.getY();
 					// Each 3 px of drag changes the size by 1, and dragging upward increases it: y
-					// going from 100 to 91 adds 3. Because movey advances on every event, moves
-					// under 3 px per event change nothing.
+					// going from 100 to 91 adds 3. movey advances only by the whole steps taken, so
+					// slow moves add up.
 					size -= (int) ((sizeMovey - movey) / 3);
 					// Keeps the value within minSize..maxSize, that is 4 to 100.
 					if (size > maxSize) {
@@ -89,7 +89,7 @@ public class DrawSetView extends RelativeLayout {
 					sizeSetView.setSize(size);
 					getDrawCallBack().sizeSetTouchMove(size);
 					DrawBrush.getInstance().setBrushSize(size);
-					movey = sizeMovey;
+					movey += (int) ((sizeMovey - movey) / 3) * 3;
 					Log.d("-----------------------", "move");
 					break;
 				case MotionEvent.ACTION_UP:
@@ -136,7 +136,7 @@ public class DrawSetView extends RelativeLayout {
 					} else if (opacity < 1) {
 						opacity = 1;
 					}
-					movey = opacityMovey;
+					movey += (int) ((opacityMovey - movey) / 3) * 3;
 					DrawBrush.getInstance().setBrushOpacity(opacity);
 					opacitySetView.setOpacity(opacity);
 					getDrawCallBack().opacitySetTouchMove(opacity);

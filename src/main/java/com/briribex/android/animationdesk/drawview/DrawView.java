@@ -208,7 +208,7 @@ public class DrawView extends View
 					touchPaint = drawPaint;
 
 				} else {
-					eraserPaint.setAlpha((int) opacity);
+					eraserPaint.setAlpha(alpha);
 					touchPaint = eraserPaint;
 				}
 
@@ -337,7 +337,7 @@ public class DrawView extends View
 							count=1;
 							break;
 						}
-						if (secondClick - firstClick < 600)
+						if (secondClick - firstClick <= 600)
 						{
 							scaleViewCallBack.recoverCallback();
 							count = 0;
@@ -533,7 +533,7 @@ public class DrawView extends View
 
 		int height = bitmap.getHeight();
 		Matrix matrix = new Matrix();
-		matrix.setScale(768/height, 1024/height);
+		matrix.setScale(1024f/bitmap.getWidth(), 768f/height);
 		drawCanvas.drawBitmap(bitmap, matrix, null);
 	}
 

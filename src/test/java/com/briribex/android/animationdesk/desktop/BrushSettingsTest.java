@@ -67,5 +67,16 @@ public class BrushSettingsTest extends DeskTestBase {
 		assertEquals(can3, DrawBrush.getInstance().brushColors[2]);
 		drag(drawView(), 500, 500, 800, 500);
 		assertEquals(can3 | 0xFF000000, pixel(650, 500) | 0xFF000000);
+
+		// the slider darkens a ring colour once, also when the palette is opened again
+		touch(ring, MotionEvent.ACTION_MOVE, ring.getWidth() / 4, ring.getHeight() / 2);
+		View gradient = view(R.id.desktop_gradient);
+		touch(gradient, MotionEvent.ACTION_MOVE, 10, gradient.getHeight() / 2);
+		int darkened = DrawBrush.getInstance().brushColors[2];
+		desk.onBackPressed();
+		view(R.id.paint_cans_matte03).performClick();
+		view(R.id.paint_cans_matte03).performClick();
+		touch(gradient, MotionEvent.ACTION_MOVE, 10, gradient.getHeight() / 2);
+		assertEquals(darkened, DrawBrush.getInstance().brushColors[2]);
 	}
 }
