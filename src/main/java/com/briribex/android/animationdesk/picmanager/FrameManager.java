@@ -199,6 +199,8 @@ public class FrameManager extends ViewGroup {
 						bm = FileUtils.copyBitmap(view.getDrawingCache());
 						beginDrag(bm, view);
 					} catch (FileUtils.BitmapTooBigForMemoryException e) {
+						isMoveItem = false;
+						view.setAlpha(1.0f);
 						e.logException();
 					}
 				}

@@ -117,8 +117,8 @@ public class ImageAdapter extends BaseAdapter {
 		}
 
 		KMAD ad = KMADStore.getKMADStore().getCurrentAD();
-		// icon stays null when the frame bitmap is too large. The picture is then not set, and a
-		// recycled cell keeps the image it had before.
+		// icon stays null when the frame has no icon or it is too large. The picture is then
+		// cleared, so a recycled cell does not keep the image it had before.
 		try {
             icon = ad.getFrame(position).getFrameIcon();
         } catch (BitmapTooBigForMemoryException e) {
@@ -139,8 +139,7 @@ public class ImageAdapter extends BaseAdapter {
 				}
 			}
 			if(position == reFreshIndex) {
-				if(icon != null)
-					holder.pic.setImageDrawable(new BitmapDrawable(mContext.getResources(), icon));
+				holder.pic.setImageDrawable(icon != null ? new BitmapDrawable(mContext.getResources(), icon) : null);
 			}
 			isSelect = false;
 		}
@@ -193,8 +192,7 @@ public class ImageAdapter extends BaseAdapter {
 				holder.forView.setVisibility(View.INVISIBLE);
 				holder.midView.setVisibility(View.INVISIBLE);
 			}
-			if(icon != null)
-				holder.pic.setImageDrawable(new BitmapDrawable(mContext.getResources(), icon));
+			holder.pic.setImageDrawable(icon != null ? new BitmapDrawable(mContext.getResources(), icon) : null);
 			holder.text.setText(String.valueOf(ad.getFrame(position).getFrameNum()));
 		}
 		return convertView;
