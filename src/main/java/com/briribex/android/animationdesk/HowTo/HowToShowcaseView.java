@@ -248,9 +248,9 @@ public class HowToShowcaseView implements OnShowcaseEventListener, View.OnClickL
 		textView.setTextAppearance(activity,
 				android.R.style.TextAppearance_Medium);
 
-		titleView.setTextSize(activity.getResources().getDimension(
+		titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(
 				R.dimen.showcaseView_title));
-		textView.setTextSize(activity.getResources().getDimension(
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(
 				R.dimen.showcaseView_text));
 		textView.setTextColor(activity.getResources().getColor(
 				R.color.sv_textColor));

@@ -141,7 +141,7 @@ public class ProjectFileActionBarLayout extends RelativeLayout{
 		ScreenSize.shareScreenSize().matchSize(contestImageViewParams, 94, 78);
 		if(RemoteDataManager.isDuringContest){
 			contestImageView.setVisibility(VISIBLE);
-			String iconUrl = RemoteDataManager.getInstance().getContestIconUrl().replace("https://", "http://");
+			String iconUrl = RemoteDataManager.getInstance().getContestIconUrl();
 			try {
 				Picasso.with(context).load(iconUrl).into(contestImageView);
 			} catch (Exception e) {

@@ -372,6 +372,7 @@ public class ProjectFileAdapter extends BaseAdapter {
             return;
         }
         read = null;
+        readVersionlist = null;
         try {
             read = new FileInputStream(FileUtils.getADResourcePath() + KMADStore.getKMADStore().getTitle(position) + "/modify.xml");
             ReadOrWriteXML readOrWriteXML = new ReadOrWriteXML();

@@ -76,7 +76,7 @@ public class ProjectPopupWindowLayout extends RelativeLayout
 		// any other type leaves the image unset.
 		if (imageId instanceof String)
 		{
-			String iconUrl = ((String) imageId).replace("https://", "http://");
+			String iconUrl = (String) imageId;
 
 			Picasso.with(context).load(iconUrl).placeholder(R.drawable.menu_anizone).into(imageView);
 		}

@@ -109,9 +109,8 @@ public class SaveToAlbum {
 			if("true".equals(str)){
 				// The file copy runs here, on the handler's thread, not on the worker thread.
 				meg=exportVideoToAlbum();
-				// With the flag set, no message is shown when encoding succeeded, even if the
-				// album copy failed.
-				if(flag){
+				// With the flag set, no message is shown when the video reached the album.
+				if(flag&&!context.getString(R.string.export_faile).equals(meg)){
 					callBack.dismissDialog();
 					return;
 				}

@@ -16,6 +16,7 @@ import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 public class DeskTourTest extends DeskTestBase {
 
@@ -53,6 +54,15 @@ public class DeskTourTest extends DeskTestBase {
 		Tour tour = new Tour(desk);
 		tour.tap(R.string.showcase_button_skip);
 		assertFalse(tour.sv.isShowing());
+	}
+
+	@Test
+	@Config(qualifiers = "+xhdpi")
+	public void tourTextKeepsItsPixelSizeOnADenseScreen() {
+		java.util.ArrayList<View> titles = new java.util.ArrayList<>();
+		new Tour(desk).sv.findViewsWithText(titles, desk.getString(R.string.desk_tour_title), View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(desk.getResources().getDimension(R.dimen.showcaseView_title),
+				((android.widget.TextView) titles.get(0)).getTextSize(), 0.5f);
 	}
 
 	@Test

@@ -420,9 +420,14 @@ public class CloudJobsTest {
 	@Test
 	public void contestButtonOpensTheTopicProjectOnTheDesk() throws Exception {
 		contest();
+		java.io.ByteArrayOutputStream icon = new java.io.ByteArrayOutputStream();
+		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, icon);
+		servers.files.put("/contest/e.png", "image/png", icon.toByteArray());
+		System.setProperty("http.proxyPort", "1"); // cleartext reaches no server, as on a current device
 		ProjectManager pm = Robolectric.buildActivity(ProjectManager.class).setup().get();
 		View button = pm.findViewById(R.id.generateContestProject);
 		assertEquals(View.VISIBLE, button.getVisibility());
+		waitFor(() -> ((android.widget.ImageView) button).getDrawable() != null); // the icon, fetched over TLS
 		button.performClick();
 		waitFor(() -> pm.currentAlert != null && pm.currentAlert.isShowing());
 		((EditText) pm.currentAlert.findViewById(R.id.project_editname)).setText("My bloom");

@@ -22,6 +22,7 @@ import android.widget.ListView;
 
 import com.briribex.android.animationdesk.HowTo.HowToConstants;
 import com.briribex.android.animationdesk.R;
+import com.briribex.android.animationdesk.cloud.Constants;
 import com.briribex.android.animationdesk.cloud.DataSyncService;
 import com.briribex.android.animationdesk.desktop.DeskTop;
 import com.briribex.android.animationdesk.model.FileUtils;
@@ -64,6 +65,8 @@ public class ProjectManagerTest {
 		KMADStore.getKMADStore().clear();
 		KMADStore.getKMADStore().openAD(null);
 		FileUtils.delDir(FileUtils.AnimationFodler);
+		Constants.list = new java.util.ArrayList<>();
+		ProjectManager.status = false;
 	}
 
 	/** A one-frame project on storage whose first frame's thumbnail is a solid colour. */
@@ -258,6 +261,26 @@ public class ProjectManagerTest {
 		File exports = new File(FileUtils.ADExportFolder);
 		waitFor(() -> exports.list() != null && exports.list().length == 2);
 		assertEquals(0, KMADStore.getKMADStore().findADByTitle("D").getState());
+	}
+
+	@Test
+	public void cloudStateOfAProjectWithoutModifyXmlIsNotTakenFromTheRowBefore() throws Exception {
+		project("Walk", Color.RED);
+		project("Run", Color.BLUE);
+		for (String id : new String[] {"idWalk", "idRun"}) {
+			Constants.list.add(new java.util.HashMap<>(java.util.Map.of("project_id", id, "version", "3")));
+		}
+		ProjectManager.status = true;
+		ProjectManager pm = start(null);
+		String first = KMADStore.getKMADStore().getTitle(0), second = KMADStore.getKMADStore().getTitle(1);
+		FileUtils.overwriteStringToFile("<plist><array><modify>false</modify><version>3</version></array></plist>",
+				new File(FileUtils.ADFolder, first + "/modify.xml"));
+		pm.projectFileAdaper.notifyDataSetChanged();
+		idle();
+
+		cell(pm, second).cloudStatus.performClick();
+		idle();
+		assertEquals(app.getString(R.string.ismatch), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
