@@ -53,6 +53,7 @@ public class GainMemberInfo extends AsyncTask<String, Integer, Integer> {
 		} catch (IOException | NoSuchAlgorithmException | KeyManagementException | JSONException exception) {
 			//error connecting to the Internet?
 			Log.e(TAG, "Got exception in doInBackground(): ", exception);
+			responseStatus = -1;
 		} finally {
 			try {
 				if (in != null) {

@@ -194,9 +194,10 @@ public class ProjectInfoAdapter extends BaseAdapter{
 		// read localAd projectId
 		boolean check =false;
 		InputStream inputStream = null;
-		try{
-			String []name = FileUtils.getAllProjectName();
-			for(int i = 0; i<name.length; i++){
+		String []name = FileUtils.getAllProjectName();
+		for(int i = 0; i<name.length; i++){
+			// each project's file is read and closed on its own, so one that cannot be read is skipped
+			try{
 				String filePath = name[i];
 				inputStream = new FileInputStream(FileUtils.getADResourcePath()+filePath+"/animationdesk.xml");
 				
@@ -210,14 +211,14 @@ public class ProjectInfoAdapter extends BaseAdapter{
 				}
 				
 				
-			}
-		}catch (Exception e) {
-			Log.e(TAG,"read project id fail",e);
-		}finally{
-			if(inputStream!=null){
-				try {
-					inputStream.close();
-				} catch (IOException e) {
+			}catch (Exception e) {
+				Log.e(TAG,"read project id fail",e);
+			}finally{
+				if(inputStream!=null){
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 		}
@@ -239,7 +240,7 @@ public class ProjectInfoAdapter extends BaseAdapter{
 				ReadOrWriteXML readOrWriteXML = new ReadOrWriteXML();
 				readModifylist  = readOrWriteXML.readModifyXML(inputStream);
 			}catch (Exception e) {
-				
+				readModifylist = null;
 			}finally{
 				if(inputStream!=null){
 					try {

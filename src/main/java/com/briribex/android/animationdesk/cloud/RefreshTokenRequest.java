@@ -110,6 +110,7 @@ public class RefreshTokenRequest extends AsyncTask<String, Integer, String> {
                 startTime = Cofig.getTime() + expires_in;
             } catch (JSONException e) {
                 e.printStackTrace();
+                return;
             }
 
             Log.v(TAG, "expires_in: " + expires_in);
@@ -137,7 +138,8 @@ public class RefreshTokenRequest extends AsyncTask<String, Integer, String> {
     }
 
     /**
-     * Receives true after the tokens have been saved. It is never called when result is null.
+     * Receives true after the tokens have been saved. It is never called when result is null or
+     * lacks a token field.
      */
     public interface RefreshTokenRequestHolderBack {
         void getFreshToken(boolean flag);

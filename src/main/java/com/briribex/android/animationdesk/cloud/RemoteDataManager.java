@@ -189,7 +189,8 @@ public class RemoteDataManager {
 
         // Outside the contest duration the cached files are cleared.
         if (contestMeta != null) {
-            // Get contest topic file metadata for future usage.
+            // Get contest topic file metadata for future usage. A topic of earlier data is dropped.
+            contestTopic = null;
             boolean isDuration = isContestDuration(contestMeta);
             if (isDuration) {
                 HashMap<String, AnizoneContestData.TopicFileData> allContestTopic =

@@ -501,7 +501,8 @@ public class XmlUtil {
 						frames=null;
 					}else if(name3.equals("frame")){
 						if(frame!=null){
-							frames.add(frame);
+							// a frame of the temporary frames section goes to that list
+							(tempframes!=null?tempframes:frames).add(frame);
 							frame=null;
 						}
 						if(istemp){
@@ -509,7 +510,7 @@ public class XmlUtil {
 							istemp=false;
 							tempframe=null;
 						}
-					}else if(name3.equals("tempframe")){
+					}else if(name3.equals("tempframes")){
 						bean.setTempframes(tempframes);
 						tempframes=null;
 					}else if(name3.equals("layers")){

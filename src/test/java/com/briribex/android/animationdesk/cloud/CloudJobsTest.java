@@ -18,6 +18,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -70,6 +71,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.Accounts;
 import standin.DataCenter;
@@ -296,7 +299,9 @@ public class CloudJobsTest {
 				.replace("</frames>", "<frame><repeatcount>1</repeatcount><icon>1700000000005</icon><reflays><layname>1700000000003"
 						+ "</layname><layname>1700000000004</layname></reflays></frame></frames>")
 				.replace("</layers>", "<layer><layimage>1700000000003</layimage><position>0</position><hidden>0</hidden></layer><layer>"
-						+ "<layimage>1700000000004</layimage><position>1</position><hidden>0</hidden></layer></layers>"), xml);
+						+ "<layimage>1700000000004</layimage><position>1</position><hidden>0</hidden></layer></layers>")
+				.replace("<layers>", "<tempframes><frame><repeatcount>2</repeatcount><icon>1700000000000</icon><reflays><layname>"
+						+ "1700000000001</layname><layname>1700000000002</layname></reflays></frame></tempframes><layers>"), xml);
 		byte[] layer = Files.readAllBytes(new File(dir, "1700000000001.png").toPath());
 		Constants.list = new ArrayList<>();
 		android.os.Message upload = MyApplication.getS3ServiceHandler()
@@ -310,6 +315,8 @@ public class CloudJobsTest {
 		waitFor(() -> (app.getString(R.string.upload_success) + ": Walk").equals(ShadowToast.getTextOfLatestToast()));
 		String uploaded = String.valueOf(servers.dataCenter.projectsOf(user).get("1500000000654321").versions.firstKey());
 		assertEquals(uploaded, Constants.list.get(0).get("version"));
+		assertTrue(new String(servers.s3.get(user.folder + "/1500000000654321/" + uploaded + "/Project.plist"), "UTF-8")
+				.contains("<key>temporarysArray</key><array><dict><key>IconName</key><string>1700000000000</string>"));
 		KMADStore.getKMADStore().deleteAD(KMADStore.getKMADStore().findADByTitle("Walk"));
 		assertFalse(dir.exists());
 
@@ -356,6 +363,81 @@ public class CloudJobsTest {
 		assertFalse(old.equals(fresh));
 		assertEquals(user, servers.accounts.userOf(fresh));
 		assertTrue(tokenInfo().getLong("startTime", 0) > System.currentTimeMillis() / 1000);
+	}
+
+	/** Has the stand-in of these hosts answer every request so; the flag is set once it has answered. */
+	private AtomicBoolean answer(int status, String body, String... hosts) throws Exception {
+		java.lang.reflect.Field handlers = StandInServers.class.getDeclaredField("handlers");
+		handlers.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		java.util.Map<String, StandInServers.Handler> map = (java.util.Map<String, StandInServers.Handler>) handlers.get(servers);
+		AtomicBoolean answered = new AtomicBoolean();
+		for (String host : hosts) {
+			map.put(host, r -> {
+				answered.set(true);
+				return body.startsWith("{") ? StandInServers.Response.json(status, body) : StandInServers.Response.text(status, body);
+			});
+		}
+		return answered;
+	}
+
+	/** Waits for the answer and the background tasks, then the screens take their results. */
+	private void waitForTasks(AtomicBoolean answered) throws Exception {
+		waitFor(() -> answered.get() && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void anErrorReplyToTheUserInfoKeepsTheStoredUserInfo() throws Exception {
+		Accounts.User user = signIn();
+		CloudProjectActivity cloud = openCloudList(0);
+		AtomicBoolean answered = answer(401, "{\"status\":401,\"message\":\"expired\"}", "datacenter.example"); // no data
+		cloud.findViewById(R.id.refresh_id).performClick();
+		waitForTasks(answered);
+		assertEquals(user.folder, Constants.PICTURE_NAME);
+		assertEquals(user.folder, tokenInfo().getString("user_folder_name", ""));
+	}
+
+	@Test
+	public void aRefreshAnsweredWithNoTokensKeepsTheStoredTokens() throws Exception {
+		signIn();
+		String refresh = tokenInfo().getString("refresh_token", "");
+		tokenInfo().edit().putLong("startTime", System.currentTimeMillis() / 1000 - 1).commit();
+		AtomicBoolean answered = answer(200, "<html>Sign in to the network</html>", "auth.example");
+		Robolectric.buildActivity(CloudProjectActivity.class).setup();
+		waitForTasks(answered);
+		assertEquals(refresh, tokenInfo().getString("refresh_token", ""));
+	}
+
+	@Test
+	public void anUnreadableMemberInfoOpensNoSharePanel() throws Exception {
+		signIn();
+		project("Walk", "1500000000777777");
+		KMADStore.getKMADStore().openAD(KMADStore.getKMADStore().findADByTitle("Walk"));
+		DeskTop desk = Robolectric.buildActivity(DeskTop.class, new Intent().putExtra("adName", "Walk")).setup().get();
+		AtomicBoolean answered = answer(200, "<html>Sign in to the network</html>", "auth.example");
+		ListView share = (ListView) ((android.widget.PopupWindow) shareMenu(desk)).getContentView();
+		share.performItemClick(share.getAdapter().getView(1, null, share), 1, 1);
+		waitForTasks(answered);
+		assertNull(desk.findViewById(R.id.anizone_login_again));
+	}
+
+	@Test
+	public void aLocalProjectWithNoModifyFileIsOutOfSync() throws Exception {
+		Accounts.User user = signIn();
+		project("Walk", "1500000000111111");
+		project("Run", "1500000000222222"); // never synced here: no modify.xml
+		FileUtils.overwriteStringToFile("<plist><array><modify>false</modify><version>1700000000</version></array></plist>",
+				new File(FileUtils.ADFolder, "Walk/modify.xml"));
+		cloudProject(user, "1500000000111111", "Walk", 1700000000, 10);
+		cloudProject(user, "1500000000222222", "Run", 1700000000, 10);
+		CloudProjectActivity cloud = openCloudList(2);
+		for (int i = 0; i < 2; i++) {
+			boolean walk = Constants.list.get(i).get("project_name").equals("Walk");
+			ShadowToast.reset();
+			row(cloud, i).findViewById(R.id.cloudStatusId).performClick();
+			assertEquals(walk, app.getString(R.string.syn).equals(ShadowToast.getTextOfLatestToast()));
+		}
 	}
 
 	@Test

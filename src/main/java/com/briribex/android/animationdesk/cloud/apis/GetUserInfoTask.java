@@ -88,9 +88,9 @@ public class GetUserInfoTask extends AsyncTask<String, Integer, Integer>
 	protected void onPostExecute(Integer arg0){
 		//update the constants picture name
 		//update SharedPreferences user info
-		if( result != null && !"".equals( result.getUserFolderName() ) ) {
-			// An empty folder name leaves the earlier PICTURE_NAME and stored user info unchanged.
-			// A failed request never overwrites them.
+		if( result != null && result.getUserFolderName() != null && !"".equals( result.getUserFolderName() ) ) {
+			// An empty or missing folder name (a reply with no data, such as an error) leaves the
+			// earlier PICTURE_NAME and stored user info unchanged.
 			Constants.PICTURE_NAME = result.getUserFolderName();
 			SharedPreferences pref = MyApplication.getContext().getSharedPreferences("tokenInfo",
 					Context.MODE_PRIVATE);
