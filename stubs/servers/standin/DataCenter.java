@@ -24,7 +24,7 @@ public class DataCenter implements StandInServers.Handler {
 	public static class Project {
 		public final String id;
 		public String name;
-		/** Version to [created at, size in bytes]. */
+		/** Version to [created at, size in bytes, size its upload mission announced]. */
 		public final TreeMap<Integer, Object[]> versions = new TreeMap<>();
 
 		public Project(String id) {
@@ -34,12 +34,13 @@ public class DataCenter implements StandInServers.Handler {
 
 	static class Mission {
 		final Accounts.User user;
-		final String projectId;
+		final String projectId, size;
 		boolean open = true;
 
-		Mission(Accounts.User user, String projectId) {
+		Mission(Accounts.User user, String projectId, String size) {
 			this.user = user;
 			this.projectId = projectId;
+			this.size = size;
 		}
 	}
 
@@ -109,7 +110,7 @@ public class DataCenter implements StandInServers.Handler {
 				return reply(422, "project_id is required", new LinkedHashMap<>());
 			}
 			int id = missionIds.incrementAndGet();
-			missions.put(id, new Mission(user, projectId));
+			missions.put(id, new Mission(user, projectId, r.param("project_size")));
 			Map<String, Object> data = new LinkedHashMap<>();
 			data.put("mission_id", id);
 			data.put("url_token", Accounts.newId());
@@ -130,7 +131,7 @@ public class DataCenter implements StandInServers.Handler {
 			p.name = r.param("project_name");
 			String created = r.param("project_created_at");
 			p.versions.put(Integer.valueOf(version), new Object[] {created == null || created.isEmpty()
-					? isoTime(System.currentTimeMillis()) : created.replace(' ', 'T') + "Z", s3.size(prefix)});
+					? isoTime(System.currentTimeMillis()) : created.replace(' ', 'T') + "Z", s3.size(prefix), m.size});
 			return reply(200, "OK", new LinkedHashMap<>());
 		} else if (key.equals("DELETE /app_files/delete_ad_version")) {
 			Project p = own.get(String.valueOf(r.param("project_id")));

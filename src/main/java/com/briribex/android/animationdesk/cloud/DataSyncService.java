@@ -245,6 +245,13 @@ public class DataSyncService extends Service {
                                 }
                             });
                         }
+
+                        @Override
+                        public void refreshFail() {
+                            Message msgFail = obtainMessage(MSG_DOWNLOAD_PROJECT_FAILED);
+                            msgFail.setData(dlStartbMsg);
+                            sendMessage(msgFail);
+                        }
                     });
                     break;
 
@@ -294,6 +301,11 @@ public class DataSyncService extends Service {
                                 }
                             });
 
+                        }
+
+                        @Override
+                        public void refreshFail() {
+                            sentUploadFailMessage(ulStartLocalProjectId);
                         }
                     });
 
@@ -589,9 +601,9 @@ public class DataSyncService extends Service {
         }
 
         /**
-         * Fetches temporary credentials and replaces the shared static client. The callback runs
-         * only when the reply is a credentials response and a client was built. Otherwise nothing
-         * further is signalled.
+         * Fetches temporary credentials and replaces the shared static client. The callback's
+         * refreshSuccess runs when the reply is a credentials response and a client was built,
+         * and its refreshFail otherwise.
          */
         private void updateS3Client(final refreshS3Client callback) {
             GetAwsAccessCredentialsTask getAwsAccessCredentialsTask = new GetAwsAccessCredentialsTask(new SimpleFuncInterface() {
@@ -603,6 +615,8 @@ public class DataSyncService extends Service {
                         
                         if(callback != null && s3Client != null)
                             callback.refreshSuccess();
+                    }else if(callback != null){
+                        callback.refreshFail();
                     }
                 }
             });
@@ -623,7 +637,8 @@ public class DataSyncService extends Service {
         /**
          * Upload sequence: convert the XML to a plist, open an upload mission, upload every file
          * in the folder to user/projectId/version/, close the mission, then record the new
-         * version. Any early return sends no result message.
+         * version. A refused mission sends a failure; an early return before it sends no result
+         * message.
          */
         private void uploadWholeProject(final String projectName, final String projectId) {
             final String localProjectPath = FileUtils.getADResourcePath()+projectName;
@@ -654,12 +669,15 @@ public class DataSyncService extends Service {
                     @Override
                     public void doAfterTaskFinish(Object fileInfo) {
                         if(fileInfo == null || !(fileInfo instanceof KdanReplyData.MissonsResponse)){
+                            sentUploadFailMessage(projectId);
                             return ;
                         }
                         final KdanReplyData.MissonsResponse missionResult = (KdanReplyData.MissonsResponse)fileInfo;
-                        // Mission id 0 is treated as no mission and ends the upload.
-                        if(missionResult.getMissionId() == 0)
+                        // Mission id 0 is treated as no mission and fails the upload.
+                        if(missionResult.getMissionId() == 0) {
+                            sentUploadFailMessage(projectId);
                             return ;
+                        }
                         final String versionName = Constants.getVersion();
                         String destinS3Folder = Constants.getUserFolderName()+ "/" + projectId+"/"+versionName+"/";
                         if(s3Client != null){
@@ -828,7 +846,10 @@ public class DataSyncService extends Service {
         }
 
         private long getProjectSize(File projectFolder) {
-            return projectFolder.length();
+            long size = 0;
+            for (File file : projectFolder.listFiles())
+                size += file.length();
+            return size;
         }
 
         /**
@@ -1153,10 +1174,11 @@ public class DataSyncService extends Service {
     }
 
     /**
-     * Callback run once a usable S3 client exists.
+     * Callback run once a usable S3 client exists, or once the credential request has failed.
      */
     private interface  refreshS3Client{
         void refreshSuccess();
+        void refreshFail();
     }
 
     public final class DataSyncBinder extends Binder {

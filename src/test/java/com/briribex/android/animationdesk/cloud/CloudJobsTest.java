@@ -29,7 +29,12 @@ import android.widget.TextView;
 import com.briribex.android.animationdesk.HowTo.HowToConstants;
 import com.briribex.android.animationdesk.HowTo.Tour;
 import com.briribex.android.animationdesk.R;
+import com.amazonaws.auth.BasicSessionCredentials;
+import com.amazonaws.regions.Region;
+import com.amazonaws.regions.Regions;
+import com.amazonaws.services.s3.AmazonS3Client;
 import com.briribex.android.animationdesk.anizone.AnizoneLoginAgain;
+import com.briribex.android.animationdesk.cloud.apis.UploadS3ObjectTask;
 import com.briribex.android.animationdesk.desktop.DeskTop;
 import com.briribex.android.animationdesk.desktop.MyApplication;
 import com.briribex.android.animationdesk.iaputil.IabUtil;
@@ -76,6 +81,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.Accounts;
 import standin.DataCenter;
+import standin.S3;
 import standin.StandInServers;
 import standin.StandInServersRule;
 import standin.VideoPortal;
@@ -282,11 +288,45 @@ public class CloudJobsTest {
 		}
 		assertNotNull(servers.s3.get(prefix + "Project.plist"));
 		assertTrue(servers.s3.keys(user.folder + "/1500000000123456/1000/").isEmpty());
+		assertEquals(String.valueOf(servers.s3.size(prefix)), cloud.versions.firstEntry().getValue()[2]); // the size the mission announced
 		waitFor(() -> (app.getString(R.string.upload_success) + ": Walk").equals(ShadowToast.getTextOfLatestToast()));
 		settle();
 
 		((ProjectViewHolder) pm.projectGridView.getChildAt(0).getTag()).cloudStatus.performClick();
 		assertEquals(app.getString(R.string.syn), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void anUploadTheServersRefuseIsReportedAndFreesTheProject() throws Exception {
+		signIn();
+		project("Walk", "1500000000222222");
+		servers.accounts.expire(tokenInfo().getString("access_token", ""));
+		java.lang.reflect.Field s3Client = DataSyncService.class.getDeclaredField("s3Client");
+		s3Client.setAccessible(true);
+		// refused first the S3 credentials, then, with a session from before, the upload mission
+		for (Object session : new Object[] {null, new AmazonS3Client(new BasicSessionCredentials("id", "key", "token"))}) {
+			s3Client.set(null, session);
+			ShadowToast.reset();
+			android.os.Message upload = MyApplication.getS3ServiceHandler().obtainMessage(DataSyncService.MSG_UPLOAD_PROJECT_START);
+			upload.getData().putString("projectName", "Walk");
+			upload.getData().putString("projectId", "1500000000222222");
+			upload.sendToTarget();
+			waitFor(() -> (app.getString(R.string.upload_failed) + ": Walk").equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(DataSyncService.isRunningTask("1500000000222222"));
+		}
+	}
+
+	@Test
+	public void aFileTheStorageRefusesIsAFailedUpload() throws Exception {
+		File dir = project("Walk", "1500000000333333");
+		S3.Credentials other = servers.s3.issue("u2"); // a session for another user's folder
+		AmazonS3Client client = new AmazonS3Client(new BasicSessionCredentials(other.accessKeyId, other.secretAccessKey, other.sessionToken));
+		client.setRegion(Region.getRegion(Regions.US_EAST_1));
+		Object[] result = {null};
+		new UploadS3ObjectTask(client, "u1/1500000000333333/1/", dir.getPath(), "animationdesk.xml", r -> result[0] = r).execute();
+		waitFor(() -> result[0] != null);
+		assertEquals(-1, result[0]);
+		assertTrue(servers.s3.keys("u1/").isEmpty());
 	}
 
 	@Test

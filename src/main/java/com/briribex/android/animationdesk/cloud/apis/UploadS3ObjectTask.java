@@ -45,10 +45,7 @@ public class UploadS3ObjectTask extends AsyncTask<String, Integer, Integer> {
 			s3Client.putObject(mPutObjectRequest);
 		} catch (AmazonClientException e) {
 			Log.e(TAG, "Upload " + localUploadFile + " error: ", e);
-			// a 403 response is not treated as a failure
-			if (!e.getMessage().contains("Status Code: 403")) {
-				return -1;
-			}
+			return -1;
 		}
 
 		return 0;
