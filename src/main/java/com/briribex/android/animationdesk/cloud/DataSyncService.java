@@ -42,6 +42,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Writer;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -105,9 +106,9 @@ public class DataSyncService extends Service {
     /**
      * Project id mapped to the running function name. It is static, so it is shared across service
      * instances. A project present here is treated as busy: download and upload starts are dropped
-     * for it, and isRunningTask reports it.
+     * for it, and isRunningTask reports it. It is synchronized, as the UI thread reads it.
      */
-    private static HashMap<String, String> DataSyncTasksList = new HashMap<>();// project id, function name
+    private static Map<String, String> DataSyncTasksList = Collections.synchronizedMap(new HashMap<String, String>());// project id, function name
 
     @Override
     public void onCreate() {
@@ -131,10 +132,11 @@ public class DataSyncService extends Service {
     @Override
     public void onDestroy() {
         if(thread != null) {
-            Thread dummy = thread;
+            HandlerThread dummy = thread;
             thread = null;
-            dummy.interrupt();
+            dummy.quit();
         }
+        mServiceHandler.networkThreadPool.shutdown();
 
         super.onDestroy();
     }
@@ -487,8 +489,10 @@ public class DataSyncService extends Service {
 
                 File xmlFile = new File(projectFolder,"animationdesk.xml");
 
-                if (!xmlFile.exists())
+                if (!xmlFile.exists()) {
+                    sentExportFailMessage(projectId);
                     return;
+                }
                 convertXmlFileToPlist(xmlFile);
 
                 PackProjectTask packProjectTask = new PackProjectTask(exportStartProjectName, new SimpleFuncInterface() {
@@ -637,8 +641,8 @@ public class DataSyncService extends Service {
         /**
          * Upload sequence: convert the XML to a plist, open an upload mission, upload every file
          * in the folder to user/projectId/version/, close the mission, then record the new
-         * version. A refused mission sends a failure; an early return before it sends no result
-         * message.
+         * version. A missing animationdesk.xml or a refused mission sends a failure; the other
+         * early returns send no result message.
          */
         private void uploadWholeProject(final String projectName, final String projectId) {
             final String localProjectPath = FileUtils.getADResourcePath()+projectName;
@@ -651,8 +655,10 @@ public class DataSyncService extends Service {
 
                 File xmlFile = new File(projectFolder,"animationdesk.xml");
                 File plistFile = new File(projectFolder,"Project.plist");
-                if (!xmlFile.exists())
+                if (!xmlFile.exists()) {
+                    sentUploadFailMessage(projectId);
                     return;
+                }
 
                 // The plist is regenerated from the XML before its existence is checked, so a
                 // project without a plist still gets one.
@@ -691,6 +697,9 @@ public class DataSyncService extends Service {
                                         if(fileInfo == null || !(fileInfo instanceof Integer)){
                                             return ;
                                         }
+                                        // cleared once a failure is reported, so it is reported once
+                                        if(taskResults.isEmpty())
+                                            return ;
 
                                         if(taskResults.containsKey(taskFile)){
                                             taskResults.put(taskFile,(int)fileInfo);
@@ -732,7 +741,7 @@ public class DataSyncService extends Service {
                                             // A file failed, so a failure is reported for the
                                             // project.
                                             case -1:
-
+                                                taskResults.clear();
                                                 Message msgFail = mServiceHandler.obtainMessage(MSG_UPLOAD_PROJECT_FAILED);
                                                 msgFail.setData(mBundle);
                                                 mServiceHandler.sendMessage(msgFail);
@@ -932,6 +941,9 @@ public class DataSyncService extends Service {
                                     if(result == null || !(result instanceof Integer)){
                                         return ;
                                     }
+                                    // cleared once a failure is reported, so it is reported once
+                                    if(taskResults.isEmpty())
+                                        return ;
                                     if(taskResults.containsKey(taskFile)){
                                         taskResults.put(taskFile,(int)result);
                                     }
@@ -940,6 +952,7 @@ public class DataSyncService extends Service {
                                     switch (downloadProgress){
 
                                         case -1:
+                                            taskResults.clear();
                                             sentDownloadFailMessage(localDownloadPath,projectId);
                                             break;
 
@@ -969,6 +982,7 @@ public class DataSyncService extends Service {
                                             try {
                                                 writerModify = new FileWriter(localDownloadPath + "/modify.xml");
                                                 readOrWriteXML.writeModifyXML(modifyValues, writerModify);
+                                                writerModify.close();
 
                                             } catch (Exception e) {
                                                 e.printStackTrace();

@@ -15,7 +15,8 @@ import net.lingala.zip4j.model.ZipParameters;
 
 /**
  * Zips a project folder into an encrypted .ad file in the export folder. The callback gets the
- * output path on success, or "" after a ZipException.
+ * output path on success, or "" when the project or export folder is missing or after a
+ * ZipException.
  */
 public class PackProjectTask extends AsyncTask<String, Integer, Boolean> {
     private static final String TAG = PackProjectTask.class.getSimpleName();
@@ -63,6 +64,8 @@ public class PackProjectTask extends AsyncTask<String, Integer, Boolean> {
                 // folder.
                 FileUtils.getFileTree(temp, srcFile.getAbsolutePath());
                 zipFile.addFiles(temp, zipParameters);
+            }else {
+                return false;
             }
         } catch (ZipException e) {
             Log.e(TAG, "Pack project fail", e);

@@ -101,10 +101,13 @@ public class PutAdFileToAnizoneAsyncTask extends AsyncTask< String, Integer, Int
                         in.close();
                     }
                     if (out != null) {
-                        // The body was fully sent before getResponseCode returned, so this flush
-                        // only empties the stream before closing.
-                        out.flush();
-                        out.close();
+                        // After a full send this flush only empties the stream; after a network
+                        // failure it throws again, and the stream is closed all the same.
+                        try {
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                     }
                 } catch (IOException e) {
                 }
