@@ -28,8 +28,8 @@ public class AsyncTaskLoadBaseImage extends AsyncTask<Void, Void, Bitmap> {
 		this.callBack = callBack;
 		this.layer = layer;
 		this.frameIndex = frameIndex;
-		// The AD is captured on the thread that creates the task. The frame is read later in the
-		// background as that AD's current frame.
+		// The AD is captured on the thread that creates the task. The frame at frameIndex is read
+		// later in the background; in a project with no frame yet, the current frame is made.
 		this.ad = KMADStore.getKMADStore().getCurrentAD();
 	}
 
@@ -41,7 +41,8 @@ public class AsyncTaskLoadBaseImage extends AsyncTask<Void, Void, Bitmap> {
 	protected Bitmap doInBackground(Void... params) {
 		// The enum ordinal picks the reference layer: FOREGROUND is 0 and MIDDLEGROUND is 1.
 		// Reordering the enum changes which layer loads.
-		KMADLayer a_layer = (KMADLayer) ad.CurrentFrame().getRefLayers().get(layer.ordinal());
+		KMADLayer a_layer = (KMADLayer) (frameIndex < ad.getFramesSize() ? ad.getFrame(frameIndex)
+				: ad.CurrentFrame()).getRefLayers().get(layer.ordinal());
 		Bitmap layImage = null;
 		try {
 			layImage = a_layer.getLayImage();
@@ -51,7 +52,7 @@ public class AsyncTaskLoadBaseImage extends AsyncTask<Void, Void, Bitmap> {
 			e.logException();
 		}
 
-		// Null when memory is short. frameIndex is only passed back and never selects the frame.
+		// Null when memory is short.
 		return layImage;
 	}
 

@@ -152,27 +152,32 @@ public class FileUtils {
 	}
 
 	/**
-	 * Writes the image as PNG. Failures are logged; a null image leaves an empty file.
+	 * Writes the image as PNG. Failures are logged and give false; a null image leaves an empty
+	 * file.
 	 */
-	public static void WriteImage2File(File file, Bitmap image) {
+	public static boolean WriteImage2File(File file, Bitmap image) {
 		FileOutputStream fos = null;
+		boolean written = true;
 		try {
 			fos = new FileOutputStream(file);
 			if (image != null) {
-				image.compress(Bitmap.CompressFormat.PNG, 90, fos);
+				written = image.compress(Bitmap.CompressFormat.PNG, 90, fos);
 			}
 			fos.flush();
 		} catch (IOException e) {
+			written = false;
 			Log.e(TAG, "write image fail: " + file, e);
 		} finally {
 			if (fos != null) {
 				try {
 					fos.close();
 				} catch (IOException e) {
+					written = false;
 					Log.e(TAG, "close image file fail: " + file, e);
 				}
 			}
 		}
+		return written;
 	}
 
 	public static boolean isFileNameValid(String name) {

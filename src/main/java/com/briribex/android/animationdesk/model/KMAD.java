@@ -306,9 +306,11 @@ public class KMAD implements Iterable<KMADFrame> {
 			parentChild = parentChild.getNextSibling();
 		}
 
-		// Runs after every child is read, because layers may follow frames in the XML. Both
-		// "frames" and "layers" must have been present, or these loops hit a null list. The first
-		// layer with a matching name is used; unmatched names are dropped.
+		// Runs after every child is read, because layers may follow frames in the XML. An empty or
+		// missing "frames" or "layers" gives an empty list. The first layer with a matching name is
+		// used; unmatched names are dropped.
+		if (frames == null) frames = new ArrayList<KMADFrame>();
+		if (layers == null) layers = new ArrayList<KMADLayer>();
 		for (KMADFrame frame : frames) {
 			frame.refLayers = new ArrayList<KMADLayer>();
 			if (frame.getRefNames() == null) {
@@ -533,10 +535,9 @@ public class KMAD implements Iterable<KMADFrame> {
 		}
 		if (currentIndex > oldframe.getFrameNum() - 1) {
 			currentIndex--;
-		}
-		// A current index equal to the deleted frame's index, except 0, moves to the frame before
-		// it.
-		if (currentIndex == oldframe.getFrameNum() - 1 && currentIndex != 0) {
+		} else if (currentIndex == oldframe.getFrameNum() - 1 && currentIndex != 0) {
+			// A current index equal to the deleted frame's index, except 0, moves to the frame
+			// before it.
 			currentIndex = oldframe.getFrameNum() - 2;
 		}
 		frames.remove(oldframe);

@@ -183,9 +183,9 @@ public class KMADFrame {
      */
 	public Bitmap getRawImageFromReflayer()
 			throws FileUtils.BitmapTooBigForMemoryException {
-		// A null merge means some reference layer has no image file; the saved snapshot is used
-		// instead.
-		Bitmap rawImage = combineReflayer();
+		// No reference layers, or a null merge because some reference layer has no image file:
+		// the saved snapshot is used instead.
+		Bitmap rawImage = refLayers.size() > 0 ? combineReflayer() : null;
 		if (rawImage == null) {
 			rawImage = getPlayImage();
 		}
@@ -208,8 +208,7 @@ public class KMADFrame {
 				768,
 				Bitmap.Config.ARGB_8888);
 		Canvas canvasLayer = new Canvas(mergeImage);
-		// With no reference layers this returns a blank 1024x768 bitmap, not null, so the snapshot
-		// fallback is not taken.
+		// With no reference layers this returns a blank 1024x768 bitmap, not null.
 		int RefslayerCount = refLayers.size();
 		int i;
 		for (i = 0; i < RefslayerCount; i++) {
@@ -384,16 +383,16 @@ public class KMADFrame {
 			Cofig.objectToLabel(serializer, keys[i], field[i]);
 		}
 		serializer.startTag("", "reflays");
-		Log.v("myTest:zhencengdechangdu", getRefLayers().size() + "");
 		if(getRefLayers() != null){
-			// Names of the live layers win. When there are none, the names read from XML are
-			// written back, so references still survive a save.
+			Log.v("myTest:zhencengdechangdu", getRefLayers().size() + "");
+			// Names of the live layers win. When there are none, the names read from XML, if
+			// any, are written back, so references still survive a save.
 			if (getRefLayers().size() > 0) {	
 				for (KMADLayer layer : getRefLayers()) {
 					Cofig.objectToLabel(serializer, "layname", layer.getName());
 	
 				}
-			} else {
+			} else if (refNames != null) {
 				for (String name : refNames) {
 					Log.v("myTest:layname...", name);
 					Cofig.objectToLabel(serializer, "layname", name);

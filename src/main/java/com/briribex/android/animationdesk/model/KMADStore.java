@@ -103,7 +103,7 @@ public class KMADStore {
 				copyFile(path, filename, desPath, am);
 			else
 				for (String asset : assets)
-					copyFileOrDir(filename, asset, desPath, am);
+					copyFileOrDir(path.length() < 1 ? filename : path + "/" + filename, asset, desPath, am);
 		}
 		catch (IOException e) {
 			// Failures are logged and not thrown, so the caller may get a partly copied folder.
@@ -480,6 +480,10 @@ public class KMADStore {
 			if (desFile.mkdirs()) {
 				FileUtils.copyDirectoryTo(new File(adPath), desFile);
 				KMAD kmad = addAD(desFile.getPath());
+				if (kmad == null) {
+					FileUtils.delDir(desFile.getPath());
+					return null;
+				}
 				ProjectIDCreate c = new ProjectIDCreate();
 				kmad.setProjectId(c.getProjectID());
 				saveAD(kmad);

@@ -37,12 +37,20 @@ public class KdanAdBaseActivity extends Activity implements IProgressDialogHandl
 	}
 
     public void checkStoragePermissionInBaseActivity(){
-		// From Android 6.0, storage is a runtime permission. If it is not granted, the process
-		// ends here.
+		// From Android 6.0, storage is a runtime permission. If it is not granted, it is asked for,
+		// and the screen starts again once it is granted.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                System.exit(0);
+				requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST);
 			}
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == PERMISSIONS_REQUEST && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			recreate();
 		}
 	}
 

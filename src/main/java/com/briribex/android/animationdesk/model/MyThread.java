@@ -9,8 +9,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Writes a bitmap to savePath as PNG, then releases memory by imageType: 1 trims cached images, 2
- * drops the model background image.
+ * Writes a bitmap to savePath as PNG; once it is written, releases memory by imageType: 1 trims
+ * cached images, 2 drops the model background image.
  */
 public class MyThread implements Runnable {
 	String savePath;
@@ -24,14 +24,16 @@ public class MyThread implements Runnable {
 
 	@Override
 	public void run() {
-		WriteImage2File(new File(savePath),tempMap);
+		if(!WriteImage2File(new File(savePath),tempMap)){
+			return;
+		}
 		if(imageType==1){
 			for (int i = 0; i < Model.getInstance().cacheImages.size()-1; i++) {
 				Bitmap tempImage=Model.getInstance().cacheImages.get(i).cacheImage;
 				tempImage.recycle();
 				System.gc();
 				{
-					Model.getInstance().cacheImages.remove(i);
+					Model.getInstance().cacheImages.remove(i--);
 				}
 			}
 		}else if(imageType==2){
@@ -40,7 +42,7 @@ public class MyThread implements Runnable {
 			}
 			
 		} else {
-			if(tempMap.isRecycled()){
+			if(!tempMap.isRecycled()){
 				tempMap.recycle();
 				tempMap=null;
 				System.gc();
@@ -51,10 +53,10 @@ public class MyThread implements Runnable {
 
 	}
 	/**
-	 * Open and write failures are printed and swallowed, so the caller never sees an error. A null
-	 * image still leaves an empty file.
+	 * Open and write failures are printed and give false, so run keeps the images in memory. A
+	 * null image still leaves an empty file.
 	 */
-	public void WriteImage2File(File file, Bitmap image) {
+	public boolean WriteImage2File(File file, Bitmap image) {
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(file);
@@ -66,22 +68,32 @@ public class MyThread implements Runnable {
 		}
 
 		if (fos == null) {
-			return;
+			return false;
 		} else {
+			boolean written = true;
 			try {
 				if (image != null) {
 					// PNG is lossless, so the quality value 90 has no effect.
-					image.compress(Bitmap.CompressFormat.PNG, 90, fos);
+					written = image.compress(Bitmap.CompressFormat.PNG, 90, fos);
 					
 					Log.v("jdoe", "图片保存成功");
 				}
 				fos.flush();
-				fos.close();
 			} catch (FileNotFoundException e) {
+				written = false;
 				e.printStackTrace();
 			} catch (IOException e) {
+				written = false;
 				e.printStackTrace();
+			} finally {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					written = false;
+					e.printStackTrace();
+				}
 			}
+			return written;
 		}
 	}
 }

@@ -105,8 +105,9 @@ public class RedoUndoManager implements AsyncTaskLoadBaseImage.BaseImageLoadedCa
     /**
      * Keeps the undo stack bounded by baking its oldest STACK_LIMIT_BUFFER entries into the stored
      * base images. Entries are taken from index 0, the bottom of the Stack and so the oldest
-     * strokes. Entries for the same frame and layer are merged in order into one copy. For
-     * example, 101 entries drop to 96, and those five strokes can no longer be undone.
+     * strokes. Each entry that follows an equal one (same frame, layer, colour and brush) is
+     * merged into its copy. For example, 101 entries drop to 96, and those five strokes can no
+     * longer be undone.
      */
     private void checkStackLimit() throws BitmapTooBigForMemoryException {
         //first combine some elements into a few
@@ -117,7 +118,7 @@ public class RedoUndoManager implements AsyncTaskLoadBaseImage.BaseImageLoadedCa
             if (!combinedContainers.isEmpty()) {
                 boolean added = false;
                 for (RedoUndoContainer c : combinedContainers) {
-                    if (c.getFrameIndex() == container.getFrameIndex() && c.getLayerIndex() == container.getLayerIndex()) {
+                    if (c.equals(container) && c == combinedContainers.get(combinedContainers.size() - 1)) {
                         c.addPoints(container.getPoints());
                         added = true;
                         break;
@@ -521,15 +522,16 @@ public class RedoUndoManager implements AsyncTaskLoadBaseImage.BaseImageLoadedCa
         reorderHistory(undoPath, oldFrameIndex, newFrameIndex);
         baseImagesFront = reorderBaseImages(baseImagesFront, oldFrameIndex, newFrameIndex);
         baseImagesMiddle = reorderBaseImages(baseImagesMiddle, oldFrameIndex, newFrameIndex);
+        bufferedBaseImageFrameIndex = -1;
         lastActiveFrame = KMADStore.getKMADStore().getCurrentAD().getCurrentIndex();
     }
 
     private void reorderHistory(Stack<RedoUndoContainer> history, int oldFrameIndex, int newFrameIndex) {
-        RedoUndoContainer movedContainer = null;
+        ArrayList<RedoUndoContainer> movedContainers = new ArrayList<RedoUndoContainer>();
 
         for (RedoUndoContainer c : history) {
             if (c.getFrameIndex() == oldFrameIndex) {
-                movedContainer = c;
+                movedContainers.add(c);
             }
             if (oldFrameIndex > newFrameIndex) {
                 if (c.getFrameIndex() < oldFrameIndex && c.getFrameIndex() >= newFrameIndex) {
@@ -542,7 +544,7 @@ public class RedoUndoManager implements AsyncTaskLoadBaseImage.BaseImageLoadedCa
             }
         }
 
-        if (movedContainer != null) {
+        for (RedoUndoContainer movedContainer : movedContainers) {
             movedContainer.setFrameIndex(newFrameIndex);
         }
     }
@@ -629,6 +631,7 @@ public class RedoUndoManager implements AsyncTaskLoadBaseImage.BaseImageLoadedCa
             }
         }
         baseImagesMiddle = baseImagesMiddleCopy;
+        bufferedBaseImageFrameIndex = -1;
 
         if (changedFrames.contains((Integer) frameIndex)) {
             changedFrames.remove((Integer) frameIndex);

@@ -22,10 +22,10 @@ public class WriteImageToFileRunnable implements Runnable{
 		if(targetFile.exists()){
 			FileUtils.delFile(targetFile);
 		}
-		FileUtils.WriteImage2File(new File(savePath), tempMap);	
-		// After writing, type 1 clears Model's cacheImages and type 2 drops backgroundImage. Any
+		boolean written = FileUtils.WriteImage2File(new File(savePath), tempMap);	
+		// After a good write, type 1 clears Model's cacheImages; type 2 drops backgroundImage. Any
 		// other type only writes the file.
-		if(imageType == 1){
+		if(imageType == 1 && written){
 			Model.getInstance().cacheImages.clear();
 		}
 		else if(imageType == 2){
