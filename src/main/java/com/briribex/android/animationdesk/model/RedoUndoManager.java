@@ -105,8 +105,8 @@ public class RedoUndoManager implements AsyncTaskLoadBaseImage.BaseImageLoadedCa
     /**
      * Keeps the undo stack bounded by baking its oldest STACK_LIMIT_BUFFER entries into the stored
      * base images. Entries are taken from index 0, the bottom of the Stack and so the oldest
-     * strokes. Each entry that follows an equal one (same frame, layer, colour and brush) is
-     * merged into its copy. For example, 101 entries drop to 96, and those five strokes can no
+     * strokes. Each entry that follows an equal one (same frame, layer, colour and brush), except
+     * a paint-bucket fill, is merged into its copy. For example, 101 entries drop to 96, and those five strokes can no
      * longer be undone.
      */
     private void checkStackLimit() throws BitmapTooBigForMemoryException {
@@ -118,7 +118,8 @@ public class RedoUndoManager implements AsyncTaskLoadBaseImage.BaseImageLoadedCa
             if (!combinedContainers.isEmpty()) {
                 boolean added = false;
                 for (RedoUndoContainer c : combinedContainers) {
-                    if (c.equals(container) && c == combinedContainers.get(combinedContainers.size() - 1)) {
+                    if (c.equals(container) && c == combinedContainers.get(combinedContainers.size() - 1)
+                            && container.getColorBucketPoint() == null) {
                         c.addPoints(container.getPoints());
                         added = true;
                         break;
@@ -149,6 +150,12 @@ public class RedoUndoManager implements AsyncTaskLoadBaseImage.BaseImageLoadedCa
                 if (baseImage != null) {
                     Canvas canvas = new Canvas(baseImage);
                     drawView.changeConfig(container.getBrushType(), container.getDrawPaint(), container.getEraserPaint());
+                    // A paint-bucket entry has no points: its fill is made again on the base image.
+                    if (container.getColorBucketPoint() != null) {
+                        DrawBrush.getInstance().setPaintBucketTolerance(container.getPaintBucketSensitivity());
+                        drawView.colorFill(container.getColorBucketPoint().x, container.getColorBucketPoint().y,
+                                baseImage, container.getTargetColor(), container.getReplacementColor());
+                    }
                     for (Matrix matrix : container.getPoints()) {
                         if (matrix != null) {
                             drawView.drawPoint(matrix, canvas);

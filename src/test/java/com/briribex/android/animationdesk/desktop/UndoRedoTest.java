@@ -99,13 +99,27 @@ public class UndoRedoTest extends DeskTestBase {
 		ColorSelectView.index = 0;
 		drag(drawView(), 100, 200, 400, 200);
 		int second = pixel(250, 200);
-		for (int i = 0; i < 99; i++) {
+		fillerStrokesAndUndo(99);
+		assertEquals(second, pixel(250, 200));
+	}
+
+	@Test
+	public void aBakedFillStays() throws Exception {
+		chooseBrush(6);
+		drag(drawView(), 900, 700, 900, 700);
+		int fill = pixel(50, 740);
+		fillerStrokesAndUndo(100);
+		assertEquals(fill, pixel(50, 740));
+	}
+
+	private void fillerStrokesAndUndo(int strokes) throws Exception {
+		chooseBrush(1);
+		for (int i = 0; i < strokes; i++) {
 			touch(drawView(), MotionEvent.ACTION_DOWN, 800, 600);
 			touch(drawView(), MotionEvent.ACTION_MOVE, 810, 600);
 			touch(drawView(), MotionEvent.ACTION_UP, 810, 600);
 		}
 		view(R.id.undo_desk_image).performClick();
 		waitFor(() -> desk.pointsDrawn() && RedoUndoManager.getInstance().canRedo());
-		assertEquals(second, pixel(250, 200));
 	}
 }
