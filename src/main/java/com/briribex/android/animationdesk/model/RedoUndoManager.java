@@ -106,8 +106,8 @@ public class RedoUndoManager implements AsyncTaskLoadBaseImage.BaseImageLoadedCa
      * Keeps the undo stack bounded by baking its oldest STACK_LIMIT_BUFFER entries into the stored
      * base images. Entries are taken from index 0, the bottom of the Stack and so the oldest
      * strokes. Each entry that follows an equal one (same frame, layer, colour and brush), except
-     * a paint-bucket fill, is merged into its copy. For example, 101 entries drop to 96, and those five strokes can no
-     * longer be undone.
+     * a paint-bucket fill, is merged into its copy. For example, 101 entries drop to 96, and those
+     * five strokes can no longer be undone.
      */
     private void checkStackLimit() throws BitmapTooBigForMemoryException {
         //first combine some elements into a few

@@ -340,8 +340,8 @@ public class CloudJobsTest {
 						+ "</layname><layname>1700000000004</layname></reflays></frame></frames>")
 				.replace("</layers>", "<layer><layimage>1700000000003</layimage><position>0</position><hidden>0</hidden></layer><layer>"
 						+ "<layimage>1700000000004</layimage><position>1</position><hidden>0</hidden></layer></layers>")
-				.replace("<layers>", "<tempframes><frame><repeatcount>2</repeatcount><icon>1700000000000</icon><reflays><layname>"
-						+ "1700000000001</layname><layname>1700000000002</layname></reflays></frame></tempframes><layers>"), xml);
+				.replace("<layers>", "<tempframes><frame><repeatcount>2</repeatcount><icon>1700000000006</icon><reflays><layname>"
+						+ "1700000000007</layname><layname>1700000000008</layname></reflays></frame></tempframes><layers>"), xml);
 		byte[] layer = Files.readAllBytes(new File(dir, "1700000000001.png").toPath());
 		Constants.list = new ArrayList<>();
 		android.os.Message upload = MyApplication.getS3ServiceHandler()
@@ -356,7 +356,7 @@ public class CloudJobsTest {
 		String uploaded = String.valueOf(servers.dataCenter.projectsOf(user).get("1500000000654321").versions.firstKey());
 		assertEquals(uploaded, Constants.list.get(0).get("version"));
 		assertTrue(new String(servers.s3.get(user.folder + "/1500000000654321/" + uploaded + "/Project.plist"), "UTF-8")
-				.contains("<key>temporarysArray</key><array><dict><key>IconName</key><string>1700000000000</string>"));
+				.contains("<key>temporarysArray</key><array><dict><key>IconName</key><string>1700000000006</string>"));
 		KMADStore.getKMADStore().deleteAD(KMADStore.getKMADStore().findADByTitle("Walk"));
 		assertFalse(dir.exists());
 
