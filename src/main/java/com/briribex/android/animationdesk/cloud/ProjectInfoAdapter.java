@@ -446,28 +446,25 @@ public class ProjectInfoAdapter extends BaseAdapter{
         return Constants.list.get(position).get("version");
     }
 
-    /**
-     * The bundle keys are the names the s3 service handler reads back.
-     */
     private void uploadProjectToCloud(String projectName, String projectId) {
 
-        // Post upload message (what = 6) to s3service.
-        Message msg = MyApplication.getS3ServiceHandler().obtainMessage(6);
+        // Post upload message to s3service.
+        Message msg = MyApplication.getS3ServiceHandler().obtainMessage(DataSyncService.MSG_UPLOAD_PROJECT_START);
         Bundle mBundle = new Bundle();
-        mBundle.putString("projectName", projectName);
-        mBundle.putString("projectId", projectId);
+        mBundle.putString(DataSyncService.DATA_PROJECT_NAME, projectName);
+        mBundle.putString(DataSyncService.DATA_PROJECT_ID, projectId);
         msg.setData(mBundle);
         MyApplication.getS3ServiceHandler().sendMessage(msg);
     }
 
     private void downloadProjectFromCloud(String projectName, String projectId, String projectVersion) {
 
-        // Post download message (what = 3) to s3service.
-        Message msg = MyApplication.getS3ServiceHandler().obtainMessage(3);
+        // Post download message to s3service.
+        Message msg = MyApplication.getS3ServiceHandler().obtainMessage(DataSyncService.MSG_DOWNLOAD_PROJECT_START);
         Bundle mBundle = new Bundle();
-        mBundle.putString("projectName", projectName);
-        mBundle.putString("projectId", projectId);
-        mBundle.putString("projectVersion", projectVersion);
+        mBundle.putString(DataSyncService.DATA_PROJECT_NAME, projectName);
+        mBundle.putString(DataSyncService.DATA_PROJECT_ID, projectId);
+        mBundle.putString(DataSyncService.DATA_PROJECT_VERSION, projectVersion);
         msg.setData(mBundle);
         MyApplication.getS3ServiceHandler().sendMessage(msg);
     }
