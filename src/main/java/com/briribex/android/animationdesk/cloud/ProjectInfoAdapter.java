@@ -163,8 +163,8 @@ public class ProjectInfoAdapter extends BaseAdapter{
 			viewHolder.date.setText(createdate.substring(0,createdate.length()-1));
 			// project_size must be a decimal byte count. Parsing is not guarded here, so a missing
 			// or non-numeric value throws out of getView.
-			String date = Cofig.noteSizeString(Long.parseLong(versionList.get(position).get("project_size")));
-			viewHolder.framslength.setText(date);
+			String size = Cofig.noteSizeString(Long.parseLong(versionList.get(position).get("project_size")));
+			viewHolder.framslength.setText(size);
 		}
 		
 		// The listener is set again on every bind so that it captures this row's position and
@@ -179,11 +179,11 @@ public class ProjectInfoAdapter extends BaseAdapter{
 					if(select.isShown()){
 						select.setVisibility(View.INVISIBLE);
 						tag[position] = 0;
-						seleteList.remove((String)(versionList.get(position)).get("project_id"));
+						seleteList.remove(versionList.get(position).get("project_id"));
 					}else{
 						select.setVisibility(View.VISIBLE);
 						tag[position] = 1;
-						seleteList.add((String)(versionList.get(position)).get("project_id"));
+						seleteList.add(versionList.get(position).get("project_id"));
 					}
 					
 				
@@ -340,8 +340,8 @@ public class ProjectInfoAdapter extends BaseAdapter{
                         // Network state is checked when the icon is clicked, not when the row is
                         // bound.
                         if (NetworkUtil.isNetworkConnect()) {
-                            AlertDialog.Builder  AlertDialog = new AlertDialog.Builder(context);
-                            AlertDialog.setTitle(context.getString(R.string.notice))
+                            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                            builder.setTitle(context.getString(R.string.notice))
                                     .setMessage(context.getString(R.string.isdownload))
                                     .setNegativeButton(context.getString(R.string.no), new DialogInterface.OnClickListener() {
 
@@ -378,8 +378,8 @@ public class ProjectInfoAdapter extends BaseAdapter{
                     @Override
                     public void onClick(View v) {
                         if (NetworkUtil.isNetworkConnect()) {
-                            AlertDialog.Builder  AlertDialog = new AlertDialog.Builder(context);
-                            AlertDialog.setTitle(context.getString(R.string.notice))
+                            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                            builder.setTitle(context.getString(R.string.notice))
                                     .setMessage(context.getString(R.string.ismatch))
                                     .setNegativeButton(context.getString(R.string.project_cancel), new DialogInterface.OnClickListener() {
 
