@@ -432,12 +432,12 @@ public class DataSyncService extends Service {
 
                         // These codes are reported as import failures with their code. Any other
                         // non-zero result sends no message.
-                        case -999:
-                        case -5:
-                        case -4:
-                        case -3:
-                        case -2:
-                        case -1:
+                        case UnpackProjectTask.ERROR_UNKNOWN:
+                        case UnpackProjectTask.ERROR_CREATE_AD:
+                        case UnpackProjectTask.ERROR_MOVE_PROJECT:
+                        case UnpackProjectTask.ERROR_SAME_NAME_PROJECT:
+                        case UnpackProjectTask.ERROR_CREATE_FLAG:
+                        case UnpackProjectTask.ERROR_UNPACK:
                             sentImportFailMessage(taskResult);
                             break;
 
