@@ -242,7 +242,7 @@ public class DataSyncService extends Service {
                         public void refreshSuccess() {
                             doAfterCheckUserFolder(new SimpleFuncInterface() {
                                 @Override
-                                public void doAfterTaskFinish(Object fileInfo) {
+                                public void doAfterTaskFinish(Object userInfo) {
                                     downloadWholeProject(dlStartS3Folder, dlStartLocalProjectName,dlStartLocalProjectId);
                                 }
                             });
@@ -298,7 +298,7 @@ public class DataSyncService extends Service {
 
                             doAfterCheckUserFolder(new SimpleFuncInterface() {
                                 @Override
-                                public void doAfterTaskFinish(Object fileInfo) {
+                                public void doAfterTaskFinish(Object userInfo) {
                                     uploadWholeProject(ulStartProjectName,ulStartLocalProjectId);
                                 }
                             });
@@ -612,10 +612,10 @@ public class DataSyncService extends Service {
         private void updateS3Client(final refreshS3Client callback) {
             GetAwsAccessCredentialsTask getAwsAccessCredentialsTask = new GetAwsAccessCredentialsTask(new SimpleFuncInterface() {
                 @Override
-                public void doAfterTaskFinish(Object fileInfo) {
-                    if(fileInfo != null && fileInfo instanceof KdanReplyData.FileAccessCredentialsResponse){
-                        KdanReplyData.FileAccessCredentialsResponse r = (KdanReplyData.FileAccessCredentialsResponse)fileInfo;
-                        s3Client = initS3Client(r.getAccessKeyId(), r.getSecretAccessKey(), r.getSessionToken());
+                public void doAfterTaskFinish(Object reply) {
+                    if(reply != null && reply instanceof KdanReplyData.FileAccessCredentialsResponse){
+                        KdanReplyData.FileAccessCredentialsResponse credentials = (KdanReplyData.FileAccessCredentialsResponse)reply;
+                        s3Client = initS3Client(credentials.getAccessKeyId(), credentials.getSecretAccessKey(), credentials.getSessionToken());
                         
                         if(callback != null && s3Client != null)
                             callback.refreshSuccess();
@@ -673,12 +673,12 @@ public class DataSyncService extends Service {
 
                 GetUploadMissionIdTask missionIdTask = new GetUploadMissionIdTask(projectId, projectSize,new SimpleFuncInterface() {
                     @Override
-                    public void doAfterTaskFinish(Object fileInfo) {
-                        if(fileInfo == null || !(fileInfo instanceof KdanReplyData.MissonsResponse)){
+                    public void doAfterTaskFinish(Object missionReply) {
+                        if(missionReply == null || !(missionReply instanceof KdanReplyData.MissonsResponse)){
                             sentUploadFailMessage(projectId);
                             return ;
                         }
-                        final KdanReplyData.MissonsResponse missionResult = (KdanReplyData.MissonsResponse)fileInfo;
+                        final KdanReplyData.MissonsResponse missionResult = (KdanReplyData.MissonsResponse)missionReply;
                         // Mission id 0 is treated as no mission and fails the upload.
                         if(missionResult.getMissionId() == 0) {
                             sentUploadFailMessage(projectId);
@@ -693,8 +693,8 @@ public class DataSyncService extends Service {
 
                                 UploadS3ObjectTask s3UploadTask = new UploadS3ObjectTask(s3Client, destinS3Folder, localProjectPath,taskFile ,new SimpleFuncInterface(){
                                     @Override
-                                    public void doAfterTaskFinish(Object fileInfo) {
-                                        if(fileInfo == null || !(fileInfo instanceof Integer)){
+                                    public void doAfterTaskFinish(Object uploadStatus) {
+                                        if(uploadStatus == null || !(uploadStatus instanceof Integer)){
                                             return ;
                                         }
                                         // cleared once a failure is reported, so it is reported once
@@ -702,7 +702,7 @@ public class DataSyncService extends Service {
                                             return ;
 
                                         if(taskResults.containsKey(taskFile)){
-                                            taskResults.put(taskFile,(int)fileInfo);
+                                            taskResults.put(taskFile,(int)uploadStatus);
                                         }
 
                                         final int uploadProgress = getTaskProcess(taskResults);
@@ -715,13 +715,13 @@ public class DataSyncService extends Service {
                                                 final CloseUploadMissionIdTask closeMissionIdTask = new CloseUploadMissionIdTask(String.valueOf(missionResult.getMissionId()),projectName,versionName,new SimpleFuncInterface(){
 
                                                     @Override
-                                                    public void doAfterTaskFinish(Object fileInfo) {
-                                                        if(fileInfo == null || !(fileInfo instanceof KdanReplyData.MissonCloseResponse)){
+                                                    public void doAfterTaskFinish(Object closeReply) {
+                                                        if(closeReply == null || !(closeReply instanceof KdanReplyData.MissonCloseResponse)){
                                                             return ;
                                                         }
 
 
-                                                        KdanReplyData.MissonCloseResponse closeResult = (KdanReplyData.MissonCloseResponse)fileInfo;
+                                                        KdanReplyData.MissonCloseResponse closeResult = (KdanReplyData.MissonCloseResponse)closeReply;
                                                         // Only status 200 counts as a closed mission;
                                                         // anything else reports an upload failure.
                                                         if(closeResult.getStatus() == 200){
@@ -794,12 +794,12 @@ public class DataSyncService extends Service {
                     // Delete old version then send MSG_UPLOAD_PROJECT_COMPLETE
                     DeleteAdVersionTask deleteOldVersionTask = new DeleteAdVersionTask(projectId,String.valueOf(oldVersion),new SimpleFuncInterface(){
                         @Override
-                        public void doAfterTaskFinish(Object fileInfo) {
-                            if(fileInfo == null || !(fileInfo instanceof KdanReplyData.MissonDeleteResponse)){
+                        public void doAfterTaskFinish(Object deleteReply) {
+                            if(deleteReply == null || !(deleteReply instanceof KdanReplyData.MissonDeleteResponse)){
                                 return ;
                             }
 
-                            KdanReplyData.MissonDeleteResponse deleteResult = (KdanReplyData.MissonDeleteResponse)fileInfo;
+                            KdanReplyData.MissonDeleteResponse deleteResult = (KdanReplyData.MissonDeleteResponse)deleteReply;
                             if(deleteResult.getStatus() == 200){
 
                                 sentUploadCompleteMessage(projectId);
