@@ -108,7 +108,7 @@ public class DataSyncService extends Service {
      * instances. A project present here is treated as busy: download and upload starts are dropped
      * for it, and isRunningTask reports it. It is synchronized, as the UI thread reads it.
      */
-    private static Map<String, String> DataSyncTasksList = Collections.synchronizedMap(new HashMap<String, String>());// project id, function name
+    private static Map<String, String> runningTasks = Collections.synchronizedMap(new HashMap<String, String>());// project id, function name
 
     @Override
     public void onCreate() {
@@ -229,10 +229,10 @@ public class DataSyncService extends Service {
                             dlStartS3Folder = Constants.getUserFolderName()+ "/" + dlStartLocalProjectId+"/"+dlStartLocalProjectVersion+"/";
 
                     // One sync per project at a time; a second start for a busy id is ignored.
-                    if(DataSyncTasksList.containsKey(dlStartLocalProjectId)){
+                    if(runningTasks.containsKey(dlStartLocalProjectId)){
                         break;
                     }
-                    DataSyncTasksList.put(dlStartLocalProjectId,FUNC_DOWNLOAD);
+                    runningTasks.put(dlStartLocalProjectId,FUNC_DOWNLOAD);
                     setLockValueProjectByProjectId(dlStartLocalProjectId,true,FUNC_DOWNLOAD);
 
                     // Runs the transfer only after an S3 client exists and the user folder name is
@@ -286,7 +286,7 @@ public class DataSyncService extends Service {
 
                     // Same busy check as for downloads. The lock is taken by
                     // setLockValueProjectByProjectId below.
-                    if(DataSyncTasksList.containsKey(ulStartLocalProjectId)){
+                    if(runningTasks.containsKey(ulStartLocalProjectId)){
                         break;
                     }
 
@@ -450,16 +450,16 @@ public class DataSyncService extends Service {
             unpackProjectTask.executeOnExecutor(networkThreadPool);
         }
 
-        private String removeExtension(String s) {
+        private String removeExtension(String fileName) {
 
             // Remove the extension.
-            int extensionIndex = s.lastIndexOf('.');
+            int extensionIndex = fileName.lastIndexOf('.');
             // Greater than zero, so a leading-dot name like ".ad" is kept whole. "a.b.zip" becomes
             // "a.b".
             if (extensionIndex > 0)
-                return s.substring(0, extensionIndex);
+                return fileName.substring(0, extensionIndex);
 
-            return s;
+            return fileName;
         }
 
         private void sentImportCompleteMessage(String projectName) {
@@ -556,7 +556,7 @@ public class DataSyncService extends Service {
             Toast.makeText(DataSyncService.this,s,Toast.LENGTH_LONG).show();
         }
         private void checkTaskListFinished() {
-            if(DataSyncTasksList.size() == 0)
+            if(runningTasks.size() == 0)
                 stopForeground(true);
         }
 
@@ -566,10 +566,10 @@ public class DataSyncService extends Service {
          */
         private void setLockValueProjectByProjectId(String projectId, boolean islock,String functionName) {
             if(islock){
-                DataSyncTasksList.put(projectId,functionName);
+                runningTasks.put(projectId,functionName);
             }else{
-                if(DataSyncTasksList.containsKey(projectId)){
-                    DataSyncTasksList.remove(projectId);
+                if(runningTasks.containsKey(projectId)){
+                    runningTasks.remove(projectId);
                 }
             }
         }
@@ -1204,8 +1204,8 @@ public class DataSyncService extends Service {
     /**
      * True while the project id holds a sync lock.
      */
-    public static boolean isRunningTask(String s) {
-        return DataSyncTasksList.containsKey(s);
+    public static boolean isRunningTask(String projectId) {
+        return runningTasks.containsKey(projectId);
     }
 
     public ServiceHandler getServiceHandler() {
