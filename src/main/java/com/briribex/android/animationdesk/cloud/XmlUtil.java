@@ -52,9 +52,9 @@ public class XmlUtil {
 				case XmlPullParser.START_DOCUMENT: // 判断当前事件是否为文档开始事件
 					break;
 				case XmlPullParser.START_TAG: // 判断当前事件是否为标签元素开始事件
-					String name1 = parser.getName(); // 拿到标签名
+					String tagName = parser.getName(); // 拿到标签名
 				
-					if (name1.equals("key")) {
+					if (tagName.equals("key")) {
 						String name=parser.nextText();
 						
 						if(name.equals("AnimationSpeed")){
@@ -295,12 +295,12 @@ public class XmlUtil {
 					}
 					break;
 				case XmlPullParser.END_TAG: // 判断当前事件是否为标签元素结束事件
-					String name3 = parser.getName(); // 拿到标签名
+					String endTagName = parser.getName(); // 拿到标签名
 					// A closing </dict> with a frame pending adds that frame to its list. A
 					// closing </dict> with none pending ends the list and hands it to the bean.
 					// This is how frame dicts are told apart from the dict that encloses them.
 					// Frames, tempframes and layers are all checked on every </dict>.
-					if (name3.equals("dict")) {
+					if (endTagName.equals("dict")) {
 						if(frames!=null){
 							if(frame!=null){
 								frames.add(frame);
@@ -380,70 +380,70 @@ public class XmlUtil {
 
 					break;
 				case XmlPullParser.START_TAG: // 判断当前事件是否为标签元素开始事件
-					String name1 = parser.getName(); // 拿到标签名
+					String tagName = parser.getName(); // 拿到标签名
 
-					if (name1.equals("projectId")) {
+					if (tagName.equals("projectId")) {
 						bean.setProjectId(parser.nextText());
-					} else if (name1.equals("projectName")) {
+					} else if (tagName.equals("projectName")) {
 						bean.setProjectName(parser.nextText());
-					} else if (name1.equals("backgroundname")) {
+					} else if (tagName.equals("backgroundname")) {
 						bean.setBackgroundName(parser.nextText());
-					}else if (name1.equals("backgroundopen")) {
+					}else if (tagName.equals("backgroundopen")) {
 						bean.setBackgroungOpen(Integer.parseInt(parser.nextText()));
 					}
-					 else if (name1.equals("createdate")) {
+					 else if (tagName.equals("createdate")) {
 						bean.setCreateDate(Cofig.stringToDate(parser.nextText(),
 								"yyyy-MM-dd"));
-					} else if (name1.equals("updatedate")) {
+					} else if (tagName.equals("updatedate")) {
 						bean.setUpdateDate(Cofig.stringToDate(parser.nextText(),
 								"yyyy-MM-dd"));
-					} else if (name1.equals("speed")) {
+					} else if (tagName.equals("speed")) {
 						bean.setFrameSpeed(Integer.parseInt(parser.nextText()));
-					} else if (name1.equals("backgroudtype")) {
+					} else if (tagName.equals("backgroudtype")) {
 						bean.setBackgroundType(Integer.parseInt(parser
 								.nextText()));
-					}  else if (name1.equals("description")) {
+					}  else if (tagName.equals("description")) {
 						bean.setDescription(parser.nextText());
-					} else if (name1.equals("version")) {
+					} else if (tagName.equals("version")) {
 						bean.setVersion(Integer.parseInt(parser.nextText()));
-					} else if (name1.equals("platform")) {
+					} else if (tagName.equals("platform")) {
 						bean.setPlatform(Integer.parseInt(parser.nextText()));
-					} else if (name1.equals("appversion")) {
+					} else if (tagName.equals("appversion")) {
 						bean.setAppversion(parser.nextText());
-					} else if (name1.equals("appInfo")) {
+					} else if (tagName.equals("appInfo")) {
 						bean.setAppInfo(parser.nextText());
-					}else if (name1.equals("author")) {
+					}else if (tagName.equals("author")) {
 						bean.setAuthor(parser.nextText());
-					}else if (name1.equals("frames")) {
+					}else if (tagName.equals("frames")) {
 						frames = new ArrayList<ADFrame>();
-					} else if (name1.equals("tempframes")) {
+					} else if (tagName.equals("tempframes")) {
 						tempframes = new ArrayList<ADFrame>();
-					} else if (name1.equals("frame")) {
+					} else if (tagName.equals("frame")) {
 						frame = new ADFrame();
-					}else if (name1.equals("layers")) {
+					}else if (tagName.equals("layers")) {
 						layers = new ArrayList<ADLayer>();
-					} else if (name1.equals("layer")) {
+					} else if (tagName.equals("layer")) {
 						layer = new ADLayer();
-					}else if (name1.equals("repeatcount")) {
+					}else if (tagName.equals("repeatcount")) {
 						if(frame!=null){
 							frame.setRepeatCount(Integer.parseInt(parser.nextText()));
 						}
 						if(istemp){
 							tempframe.setRepeatCount(Integer.parseInt(parser.nextText()));
 						}
-					}else if (name1.equals("icon")) {
+					}else if (tagName.equals("icon")) {
 						if(frame!=null){
 							frame.setIconName(parser.nextText());
 						}
-					}else if (name1.equals("reflays")) {
+					}else if (tagName.equals("reflays")) {
 						refnames=new ArrayList<String>();
-					}else if (name1.equals("layname")) {
+					}else if (tagName.equals("layname")) {
 						if(refnames!=null){
 							refnames.add(parser.nextText());
 						}
-					}else if (name1.equals("layimage")) {
+					}else if (tagName.equals("layimage")) {
 						layer.setName(parser.nextText());
-					}else if (name1.equals("position")) {
+					}else if (tagName.equals("position")) {
 						boolean ispos=false;
 						// The element's text is not read. The position is the layer's 1-based
 						// index in the first frame whose reference names include the layer's name.
@@ -476,30 +476,30 @@ public class XmlUtil {
 							}
 						}
 						
-					}else if (name1.equals("hidden")) {
+					}else if (tagName.equals("hidden")) {
 						layer.setHidden(Integer.parseInt(parser.nextText()));
-					}else if (name1.equals("fpswhenRecord")) {
+					}else if (tagName.equals("fpswhenRecord")) {
 						bean.setFpswhenRecord(Integer.parseInt(parser.nextText()));
-					}else if (name1.equals("audios")) {
+					}else if (tagName.equals("audios")) {
 						audios=new ArrayList<ADAudio>();
-					}else if (name1.equals("audio")) {
+					}else if (tagName.equals("audio")) {
 						audio=new ADAudio();
-					}else if (name1.equals("audioname")) {					
+					}else if (tagName.equals("audioname")) {					
 						audio.setName(parser.nextText());
-					}else if (name1.equals("startframe")) {
+					}else if (tagName.equals("startframe")) {
 						audio.setStartframe(Integer.parseInt(parser.nextText()));
-					}else if (name1.equals("endframe")) {
+					}else if (tagName.equals("endframe")) {
 						audio.setEndframe(Integer.parseInt(parser.nextText()));
 					}
 					break;
 				case XmlPullParser.END_TAG: // 判断当前事件是否为标签元素结束事件
-					String name3 = parser.getName(); // 拿到标签名
+					String endTagName = parser.getName(); // 拿到标签名
 					// The list is given to the bean only when its closing tag is reached. Frames
 					// are added one by one on each </frame>.
-					if (name3.equals("frames")) {
+					if (endTagName.equals("frames")) {
 						bean.setFrames(frames);
 						frames=null;
-					}else if(name3.equals("frame")){
+					}else if(endTagName.equals("frame")){
 						if(frame!=null){
 							// a frame of the temporary frames section goes to that list
 							(tempframes!=null?tempframes:frames).add(frame);
@@ -510,16 +510,16 @@ public class XmlUtil {
 							istemp=false;
 							tempframe=null;
 						}
-					}else if(name3.equals("tempframes")){
+					}else if(endTagName.equals("tempframes")){
 						bean.setTempframes(tempframes);
 						tempframes=null;
-					}else if(name3.equals("layers")){
+					}else if(endTagName.equals("layers")){
 						bean.setLayers(layers);
 						layers=null;
-					}else if(name3.equals("layer")){
+					}else if(endTagName.equals("layer")){
 						layers.add(layer);
 						layer=null;						
-					}else if(name3.equals("reflays")){
+					}else if(endTagName.equals("reflays")){
 						if(frame!=null){
 							frame.setRefNames(refnames);
 							refnames=null;
@@ -529,11 +529,11 @@ public class XmlUtil {
 							istemp=false;
 							tempframe=null;
 						}
-					}else if(name3.equals("audio")){
+					}else if(endTagName.equals("audio")){
 						audios.add(audio);
 						audio=null;
 					}
-					else if(name3.equals("audios")){
+					else if(endTagName.equals("audios")){
 						bean.setAudios(audios);
 						audios=null;
 					}
