@@ -88,7 +88,7 @@ public class CloudProjectActionBarRelaytiveLayout extends RelativeLayout {
 		// Text size in pixels is 25 * scale. For example, a scale of 0.8 gives 20 px.
 		username.setTextSize(
 				TypedValue.COMPLEX_UNIT_PX,
-				SIZE * ScreenSize.shareScreenSize().scale);
+				USERNAME_TEXT_SIZE * ScreenSize.shareScreenSize().scale);
 		deleteText = (TextView) cloudProjectActionBarRelaytiveLayout
 				.findViewById(R.id.deletetext_id);
 		deleteText.setText(context.getString(R.string.project_delete_done));
@@ -172,7 +172,7 @@ public class CloudProjectActionBarRelaytiveLayout extends RelativeLayout {
 
 	}
 
-	private static final int SIZE = 25;
+	private static final int USERNAME_TEXT_SIZE = 25;
 	private static final int RIGHT_DELETE_TEXT_SIZE = 35;
 
 	/***************** CLOUD PROJECT CALLBACKS ********************/

@@ -21,7 +21,7 @@ import com.briribex.android.animationdesk.projectmanager.ProjectManager;
 public class LoginActivity extends KdanAdBaseActivity implements AccessTokenRequest.AccessTokenHandle {
 	
 	private ImageView cloudBack, webViewBackg;
-	private String[] strs = null;
+	private String[] urlParts = null;
 	private String code = null;
 	private WebView loginWebView;
 	
@@ -45,9 +45,9 @@ public class LoginActivity extends KdanAdBaseActivity implements AccessTokenRequ
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Log.v("webLogin", "返回URL=" + url);
 				if (url.startsWith("http://app.webview.example:5438/animation_desk/callback")) {
-					strs = url.split("=");
-					if (strs.length >= 2) {
-						code = strs[1];
+					urlParts = url.split("=");
+					if (urlParts.length >= 2) {
+						code = urlParts[1];
 					}
 					Log.v("webLogin", "code received");
 					AccessTokenRequest accessToken = new AccessTokenRequest(LoginActivity.this);

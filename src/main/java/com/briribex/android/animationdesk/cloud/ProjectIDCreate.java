@@ -26,9 +26,9 @@ public class ProjectIDCreate {
 	
 	public String getProjectID() {
 		long nowTimeStamp = new Date().getTime();
-		long milliseconds = nowTimeStamp/1000;
-		long milliseconds100000 = Math.round(Math.random()*899999+100000);
-		String projectId = Long.toString(milliseconds) + Long.toString(milliseconds100000);
+		long seconds = nowTimeStamp/1000;
+		long randomNumber = Math.round(Math.random()*899999+100000);
+		String projectId = Long.toString(seconds) + Long.toString(randomNumber);
 		return projectId;
 	}
 	

@@ -167,7 +167,7 @@ public class ReadOrWriteXML {
 		 * last one wins, and null is returned when it is absent.
 		 */
 		public String  readProjectIdXML(InputStream inStream) throws Exception {
-			String ProjectId = null;
+			String projectId = null;
 			XmlPullParser pullParser = Xml.newPullParser();
 			pullParser.setInput(inStream, "UTF-8");
 			type = pullParser.getEventType();
@@ -179,7 +179,7 @@ public class ReadOrWriteXML {
 	            	  
 	            	  if(parserName.equals("projectId"))
 		              {
-	            		  ProjectId = pullParser.nextText();	
+	            		  projectId = pullParser.nextText();	
 		              } 
 		              
 					// START_TAG falls through to here, which only breaks.
@@ -188,7 +188,7 @@ public class ReadOrWriteXML {
 			}  
 				type = pullParser.next();  
 			}
-	        return ProjectId;
+	        return projectId;
 		}
 
 	

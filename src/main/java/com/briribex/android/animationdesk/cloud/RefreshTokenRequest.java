@@ -29,8 +29,8 @@ public class RefreshTokenRequest extends AsyncTask<String, Integer, String> {
     private long expires_in;
     private String refresh_token;
     private long startTime;
-    private JSONObject jsb;
-    private boolean flag = false;
+    private JSONObject json;
+    private boolean tokensSaved = false;
     private RefreshTokenCallBack refreshTokenCallBack;
     private RefreshTokenRequestHolderBack caller;
     private HashMap<String, String> parameters = null;
@@ -101,10 +101,10 @@ public class RefreshTokenRequest extends AsyncTask<String, Integer, String> {
         super.onPostExecute(result);
         if (result != null) {
             try {
-                jsb = new JSONObject(result);
-                token = jsb.getString("access_token");
-                expires_in = Long.parseLong(jsb.getString("expires_in"));
-                refresh_token = jsb.getString("refresh_token");
+                json = new JSONObject(result);
+                token = json.getString("access_token");
+                expires_in = Long.parseLong(json.getString("expires_in"));
+                refresh_token = json.getString("refresh_token");
                 // Stores the absolute expiry time rather than the lifetime. For example, a time of
                 // 1000 plus expires_in 3600 gives 4600, in whatever units Cofig.getTime returns.
                 startTime = Cofig.getTime() + expires_in;
@@ -126,9 +126,9 @@ public class RefreshTokenRequest extends AsyncTask<String, Integer, String> {
             // values.
             sharedPreferencesEditor.apply();
 
-            flag = true;
+            tokensSaved = true;
             if(caller != null){
-            	caller.getFreshToken(flag);
+            	caller.getFreshToken(tokensSaved);
             }
 
         } else {
