@@ -75,9 +75,7 @@ public class ADFrame {
 	public void frameToPlist(XmlSerializer serializer) throws Exception{
 		serializer.startTag("", "dict");
 		addKey(serializer, "IconName");
-		String icon="";
-		icon = icon +this.iconName;
-		addValue(serializer, "string",icon);
+		addValue(serializer, "string",""+this.iconName);
 		addKey(serializer, "LaysArray");
 		serializer.startTag("", "array");
 		if(this.getRefNames()!=null){
@@ -90,16 +88,12 @@ public class ADFrame {
 		// the key out entirely.
 		if(repeatCount!=0){
 			addKey(serializer, "kReapeatNumber");
-			String repeat ="";
-			repeat = repeat + repeatCount;
-			addValue(serializer,"integer",repeat);
+			addValue(serializer,"integer",""+repeatCount);
 		}
 		if(kFrameInfo!=null){
 			addKey(serializer, "kFrameInfo");
-			String kInfo = "";
-			kInfo = kInfo + kFrameInfo;
 			// kFrameInfo goes out under an integer element, so it must hold numeric text.
-			addValue(serializer,"integer",kInfo);
+			addValue(serializer,"integer",kFrameInfo);
 		}
 		serializer.endTag("", "dict");		
 	}

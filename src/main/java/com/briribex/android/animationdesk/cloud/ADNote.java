@@ -281,39 +281,23 @@ public class ADNote {
 					// Plist speed is frameSpeed divided by 12 as a float, so 24 becomes 2.0 and 6
 					// becomes 0.5.
 					float floatSpeed=frameSpeed/12;
-					String animationSpeed="";
-					animationSpeed = animationSpeed+(floatSpeed);
-					addValue(serializer, "real", animationSpeed);
+					addValue(serializer, "real", ""+floatSpeed);
 				addKey(serializer, "ProjectID");
 					// Concatenating with "" writes a null field as the text "null" instead of
 					// throwing. The same applies to the name and description below.
-					String projectid = "";
-					projectid = projectid+projectId;
-					addValue(serializer, "string", projectid);
+					addValue(serializer, "string", ""+projectId);
 				addKey(serializer, "ProjectName");
-					String projectname="";
-					projectname = projectname+projectName;
-					addValue(serializer, "string", projectname);				
+					addValue(serializer, "string", ""+projectName);				
 				addKey(serializer, "BackgroundType");
-					String backgroundtype="";
-					backgroundtype = backgroundtype+backgroundType;
-					addValue(serializer, "integer", backgroundtype);
+					addValue(serializer, "integer", ""+backgroundType);
 				addKey(serializer, "DataType");
-					String datatype ="";
-					datatype = datatype+platform;
-					addValue(serializer, "integer", datatype);
+					addValue(serializer, "integer", ""+platform);
 				addKey(serializer, "Description");
-					String noteDescription ="";
-					noteDescription = noteDescription+description;
-				addValue(serializer, "string", noteDescription);	
+				addValue(serializer, "string", ""+description);	
 				addKey(serializer, "FpsWhenRecord");
-					String fps="";
-					fps = fps+fpswhenRecord;
-					addValue(serializer, "integer", fps);
+					addValue(serializer, "integer", ""+fpswhenRecord);
 				addKey(serializer, "FrameLayCount");
-					String frameCount ="";
-					frameCount = frameCount + frameLayCount;
-					addValue(serializer, "integer",frameCount);
+					addValue(serializer, "integer", ""+frameLayCount);
 				// Every frame is written here, including those with kFrameInfo.
 				addKey(serializer, "ImagesArray");
 					serializer.startTag("", "array");
@@ -334,9 +318,7 @@ public class ADNote {
 				}				
 					serializer.endTag("", "dict");
 				addKey(serializer, "ProjectDataVersion");
-					String projectVersion="";
-					projectVersion = projectVersion + version;
-					addValue(serializer, "integer",projectVersion);
+					addValue(serializer, "integer", ""+version);
 				// Names here and soundTagViewFrame come from the same audios list, so name i
 				// matches frame-array entries 2i (start) and 2i+1 (end).
 				addKey(serializer, "SoundNameArray");
@@ -344,9 +326,7 @@ public class ADNote {
 				if(getAudios()!=null){
 					for(ADAudio adAudio:getAudios()){
 						serializer.startTag("", "string");
-							String soundName ="";
-							soundName = soundName + adAudio.getName();
-							serializer.text(soundName);
+							serializer.text(""+adAudio.getName());
 						serializer.endTag("", "string");
 					}
 				}
