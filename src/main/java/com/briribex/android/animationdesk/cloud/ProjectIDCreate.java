@@ -13,13 +13,13 @@ public class ProjectIDCreate {
 	* @return project id
 	*/
 	public String getProjectID(String templateStr) {
-	      String str = null, id = null;
+	      String time = null, id = null;
 	      DateFormat df = new SimpleDateFormat("yyMMddHHmmss");
-	      str = df.format(new Date());
+	      time = df.format(new Date());
 	    
 	      Long num = Math.round(Math.random()*8999+1000);
 	      
-	      id = str + num + templateStr;
+	      id = time + num + templateStr;
 	    
 		return id;
 	}

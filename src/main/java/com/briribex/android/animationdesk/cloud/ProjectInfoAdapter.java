@@ -192,20 +192,20 @@ public class ProjectInfoAdapter extends BaseAdapter{
 		});
 		
 		// read localAd projectId
-		boolean check =false;
+		boolean isLocal =false;
 		InputStream inputStream = null;
-		String []name = FileUtils.getAllProjectName();
-		for(int i = 0; i<name.length; i++){
+		String []projectNames = FileUtils.getAllProjectName();
+		for(int i = 0; i<projectNames.length; i++){
 			// each project's file is read and closed on its own, so one that cannot be read is skipped
 			try{
-				String filePath = name[i];
+				String filePath = projectNames[i];
 				inputStream = new FileInputStream(FileUtils.getADResourcePath()+filePath+"/animationdesk.xml");
 				
 				String localProjectId = new ReadOrWriteXML().readProjectIdXML(inputStream);
 				if(localProjectId!=null){
 					if(localProjectId.equals(versionList.get(position).get("project_id"))){
 						Log.v(TAG, "local projectId:" +localProjectId);
-						check =true;
+						isLocal =true;
 						break;
 					}
 				}
@@ -223,7 +223,7 @@ public class ProjectInfoAdapter extends BaseAdapter{
 			}
 		}
 		
-		if(!check){
+		if(!isLocal){
             try {
                 Bitmap cloudStatusBmp = FileUtils.getBitmapFromResource(R.drawable.cloud_state01, ICON_SIZE, ICON_SIZE);
                 viewHolder.cloudStatus.setImageBitmap(cloudStatusBmp);
