@@ -182,7 +182,7 @@ public class CloudPopupIabStorageMenu extends RelativeLayout {
 		
 		// View.setBackground only exists from API 16. Older versions get a plain colour instead of
 		// the rounded drawable.
-		if(Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			button.setBackground(getResources().getDrawable(R.drawable.rounded_rectangle_disable));
 		} else {
 			button.setBackgroundColor(getResources().getColor(R.color.iab_btn_disable));

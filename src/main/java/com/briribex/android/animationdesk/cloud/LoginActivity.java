@@ -1,6 +1,7 @@
 package com.briribex.android.animationdesk.cloud;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -33,7 +34,7 @@ public class LoginActivity extends KdanAdBaseActivity implements AccessTokenRequ
 		cloudBack = (ImageView) findViewById(R.id.cloudBackId);
 		webViewBackg = (ImageView) findViewById(R.id.webViewBackgId);
 		loginWebView = (WebView) findViewById(R.id.webViewId);
-		loginWebView.setBackgroundColor(0);
+		loginWebView.setBackgroundColor(Color.TRANSPARENT);
 		loginWebView.getSettings().setSavePassword(false);
 		loginWebView.clearCache(true);
 		loginWebView.clearHistory();
