@@ -22,8 +22,8 @@ import java.util.LinkedHashMap;
  * active.
  */
 public class DeskTopBottomPopupWindowShow {
-	private LinkedHashMap<String, Integer> shareDeskText;
-	private ArrayList<Object> resShareDeskId;
+	private LinkedHashMap<String, Integer> skinDeskText;
+	private ArrayList<Object> resSkinDeskId;
 	public PopupWindow skinDeskPopupWindow;
 	public int selectedPosition = -1;
 	/**
@@ -42,9 +42,9 @@ public class DeskTopBottomPopupWindowShow {
 	
 	private void initData(){
 		// The LinkedHashMap keeps insertion order, which sets the row order. Row n must match case
-		// n in switchPostion and drawable n in resShareDeskId. Two titles with the same text would
+		// n in switchPostion and drawable n in resSkinDeskId. Two titles with the same text would
 		// collapse into one row and shift every later position.
-		shareDeskText = new LinkedHashMap<String, Integer>(){{  
+		skinDeskText = new LinkedHashMap<String, Integer>(){{  
             put(context.getString(R.string.current_Frame), R.id.onion_skin_current_Frame);  
             put(context.getString(R.string.nexttwo_Frames), R.id.onion_skin_nexttwo_Frames);
             put(context.getString(R.string.nextone_Frame), R.id.onion_skin_nextone_Frame); 
@@ -53,7 +53,7 @@ public class DeskTopBottomPopupWindowShow {
             put(context.getString(R.string.previoustwo_Frames), R.id.onion_skin_previoustwo_Frames); 
         }};  
         // Keep this order the same as the titles above, because the list pairs them by index.
-        resShareDeskId = new ArrayList<Object>(){{
+        resSkinDeskId = new ArrayList<Object>(){{
         	add(R.drawable.current_frame);
         	add(R.drawable.nexttwo_frames);
         	add(R.drawable.nextone_frame);
@@ -94,7 +94,7 @@ public class DeskTopBottomPopupWindowShow {
 	}
 
 	private void initskinDeskPopupWindow() {
-		skinListView = new ProjectPopupListView(this.context, shareDeskText, resShareDeskId);
+		skinListView = new ProjectPopupListView(this.context, skinDeskText, resSkinDeskId);
 		// 创建一个PopuWidow对象
 		skinDeskPopupWindow = new PopupWindow(skinListView,
 				(int)(340*ScreenSize.shareScreenSize().scale), (int)(488*ScreenSize.shareScreenSize().scale) ,true);
@@ -188,8 +188,8 @@ public class DeskTopBottomPopupWindowShow {
 			item.setBackgroundResource(R.drawable.previoustwoselected);
 			selectedPosition = select;
 		}else{
-			View oldselectedview = (View)skinListView.getItemAtPosition(select);
-			oldselectedview.setBackgroundResource(R.drawable.previoustwoselected);
+			View selectedView = (View)skinListView.getItemAtPosition(select);
+			selectedView.setBackgroundResource(R.drawable.previoustwoselected);
 			selectedPosition = select;
 		}
 	}
