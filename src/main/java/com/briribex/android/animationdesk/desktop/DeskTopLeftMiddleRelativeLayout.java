@@ -18,7 +18,7 @@ import com.briribex.android.animationdesk.model.ScreenSize;
  * text line for frame info.
  */
 public class DeskTopLeftMiddleRelativeLayout extends RelativeLayout{
-	private View desktopLeftTopRelative;
+	private View desktopLeftMiddleRelative;
 	private TextView  desktopFrameTextView;
 	private ImageView desktopPreviousFrame;
 	private ImageView desktopNextFrame;
@@ -28,13 +28,13 @@ public class DeskTopLeftMiddleRelativeLayout extends RelativeLayout{
 	/**
 	 * Last vertical distance from the touch-down point. Positive means the finger moved down.
 	 */
-	private float     isUporDown; //判断手向上和向下滑动
+	private float     upOrDownDistance; //判断手向上和向下滑动
 	private int[]      images=new int[]{R.drawable.rolling01,R.drawable.rolling02,R.drawable.rolling03};
 	/**
 	 * True until a swipe passes the threshold. After that, the roller image and the distance stay
 	 * fixed for the rest of the gesture.
 	 */
-	boolean isMoved=true;
+	boolean isBelowThreshold=true;
     private TurnFrameCallBack turnFrameCallBack;
 
 	public TurnFrameCallBack getTurnFrameCallBack() {
@@ -51,18 +51,18 @@ public class DeskTopLeftMiddleRelativeLayout extends RelativeLayout{
 	public DeskTopLeftMiddleRelativeLayout(Context context) {
 		super(context);
 		// The root is null. The size and margin come from params() on the next line.
-		desktopLeftTopRelative=LayoutInflater.from(context).inflate(R.layout.desktop_left_middle_relative_layout,null, true);
-			this.addView(desktopLeftTopRelative,params());
+		desktopLeftMiddleRelative=LayoutInflater.from(context).inflate(R.layout.desktop_left_middle_relative_layout,null, true);
+			this.addView(desktopLeftMiddleRelative,params());
 			initView();
 			// Must follow initView, which finds the views whose params are set here.
 			matchScreenRelativeMiddleLayoutSize();
 	}
 	
 	private void initView(){
-		desktopPreviousFrame=(ImageView) desktopLeftTopRelative.findViewById(R.id.desktop_previous_frame);
-		desktopNextFrame=(ImageView) desktopLeftTopRelative.findViewById(R.id.desktiop_next_frame);
-		desktopRollingFrame=(ImageView) desktopLeftTopRelative.findViewById(R.id.desktop_rolling);
-		desktopFrameTextView=(TextView) desktopLeftTopRelative.findViewById(R.id.desktop_frame_textview);
+		desktopPreviousFrame=(ImageView) desktopLeftMiddleRelative.findViewById(R.id.desktop_previous_frame);
+		desktopNextFrame=(ImageView) desktopLeftMiddleRelative.findViewById(R.id.desktiop_next_frame);
+		desktopRollingFrame=(ImageView) desktopLeftMiddleRelative.findViewById(R.id.desktop_rolling);
+		desktopFrameTextView=(TextView) desktopLeftMiddleRelative.findViewById(R.id.desktop_frame_textview);
 		
 		desktopPreviousFrame.setOnClickListener(new DesktopLeftMiddleOnclickListener());
 		desktopNextFrame.setOnClickListener(new DesktopLeftMiddleOnclickListener());
@@ -72,12 +72,12 @@ public class DeskTopLeftMiddleRelativeLayout extends RelativeLayout{
 	private LayoutParams params(){
 		
 		// The panel is 271x728 scaled, placed below the shared top margin.
-		RelativeLayout.LayoutParams Params = new RelativeLayout.LayoutParams((int) (271 * ScreenSize.shareScreenSize().scale),
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) (271 * ScreenSize.shareScreenSize().scale),
 				                                                          (int) (728 * ScreenSize.shareScreenSize().scale));
 
-		Params.topMargin = ScreenSize.shareScreenSize().getTopOrButtonMargin();
+		layoutParams.topMargin = ScreenSize.shareScreenSize().getTopOrButtonMargin();
 		
-		return Params;
+		return layoutParams;
 	}
 	
 	private void matchScreenRelativeMiddleLayoutSize(){
@@ -100,19 +100,19 @@ public class DeskTopLeftMiddleRelativeLayout extends RelativeLayout{
 		public boolean onTouch(View v, MotionEvent event) {
 			  switch(event.getAction()){
 			    case MotionEvent.ACTION_DOWN:
-			    	isMoved=true;
-			    	isUporDown=0;
+			    	isBelowThreshold=true;
+			    	upOrDownDistance=0;
 			    	downy=event.getY();
 			    	break;
 			    case MotionEvent.ACTION_MOVE:
-			    	 if (isMoved) {
+			    	 if (isBelowThreshold) {
 					    float movey=event.getY();
 						// Updated on every move until the threshold is passed. A drag of only 10
 						// px down still leaves +10, and on release that turns to the next frame.
-						isUporDown=movey-downy;
+						upOrDownDistance=movey-downy;
 					    // 30 px threshold: down at y=100 and moving to y=135 gives 35, which shows
 					    // images[2] and freezes the distance.
-					    if (isUporDown>30) {
+					    if (upOrDownDistance>30) {
 						   try{
 							   desktopRollingFrame.setImageBitmap(FileUtils.getBitmapFromResource(images[2],
 									   desktopRollingFrame.getLayoutParams().width,desktopRollingFrame.getLayoutParams().height));
@@ -121,9 +121,9 @@ public class DeskTopLeftMiddleRelativeLayout extends RelativeLayout{
 							   e.logException();
 						   }
 						   isUporDownImage=true;
-						   isMoved=false;
+						   isBelowThreshold=false;
 					    }
-					    else if (isUporDown<-30){
+					    else if (upOrDownDistance<-30){
 						   try{
 							   desktopRollingFrame.setImageBitmap(FileUtils.getBitmapFromResource(images[0],
 									   desktopRollingFrame.getLayoutParams().width,desktopRollingFrame.getLayoutParams().height));
@@ -132,14 +132,14 @@ public class DeskTopLeftMiddleRelativeLayout extends RelativeLayout{
 							   e.logException();
 						   }
 						   isUporDownImage=true;
-						   isMoved=false;
+						   isBelowThreshold=false;
 					     }
 			    	}
 			    	break;
 			    case MotionEvent.ACTION_UP:
 			     	  // Positive moves to the next frame, negative to the previous one, and zero
 			     	  // does nothing.
-			     	  if (isUporDown>0) {
+			     	  if (upOrDownDistance>0) {
 			     		  try{
 			     			 turnFrameCallBack.nextRollingFrame();
 			     		  }catch(BitmapTooBigForMemoryException e){
@@ -159,7 +159,7 @@ public class DeskTopLeftMiddleRelativeLayout extends RelativeLayout{
 							 }
 						  }
 					  }
-					 else if (isUporDown<0){	
+					 else if (upOrDownDistance<0){	
 						 try{
 							 turnFrameCallBack.previoudRollingFrame();
 						 }catch(BitmapTooBigForMemoryException e){
