@@ -26,16 +26,16 @@ public class DeskTopLeftBottomRelativeLayout extends RelativeLayout{
 	 private ImageView  lastFrameImageView;
 	 private ImageView  repeatFrameImageView;
 	 /**
-	  * Parallel to indexFrames: the drawable at index i is the icon for indexFrames[i] fps.
+	  * Parallel to frameSpeeds: the drawable at index i is the icon for frameSpeeds[i] fps.
 	  */
 	 private int[]      imageFrameId=new int[]{R.drawable.player_fps01,R.drawable.player_fps02,
 			                                   R.drawable.player_fps03,R.drawable.player_fps04}; //{3,6,12,24}
-	 private int[] indexFrames=new int[]{3,6,12,24};
+	 private int[] frameSpeeds=new int[]{3,6,12,24};
 	 /**
 	  * Holds the current fps value (3, 6, 12 or 24), not an array index. At 0, the speed button
 	  * does nothing until setKMADSpeed stores a known speed.
 	  */
-	 private int   indexFrame=0;
+	 private int   frameSpeed=0;
 	 private int[] imageRepeat=new int[]{R.drawable.player_loop01,R.drawable.player_loop02};
 	 private int[] imagePlayOrPause=new int[]{R.drawable.player_play,R.drawable.player_pause};
 	 /**
@@ -214,26 +214,26 @@ public class DeskTopLeftBottomRelativeLayout extends RelativeLayout{
 			else if (v.equals(changeFrameImageView)) {
 				// Cycles 3→6→12→24→3 and stores the new speed on the current AD. Any other value
 				// leaves both the speed and the icon as they are.
-				switch(indexFrame){
+				switch(frameSpeed){
 				case 3:
 					changeFrameImageView.setImageResource(imageFrameId[1]);
-					KMADStore.getKMADStore().getCurrentAD().setFrameSpeed(indexFrames[1]);
-					indexFrame=6;
+					KMADStore.getKMADStore().getCurrentAD().setFrameSpeed(frameSpeeds[1]);
+					frameSpeed=6;
 					break;
 				case 6:
 					changeFrameImageView.setImageResource(imageFrameId[2]);
-					KMADStore.getKMADStore().getCurrentAD().setFrameSpeed(indexFrames[2]);
-					indexFrame=12;
+					KMADStore.getKMADStore().getCurrentAD().setFrameSpeed(frameSpeeds[2]);
+					frameSpeed=12;
 					break;
 				case 12:
 					changeFrameImageView.setImageResource(imageFrameId[3]);
-					KMADStore.getKMADStore().getCurrentAD().setFrameSpeed(indexFrames[3]);
-					indexFrame=24;
+					KMADStore.getKMADStore().getCurrentAD().setFrameSpeed(frameSpeeds[3]);
+					frameSpeed=24;
 					break;
 				case 24:
 					changeFrameImageView.setImageResource(imageFrameId[0]);
-					KMADStore.getKMADStore().getCurrentAD().setFrameSpeed(indexFrames[0]);
-					indexFrame=3;
+					KMADStore.getKMADStore().getCurrentAD().setFrameSpeed(frameSpeeds[0]);
+					frameSpeed=3;
 					break;
 					default:
 						break;
@@ -278,8 +278,8 @@ public class DeskTopLeftBottomRelativeLayout extends RelativeLayout{
 			default:
 				break;
 			}
-			// Skipped if loading the icon fails, so indexFrame keeps its old value.
-			indexFrame=speed;
+			// Skipped if loading the icon fails, so frameSpeed keeps its old value.
+			frameSpeed=speed;
 		}catch(BitmapTooBigForMemoryException e){
 			e.setMessage(getContext().getString(R.string.low_memory_frame_speed_image));
 			e.logException();
