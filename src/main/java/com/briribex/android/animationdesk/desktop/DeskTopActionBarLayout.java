@@ -192,7 +192,7 @@ public class DeskTopActionBarLayout extends RelativeLayout {
      * The second argument is undo. Enabled state and alpha are set together, so a disabled button
      * is always dimmed.
      */
-    public void redoUndoState(boolean ifRedoActive, boolean eifUndoActive) {
+    public void redoUndoState(boolean ifRedoActive, boolean ifUndoActive) {
 
         int redoResult = REDO_UNDO_NOT_ACTIVE;
         int undoResult = REDO_UNDO_NOT_ACTIVE;
@@ -201,12 +201,12 @@ public class DeskTopActionBarLayout extends RelativeLayout {
             redoResult = REDO_UNDO_ACTIVE;
         }
 
-        if (eifUndoActive) {
+        if (ifUndoActive) {
             undoResult = REDO_UNDO_ACTIVE;
         }
 
         deskRedoImageView.setEnabled(ifRedoActive);
-        deskUndoImageView.setEnabled(eifUndoActive);
+        deskUndoImageView.setEnabled(ifUndoActive);
         deskRedoImageView.setAlpha(redoResult);
         deskUndoImageView.setAlpha(undoResult);
     }
