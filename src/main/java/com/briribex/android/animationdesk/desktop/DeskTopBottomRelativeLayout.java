@@ -99,11 +99,11 @@ public class DeskTopBottomRelativeLayout extends RelativeLayout {
 	
 	private void initView(){
 		desktopPagePrevious = (ImageView)desktopBottomLayout.findViewById(R.id.desktop_page_previous);
-		desktopPagePreviousClickView = new View(DeskTopBottomRelativeLayout.this.getContext());
+		desktopPagePreviousClickView = new View(getContext());
 		// The raw 640x88 size is replaced in matchScreenDesktopBottomLayout. There it is cast to
 		// RelativeLayout.LayoutParams, so it must stay that type.
 		desktopPagePreviousClickView.setLayoutParams(new RelativeLayout.LayoutParams(640, 88));
-		DeskTopBottomRelativeLayout.this.addView(desktopPagePreviousClickView);
+		addView(desktopPagePreviousClickView);
 		desktopPageAdd = (ImageView)desktopBottomLayout.findViewById(R.id.desktop_page_add);
 		desktopPageAddClickView = new View(getContext());
 		addView(desktopPageAddClickView);
@@ -127,8 +127,8 @@ public class DeskTopBottomRelativeLayout extends RelativeLayout {
 	 * ScreenSize to scale.
 	 */
 	private void matchScreenDesktopBottomLayout() {
-		RelativeLayout.LayoutParams playerParam = (LayoutParams) desktopLightSwitch01.getLayoutParams();
-		ScreenSize.shareScreenSize().matchSizeWithMarginFrameManager(playerParam, 172, 82, 70, 7, 0,
+		RelativeLayout.LayoutParams lightSwitchParam = (LayoutParams) desktopLightSwitch01.getLayoutParams();
+		ScreenSize.shareScreenSize().matchSizeWithMarginFrameManager(lightSwitchParam, 172, 82, 70, 7, 0,
 				0);
 		LayoutParams pagePrevious = (LayoutParams) desktopPagePrevious
 		.getLayoutParams();
