@@ -107,7 +107,7 @@ public class FramePlayer extends SurfaceView implements
                     }else {
                         // Past the last frame with looping off, count stays out of range. Every
                         // later pass posts stopPlayer again until isPlaying is cleared.
-                        FramePlayer.this.post(new Runnable() {
+                        post(new Runnable() {
                             @Override
                             public void run() {
     
@@ -140,13 +140,13 @@ public class FramePlayer extends SurfaceView implements
     
         if(bitmap!=null){
 
-            Matrix localMatrix=new Matrix();
+            Matrix matrix=new Matrix();
 
             // Each axis is scaled on its own, so aspect is not kept. A 1024x768 frame on a 512x512
             // canvas scales by 0.5 and 0.667.
-            localMatrix.postScale((float)canvas.getWidth()/bitmap.getWidth(),(float)canvas.getHeight()/bitmap.getHeight());
+            matrix.postScale((float)canvas.getWidth()/bitmap.getWidth(),(float)canvas.getHeight()/bitmap.getHeight());
 
-            canvas.drawBitmap(bitmap,localMatrix,null);
+            canvas.drawBitmap(bitmap,matrix,null);
         
         }
     
@@ -163,7 +163,7 @@ public class FramePlayer extends SurfaceView implements
         
         // This runs later on the UI thread and reads count then, so it reports the index of the
         // next frame, which may already have advanced.
-        FramePlayer.this.post(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 
