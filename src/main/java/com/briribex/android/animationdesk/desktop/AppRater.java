@@ -129,7 +129,7 @@ public class AppRater {
 		Button yes = (Button) friendDialog.findViewById(R.id.friends_invite_dialog_button_sent);
 		yes.setOnClickListener(new View.OnClickListener() {
             @Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				MyApplication.getInstance().sendEventToGA(GA_CATEGORY, GA_ACTION_CLICK, "SendInvite");
 				friendDialog.dismiss();
@@ -139,8 +139,8 @@ public class AppRater {
 					editor.apply();
 				}
 
-				String BookURL;
-                    BookURL = "http://media.example/ref/app_fb_ref.jpg";
+				String previewImageUrl;
+                    previewImageUrl = "http://media.example/ref/app_fb_ref.jpg";
 
 				String appLinkUrl;
 				// SKU 1 has its own link. Every other SKU, including 2, uses the second link.
@@ -159,7 +159,7 @@ public class AppRater {
 				// If the invite dialog cannot be shown, the click only dismisses and writes the
 				// preference.
 				if (AppInviteDialog.canShow()) {
-					AppInviteContent content = new AppInviteContent.Builder().setApplinkUrl(appLinkUrl).setPreviewImageUrl(BookURL).build();
+					AppInviteContent content = new AppInviteContent.Builder().setApplinkUrl(appLinkUrl).setPreviewImageUrl(previewImageUrl).build();
 					// mContext must be an Activity here, or the cast throws ClassCastException.
 					AppInviteDialog.show((Activity) mContext, content);
 				}
@@ -168,7 +168,7 @@ public class AppRater {
 		Button no = (Button) friendDialog.findViewById(R.id.friends_invite_diaalog_button_never);
 		no.setOnClickListener(new View.OnClickListener() {
             @Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				MyApplication.getInstance().sendEventToGA(GA_CATEGORY, GA_ACTION_CLICK, "NoInvite");
 				friendDialog.dismiss();
@@ -183,7 +183,7 @@ public class AppRater {
 		Button later = (Button) friendDialog.findViewById(R.id.friends_invite_dialog_button_remind);
 		later.setOnClickListener(new View.OnClickListener() {
             @Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				MyApplication.getInstance().sendEventToGA(GA_CATEGORY, GA_ACTION_CLICK, "RemindInviteLater");
 				friendDialog.dismiss();
