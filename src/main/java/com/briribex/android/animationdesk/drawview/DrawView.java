@@ -356,17 +356,17 @@ public class DrawView extends View
 					}
 
 					else if(event.getPointerCount() == 2){
-						float oldWdith[] = new float[4];
-						oldWdith[0] = x0; oldWdith[1] = y0; oldWdith[2] = x1; oldWdith[3] = y1;
-						float newWdith[] = new float[4];
-						newWdith[0] = getRawX(event, 0); newWdith[1] = getRawY(event, 0); newWdith[2] = getRawX(event, 1); newWdith[3] = getRawY(event, 1);
+						float oldPoints[] = new float[4];
+						oldPoints[0] = x0; oldPoints[1] = y0; oldPoints[2] = x1; oldPoints[3] = y1;
+						float newPoints[] = new float[4];
+						newPoints[0] = getRawX(event, 0); newPoints[1] = getRawY(event, 0); newPoints[2] = getRawX(event, 1); newPoints[3] = getRawY(event, 1);
 
 						// Panning is reported only when the finger distance changes by 1 px or
 						// less, so pinches are left to the scale detector. The stored points are
 						// refreshed on every two-finger move, so each call gets a per-event delta.
-						if(Math.abs(pointsLength(newWdith) - pointsLength(oldWdith)) <= 1)
+						if(Math.abs(pointsLength(newPoints) - pointsLength(oldPoints)) <= 1)
 						{
-							scaleViewCallBack.tanslateCallBack(oldWdith, newWdith);
+							scaleViewCallBack.tanslateCallBack(oldPoints, newPoints);
 						}
 
 						x0 = getRawX(event, 0); y0 = getRawY(event, 0);
@@ -427,7 +427,7 @@ public class DrawView extends View
 	 * @param x
 	 * @param y
 	 */
-	public void draw(float x, float y, RedoUndoContainer redoUndoArrayList){
+	public void draw(float x, float y, RedoUndoContainer redoUndoContainer){
 
 		ArrayList<GenCurvePoints.PointF> vertexArrayPtr = new ArrayList<GenCurvePoints.PointF>();
 		ArrayList<Float> sizeArrayPtr =new ArrayList<Float>();
@@ -469,7 +469,7 @@ public class DrawView extends View
 
 				// Each stamp matrix is recorded before drawing so undo and redo can replay it
 				// through drawPoint.
-				redoUndoArrayList.addPoint(mMatrix);
+				redoUndoContainer.addPoint(mMatrix);
 
 				// Brushes 6 and 7 stamp with the eraser paint.
 				if (brushData.getBrushType() != 6 && brushData.getBrushType() != 7) {
