@@ -63,7 +63,7 @@ public class DrawSetView extends RelativeLayout {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					// the paint bucket (type 6) shows its tolerance (0..255) on the size scale instead
-					if (DrawBrush.getInstance().getBrushType() == 6) {
+					if (DrawBrush.getInstance().getBrushType() == DrawBrush.PAINT_BUCKET) {
 						size = (int) Math.round(DrawBrush.getInstance().getPaintBucketTolerance()[0] / 2.55);
 					} else {
 						size = DrawBrush.getInstance().getBrushSize();
@@ -94,7 +94,7 @@ public class DrawSetView extends RelativeLayout {
 					break;
 				case MotionEvent.ACTION_UP:
 					Log.d("-----------------------", "up");
-					if (DrawBrush.getInstance().getBrushType() == 6) {
+					if (DrawBrush.getInstance().getBrushType() == DrawBrush.PAINT_BUCKET) {
 						// Maps the 4..100 value onto 0..255 for all four tolerance channels: 50
 						// gives round(127.5) = 128, and 4 gives 10. The tolerance is stored only
 						// on touch up.
@@ -273,7 +273,7 @@ public class DrawSetView extends RelativeLayout {
 						drawCallBack.colorSelectAStop(true);
 						// The eraser is type 7 and is reachable only from this click.
 						DrawBrush.getInstance().setBrushType(
-								7, opacitySetView);
+								DrawBrush.ERASE, opacitySetView);
 						DrawBrush.getInstance().BrushAlpha = (int) (255 * 0.5f);
 						DrawBrush.getInstance().OpacityAlpha = 255;
 						drawAttriSet.brushImageView

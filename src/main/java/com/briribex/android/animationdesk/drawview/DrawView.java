@@ -183,7 +183,7 @@ public class DrawView extends View
 				int alpha = (int)(opacity * 2.55f);
 
 				//油漆桶：點擊點在圖內時填色
-				if (brushIndex == 6
+				if (brushIndex == DrawBrush.PAINT_BUCKET
 						&& Math.round(event.getX()) < drawBitmap.getWidth()
 						&& Math.round(event.getY()) < drawBitmap.getHeight()){
 					int oldColor = drawBitmap.getPixel(Math.round(event.getX()), Math.round(event.getY()));
@@ -194,14 +194,14 @@ public class DrawView extends View
 					invalidate();
 
 					container = new RedoUndoContainer(new Paint(drawPaint),brushColor,new Paint(eraserPaint),
-							brushData.getBrushType(),6, brushData.getBrushType() == 7);
+							brushData.getBrushType(),6, brushData.getBrushType() == DrawBrush.ERASE);
 					container.addPaintBucketPoint(event.getX(), event.getY(), oldColor, newColor, DrawBrush.getInstance().getPaintBucketTolerance());
 					break;
 				}
 
 				Paint touchPaint;
 
-				if(brushIndex!= 7) {
+				if(brushIndex!= DrawBrush.ERASE) {
 					drawPaint.setColorFilter(new PorterDuffColorFilter(brushColor, PorterDuff.Mode.SRC_ATOP));
 					drawPaint.setAlpha(alpha);
 
@@ -236,34 +236,34 @@ public class DrawView extends View
 				genCurve.setSpeedSenseFactor(0.5f); //速度聽感
 
 				//判斷數字號碼代表的是哪一支筆刷，依筆刷調整筆觸間隔、透明度、大小程度
-				if (brushData.getBrushType() == 0)
+				if (brushData.getBrushType() == DrawBrush.BoldWaterColorBrush)
 				{
 					genCurve.setMinSize(size / 4.0f);
 					touchPaint.setAlpha((int) (alpha / 3.0f));
 					genCurve.setDensityFactor(0.05f);
-				} else if (brushData.getBrushType() == 1)
+				} else if (brushData.getBrushType() == DrawBrush.PenBrush)
 				{
 					genCurve.setDensityFactor(0.02f);
 					genCurve.setSpeedSenseFactor(0.2f);
 					genCurve.setMaxSize(size / 2.0f);
-				} else if (brushData.getBrushType() == 2)
+				} else if (brushData.getBrushType() == DrawBrush.PencilBrush)
 				{
 					genCurve.setMaxSize(0.6f * size);
 					genCurve.setSpeedSenseFactor(0.3f);
 					genCurve.setDensityFactor(0.4f);
-				} else if (brushData.getBrushType() == 3)
+				} else if (brushData.getBrushType() == DrawBrush.CrayonBrush)
 				{
 					genCurve.setDensityFactor((float) (0.4));
-				} else if (brushData.getBrushType() == 4)
+				} else if (brushData.getBrushType() == DrawBrush.CalligraphyBrush)
 				{
 					touchPaint.setAlpha((int) (alpha / 2.0f));
-				} else if (brushData.getBrushType() == 5)
+				} else if (brushData.getBrushType() == DrawBrush.ThinWaterColorBrush)
 				{
 					touchPaint.setAlpha((int) (alpha / 4.0f));
 					genCurve.setDensityFactor(0.05f);
 					genCurve.setSpeedSenseFactor(0.3f);
 					genCurve.setIsFaster2Narrower(false);
-				} else if(brushData.getBrushType() == 7){
+				} else if(brushData.getBrushType() == DrawBrush.ERASE){
 					genCurve.setDensityFactor(0.05f);
 				}
 
@@ -283,7 +283,7 @@ public class DrawView extends View
 				// that never reached ACTION_UP.
 				if(container == null) {
 					container = new RedoUndoContainer(new Paint(drawPaint), brushColor, new Paint(eraserPaint),
-							brushData.getBrushType(), brushDrawId, brushData.getBrushType() == 7);
+							brushData.getBrushType(), brushDrawId, brushData.getBrushType() == DrawBrush.ERASE);
 				}
 				break;
 			}
@@ -291,7 +291,7 @@ public class DrawView extends View
 
 				Model.getInstance().isSlideOrNot = true;
 
-				if(brushData.getBrushType() != 6){
+				if(brushData.getBrushType() != DrawBrush.PAINT_BUCKET){
 
 					// Once a second finger switches MODE to MOVE, no more stroke points are drawn
 					// until the next ACTION_DOWN.
@@ -348,7 +348,7 @@ public class DrawView extends View
 				break;
 			}
 			case MotionEvent.ACTION_MOVE:{
-				if(brushData.getBrushType() != 6){
+				if(brushData.getBrushType() != DrawBrush.PAINT_BUCKET){
 					if(event.getPointerCount() == 1 && MODE==DRAW){
 						draw(event.getX() / mScaleRate, event.getY() / mScaleRate, container);
 
@@ -455,7 +455,7 @@ public class DrawView extends View
 				int sprayed_angle = (int) (Math.random() * 360.0f);         //隨機產生角度
 				Matrix mMatrix = new Matrix();
 
-				if (brushData.getBrushType() != 0) {
+				if (brushData.getBrushType() != DrawBrush.BoldWaterColorBrush) {
 					mMatrix.setRotate(sprayed_angle, brushBitmap.getWidth() / 2, brushBitmap.getHeight() / 2);
 				}
 
@@ -472,7 +472,7 @@ public class DrawView extends View
 				redoUndoContainer.addPoint(mMatrix);
 
 				// Brushes 6 and 7 stamp with the eraser paint.
-				if (brushData.getBrushType() != 6 && brushData.getBrushType() != 7) {
+				if (brushData.getBrushType() != DrawBrush.PAINT_BUCKET && brushData.getBrushType() != DrawBrush.ERASE) {
 					drawCanvas.drawBitmap(brushBitmap, mMatrix, drawPaint);
 				} else {
 					drawCanvas.drawBitmap(brushBitmap, mMatrix, eraserPaint);
@@ -486,7 +486,7 @@ public class DrawView extends View
 	public void drawPoint(@NonNull Matrix matrix, @NonNull Canvas canvas){
 
 		if(brushBitmap != null) {
-			if (brushData.getBrushType() != 6 && brushData.getBrushType() != 7) {
+			if (brushData.getBrushType() != DrawBrush.PAINT_BUCKET && brushData.getBrushType() != DrawBrush.ERASE) {
 				canvas.drawBitmap(brushBitmap, matrix, drawPaint);
 			} else {
 				canvas.drawBitmap(brushBitmap, matrix, eraserPaint);
@@ -502,7 +502,7 @@ public class DrawView extends View
 		// The context must be an Activity, or this cast throws.
 		brushData.setBrushType(id, ((Activity) getContext()).findViewById(R.id.desktop_opacitysetview_layout));
 
-		if(id == 7){
+		if(id == DrawBrush.ERASE){
 			// The paint is copied, so later edits to the caller's paint do not change this view.
 			this.eraserPaint = new Paint(eraserPaint);
 		} else {
