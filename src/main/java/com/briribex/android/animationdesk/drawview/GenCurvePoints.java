@@ -144,7 +144,7 @@ public class GenCurvePoints {
 					newSize = _sizeFactor * dist;
 				// Eases toward the target size. With factor 0.5, current 10 and target 20, this
 				// gives 15.
-				newSize = newSize = (1 - _speedSenseFactor) * _curSize
+				newSize = (1 - _speedSenseFactor) * _curSize
 						+ _speedSenseFactor
 						* Math.max(Math.min(newSize, _maxSize), _minSize);
 			}
