@@ -43,8 +43,8 @@ public class OpacityChangeView extends RelativeLayout{
 	public void setOpacity(int opacity)
 	{
 		// Maps 0-100 opacity to 0-255 alpha. E.g. 40 gives 102.
-		int a=(int) (opacity*2.55f);
-		opacityChangeView.setAlpha(a);
+		int alpha=(int) (opacity*2.55f);
+		opacityChangeView.setAlpha(alpha);
 	}
 	
 }

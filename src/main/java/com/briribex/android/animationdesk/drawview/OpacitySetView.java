@@ -63,8 +63,8 @@ public class OpacitySetView extends RelativeLayout{
 	{
 		
 		// 0-100 becomes 0-255 alpha, e.g. 100 gives 255.
-		int a=(int) (opacity*2.55f);
-		opacityIcon.setAlpha(a);
+		int alpha=(int) (opacity*2.55f);
+		opacityIcon.setAlpha(alpha);
 		
 		String text=String.valueOf(opacity);
 		opacityText.setText(text);

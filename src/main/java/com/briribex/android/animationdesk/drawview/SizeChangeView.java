@@ -44,15 +44,15 @@ public class SizeChangeView extends RelativeLayout {
 	public void setSize(float size)
 	{
 		// Fraction of the 100-unit box the icon fills.
-		float a=(size/maxSize);
-		int b=(int) (a*100*ScreenSize.shareScreenSize().scale);
+		float fraction=(size/maxSize);
+		int iconSize=(int) (fraction*100*ScreenSize.shareScreenSize().scale);
 		RelativeLayout.LayoutParams params=(RelativeLayout.LayoutParams)sizeChangeView.getLayoutParams();
-		params.width=b;
-		params.height=b;
+		params.width=iconSize;
+		params.height=iconSize;
 		// Half the free space on the top and left keeps the icon centred. E.g. size 40 gives a
 		// 40-unit icon with 30-unit margins, times scale.
-		params.setMargins((int)((1-a)/2*100*ScreenSize.shareScreenSize().scale)
-				, (int)((1-a)/2*100*ScreenSize.shareScreenSize().scale), 0, 0);
+		params.setMargins((int)((1-fraction)/2*100*ScreenSize.shareScreenSize().scale)
+				, (int)((1-fraction)/2*100*ScreenSize.shareScreenSize().scale), 0, 0);
 		sizeChangeView.setLayoutParams(params);
 		
 	}

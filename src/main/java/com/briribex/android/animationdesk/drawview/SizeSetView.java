@@ -63,16 +63,16 @@ public class SizeSetView extends RelativeLayout{
 	{
 		
 		// Fraction of the 100-unit icon slot.
-		float a=(size/100);
+		float fraction=(size/100);
 		
 		
-		int b=(int) (a*100*ScreenSize.shareScreenSize().scale);
+		int iconSize=(int) (fraction*100*ScreenSize.shareScreenSize().scale);
 		RelativeLayout.LayoutParams params=(RelativeLayout.LayoutParams)sizeIcon.getLayoutParams();
-		params.width=b;
-		params.height=b;
+		params.width=iconSize;
+		params.height=iconSize;
 		// The right margin is 57 at full size plus half the free width, keeping the icon centred
 		// in its slot. E.g. size 50 gives 57+25 = 82 units, times scale.
-		params.setMargins(0, 0, (int)((57+(1-a)/2*100)*ScreenSize.shareScreenSize().scale), 0);
+		params.setMargins(0, 0, (int)((57+(1-fraction)/2*100)*ScreenSize.shareScreenSize().scale), 0);
 		sizeIcon.setLayoutParams(params);
 		
 		// Shows the size truncated to an int.
