@@ -57,7 +57,7 @@ public class ColorSetView extends RelativeLayout {
 	// 渐变条对应的变暗比例，0-1
 	private float touchAlpha1 = 0;
 
-	private boolean flag = false;
+	private boolean ringColorPicked = false;
 
 	// store color selector
 	private int[] desktopColorFilterParams = new int[COLOR_CAN_NUM];
@@ -301,7 +301,7 @@ public class ColorSetView extends RelativeLayout {
 				PorterDuff.Mode.SRC_ATOP));
 		getColorChangeBack().setPaintCansAlpha(color);
 		// From here on, the gradient slider darkens the picked ring color.
-		flag = true;
+		ringColorPicked = true;
 	}
 
 	private void setGradientSliderLocation(int y) {
@@ -387,7 +387,7 @@ public class ColorSetView extends RelativeLayout {
 				int blue_slider;
 				// Before any ring pick, the slider darkens the can's undarkened color and takes
 				// its alpha as well.
-				if (flag) {
+				if (ringColorPicked) {
 					// Each channel is scaled by 1 - touchAlpha1 and alpha is kept. For example,
 					// red 200 at 0.5 becomes 100.
 					red_slider = (int) (red * (1 - touchAlpha1));
@@ -436,16 +436,16 @@ public class ColorSetView extends RelativeLayout {
 				int y_move = (int) event.getY();
 				
 				// 选择点之间的额偏移
-				int r1 = desktopColorSelection.getWidth() / 4;
+				int selectionOffset = desktopColorSelection.getWidth() / 4;
 				// 色环的半径
-				int r2 = desktopColorRgb.getWidth() / 2;
-				int o_x2 = r2;
-				int o_y2 = r2;
-				double dis = Math.sqrt(Math.pow(x_move - o_x2, 2)
-						+ Math.pow(y_move - o_y2, 2));
+				int ringRadius = desktopColorRgb.getWidth() / 2;
+				int centerX = ringRadius;
+				int centerY = ringRadius;
+				double dis = Math.sqrt(Math.pow(x_move - centerX, 2)
+						+ Math.pow(y_move - centerY, 2));
 
 				// 钳制到空白的距离
-				if (dis <= r2 - r1) {
+				if (dis <= ringRadius - selectionOffset) {
 					// 触摸坐标换算到色环图片上的坐标
 					int x_moveInBitmap = rgbBitmap.getWidth() * x_move
 							/ desktopColorRgb.getWidth();
