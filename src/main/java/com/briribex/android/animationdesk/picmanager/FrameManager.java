@@ -40,7 +40,7 @@ public class FrameManager extends ViewGroup {
 	public FrameManagerCallBack frameCallBack;
 	private boolean isMoveItem = false;
 	private boolean isRefreshUI = false;
-	private Gallery MGallery;
+	private Gallery gallery;
 	private DeskTop context;
 	private int endPosition;
 	private int selectItemIndex = 0;
@@ -121,7 +121,7 @@ public class FrameManager extends ViewGroup {
 		clickView.setId(R.id.frame_manager_clickView);
 		clickView.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				switchFrameManager();
 			}
 			
@@ -158,10 +158,10 @@ public class FrameManager extends ViewGroup {
 	/**
 	 * Builds a fresh Gallery and adapter on each opening; closing removes it.
 	 */
-	public void addGarrey(Context context)
+	public void addGallery(Context context)
 	{
-		MGallery = new Gallery(context);
-		MGallery.setSpacing((int)(8 * scale));
+		gallery = new Gallery(context);
+		gallery.setSpacing((int)(8 * scale));
 		ImageAdapter adapter = new ImageAdapter(context);
 		ImageAdapter.adapterCallback mCallback = new ImageAdapter.adapterCallback(){
 			public void layerChange(int selectIndex) {
@@ -169,12 +169,12 @@ public class FrameManager extends ViewGroup {
 			}
 		};
 		adapter.callback = mCallback;
-		MGallery.setAdapter(adapter);
-		MGallery.setId(R.id.frame_manager_gallery);
-		MGallery.setCallbackDuringFling(false);
-		addView(MGallery);
+		gallery.setAdapter(adapter);
+		gallery.setId(R.id.frame_manager_gallery);
+		gallery.setCallbackDuringFling(false);
+		addView(gallery);
 		
-		MGallery.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
+		gallery.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
@@ -210,12 +210,12 @@ public class FrameManager extends ViewGroup {
 			
 		});
 		
-		MGallery.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+		gallery.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				ImageAdapter adapter = (ImageAdapter) MGallery.getAdapter();
+				ImageAdapter adapter = (ImageAdapter) gallery.getAdapter();
 				adapter.selectIndex = position;
 				// getFrameNum is 1-based; adapter indices are 0-based.
 				adapter.reFreshIndex = KMADStore.getKMADStore().getCurrentAD().CurrentFrame().getFrameNum() - 1;
@@ -228,7 +228,7 @@ public class FrameManager extends ViewGroup {
 			
 		});
 		
-		MGallery.setOnTouchListener(new OnTouchListener(){
+		gallery.setOnTouchListener(new OnTouchListener(){
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -249,8 +249,8 @@ public class FrameManager extends ViewGroup {
 						endPosition = selectPosition + (int)(moveDist / w);
 						if(endPosition < 0)
 							endPosition = 0;
-						else if(endPosition > MGallery.getCount() - 1)
-							endPosition = MGallery.getCount() - 1;
+						else if(endPosition > gallery.getCount() - 1)
+							endPosition = gallery.getCount() - 1;
 						endDrag();
 						isMoveItem = false;
 					}
@@ -332,11 +332,11 @@ public class FrameManager extends ViewGroup {
 	public void displayCurrentPage(int modiPage,int currentPage,boolean isReFresh){
 		if(isOpen)
 		{
-			ImageAdapter adapter = (ImageAdapter)(MGallery).getAdapter();
+			ImageAdapter adapter = (ImageAdapter)gallery.getAdapter();
 			adapter.selectIndex = currentPage;
 			adapter.reFreshIndex = modiPage;
 			adapter.isSelect = isReFresh;
-			MGallery.setSelection(currentPage);
+			gallery.setSelection(currentPage);
 			reFreshList();
 		}
 	}
@@ -362,19 +362,19 @@ public class FrameManager extends ViewGroup {
 					|| context.clickPicManagerNum == 10 || context.clickPicManagerNum == 20 || context.clickPicManagerNum == 40)){
 				frameCallBack.showAdmob();
 			}
-			addGarrey(getContext());
-			ImageAdapter _adapter = (ImageAdapter)(MGallery).getAdapter();
+			addGallery(getContext());
+			ImageAdapter _adapter = (ImageAdapter)gallery.getAdapter();
 			_adapter.isMayBrush = isOpen;
 			frameCallBack.saveCurrentPage();
 			int pageIndex = KMADStore.getKMADStore().getCurrentAD().CurrentFrame().getFrameNum();
 			pageIndex--;
 
-			ImageAdapter adapter = (ImageAdapter)(MGallery).getAdapter();
+			ImageAdapter adapter = (ImageAdapter)gallery.getAdapter();
 			adapter.selectIndex = pageIndex;
-			MGallery.setSelection(pageIndex);
+			gallery.setSelection(pageIndex);
 			reFreshList();
 		}else{
-			removeView(MGallery);
+			removeView(gallery);
 		}
 		setLayoutParams(params);
 	}
@@ -387,11 +387,11 @@ public class FrameManager extends ViewGroup {
 		isRefreshUI = false;
 		isOpen = false;
 		// Null if the strip was never opened.
-		if(MGallery != null)
+		if(gallery != null)
 		{
-			ImageAdapter _adapter = (ImageAdapter)(MGallery).getAdapter();
+			ImageAdapter _adapter = (ImageAdapter)gallery.getAdapter();
 			_adapter.isMayBrush = isOpen;
-			removeView(MGallery);
+			removeView(gallery);
 		}
 		LayoutParams params = getLayoutParams();
 		MarginLayoutParams mParams = (MarginLayoutParams) params; 
@@ -433,7 +433,7 @@ public class FrameManager extends ViewGroup {
 	private void endDrag() {
 		removeView(preImageView);
 		KMAD ad = KMADStore.getKMADStore().getCurrentAD();
-		ImageAdapter adapter = (ImageAdapter)(this.MGallery.getAdapter());
+		ImageAdapter adapter = (ImageAdapter)(this.gallery.getAdapter());
 		// exchange runs even when the positions match; undo recording and movePageEnd happen only
 		// on a real move.
 		adapter.exchange(selectPosition, endPosition);
@@ -443,7 +443,7 @@ public class FrameManager extends ViewGroup {
 		adapter.reFreshIndex = pageIndex;
 		adapter.selectIndex = pageIndex;
 		
-		MGallery.setSelection(pageIndex);
+		gallery.setSelection(pageIndex);
 		if(selectPosition != endPosition)
 		{
 			RedoUndoManager.getInstance().positionChanged(selectPosition, endPosition);
@@ -455,7 +455,7 @@ public class FrameManager extends ViewGroup {
 	 * 刷新Timeline
 	 */
 	private void reFreshList() {
-		ImageAdapter adapter = (ImageAdapter)(this.MGallery.getAdapter());
+		ImageAdapter adapter = (ImageAdapter)(this.gallery.getAdapter());
 		adapter.notifyDataSetChanged();	
 	}
 }
