@@ -613,7 +613,6 @@ public class DeskTop extends KdanAdBaseActivity implements RedoUndoManager.RedoU
 				leftMiddle.showFrameInfo(Math.min(frameNum, ad.getFramesSize()) + "/" + ad.getFramesSize());
 			}
 		});
-		ScreenSize size = ScreenSize.shareScreenSize();
 		float s = baseScale * zoom;
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (CANVAS_WIDTH * s),
 				(int) (CANVAS_HEIGHT * s));
