@@ -364,7 +364,7 @@ public class FrameManager extends ViewGroup {
 			}
 			addGallery(getContext());
 			ImageAdapter _adapter = (ImageAdapter)gallery.getAdapter();
-			_adapter.isMayBrush = isOpen;
+			_adapter.isStripOpen = isOpen;
 			frameCallBack.saveCurrentPage();
 			int pageIndex = KMADStore.getKMADStore().getCurrentAD().CurrentFrame().getFrameNum();
 			pageIndex--;
@@ -390,7 +390,7 @@ public class FrameManager extends ViewGroup {
 		if(gallery != null)
 		{
 			ImageAdapter _adapter = (ImageAdapter)gallery.getAdapter();
-			_adapter.isMayBrush = isOpen;
+			_adapter.isStripOpen = isOpen;
 			removeView(gallery);
 		}
 		LayoutParams params = getLayoutParams();

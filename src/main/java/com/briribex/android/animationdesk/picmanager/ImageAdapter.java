@@ -21,7 +21,7 @@ import com.briribex.android.animationdesk.model.Model;
 import com.briribex.android.animationdesk.model.ScreenSize;
 
 /**
- * Grid adapter over the frames of the current project. It lists frames only while isMayBrush is
+ * Grid adapter over the frames of the current project. It lists frames only while isStripOpen is
  * true, and each cell is built once in createItem and reused through its ViewHolder tag.
  */
 public class ImageAdapter extends BaseAdapter {
@@ -38,7 +38,7 @@ public class ImageAdapter extends BaseAdapter {
      */
     public boolean isSelect = false;
 
-    public boolean isMayBrush = false;
+    public boolean isStripOpen = false;
 
     /** 接口回调接口变量 */
     public adapterCallback callback;
@@ -65,14 +65,14 @@ public class ImageAdapter extends BaseAdapter {
     }
 
     /**
-     * Returns 0 while isMayBrush is false, so the view shows no frames at all.
+     * Returns 0 while isStripOpen is false, so the view shows no frames at all.
      */
     public int getCount() {
-        return isMayBrush ? KMADStore.getKMADStore().getCurrentAD().getFramesSize() : 0;
+        return isStripOpen ? KMADStore.getKMADStore().getCurrentAD().getFramesSize() : 0;
     }
 
     public Object getItem(int position) {
-        return isMayBrush ? KMADStore.getKMADStore().getCurrentAD().getFrame(position) : null;
+        return isStripOpen ? KMADStore.getKMADStore().getCurrentAD().getFrame(position) : null;
     }
 
     public long getItemId(int position) {
