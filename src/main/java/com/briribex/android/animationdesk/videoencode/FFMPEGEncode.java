@@ -54,9 +54,6 @@ public class FFMPEGEncode {
 	}
 	
 	public boolean ffmpegEncode() {
-		int columns=height;
-		int rows=width;
-		
 		File dirFile = new File(SAVE_PATH); 
 		if (!dirFile.exists()) { 
 			dirFile.mkdir(); 
@@ -67,7 +64,7 @@ public class FFMPEGEncode {
 		int imgCount=KMADStore.getKMADStore().getCurrentAD().getFramesSize();// 图片数量
 		
 		jstringTostring(savePath);
-		if (encodeVideos(rows, columns, speed,imgCount) == 1) {
+		if (encodeVideos(width, height, speed,imgCount) == 1) {
 			int frame=0;
 			// Integer division: speed 6 gives 4 repeats, speed 5 gives 4; speed 0 or above 24
 			// makes count zero and the modulo below throws.
@@ -76,12 +73,12 @@ public class FFMPEGEncode {
 				// 每张图片重复 count 帧，只在新图片开始时重新取像素
 				if (frame % count==0) {
 					int num = frame / count;
-					Bitmap b=drawImage(rows, columns, num);
+					Bitmap b=drawImage(width, height, num);
 					
 					int i, j, p,c = 0;
 					// Row-major RGBA order: getPixel takes x then y.
-					for (i = 0; i < columns; i++) {
-						for (j = 0; j < rows; j++) {
+					for (i = 0; i < height; i++) {
+						for (j = 0; j < width; j++) {
 							p = b.getPixel(j, i);
 							pixels[c * 4] = Color.red(p);
 							pixels[c * 4 + 1] = Color.green(p);
