@@ -111,8 +111,7 @@ public class FFMPEGEncode {
 	 * Returns the shared mBitmap, which the next call overwrites.
 	 */
 	Bitmap drawImage(int width, int height, int num) {
-		Canvas c=mCanvas;
-		c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+		mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		KMAD kmad = KMADStore.getKMADStore().getCurrentAD();
 
 		// show background
@@ -127,7 +126,7 @@ public class FFMPEGEncode {
 		if(bitmap==null || kmad.getBackgroundOpen() == 0) {
 			// 设置默认背景图
 			try {
-				bitmap = FileUtils.getBitmapFromResource(R.drawable.desktop_c, c.getWidth(), c.getHeight());
+				bitmap = FileUtils.getBitmapFromResource(R.drawable.desktop_c, mCanvas.getWidth(), mCanvas.getHeight());
 			} catch (FileUtils.BitmapTooBigForMemoryException e) {
 				e.setMessage(MyApplication.getContext().getString(R.string.low_memory_standard_background_image));
 				e.logException();
@@ -140,7 +139,7 @@ public class FFMPEGEncode {
 			float scaleW = (float) width / bitmap.getWidth();
 			float scaleH = (float) height / bitmap.getHeight();
 			matrix.setScale(scaleW, scaleH);
-			c.drawBitmap(bitmap, matrix, null);
+			mCanvas.drawBitmap(bitmap, matrix, null);
 		}
 		bitmap=null;
 		// Past the last frame only the background is drawn.
@@ -157,7 +156,7 @@ public class FFMPEGEncode {
 			float scaleW = (float) width / bitmap.getWidth();
 			float scaleH = (float) height / bitmap.getHeight();
 			matrix.setScale(scaleW, scaleH);
-			c.drawBitmap(bitmap, matrix, null);
+			mCanvas.drawBitmap(bitmap, matrix, null);
 		}
 		return mBitmap;
 	}
