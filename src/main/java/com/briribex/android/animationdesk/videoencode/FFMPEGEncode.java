@@ -73,13 +73,13 @@ public class FFMPEGEncode {
 				// 每张图片重复 count 帧，只在新图片开始时重新取像素
 				if (frame % count==0) {
 					int num = frame / count;
-					Bitmap b=drawImage(width, height, num);
+					Bitmap image=drawImage(width, height, num);
 					
 					int i, j, p,c = 0;
 					// Row-major RGBA order: getPixel takes x then y.
 					for (i = 0; i < height; i++) {
 						for (j = 0; j < width; j++) {
-							p = b.getPixel(j, i);
+							p = image.getPixel(j, i);
 							pixels[c * 4] = Color.red(p);
 							pixels[c * 4 + 1] = Color.green(p);
 							pixels[c * 4 + 2] = Color.blue(p);
