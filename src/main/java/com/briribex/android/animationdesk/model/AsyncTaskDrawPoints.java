@@ -77,8 +77,7 @@ public class AsyncTaskDrawPoints extends AsyncTask<Void, Void, Boolean> {
 		for (RedoUndoContainer container : containers) {
 			drawView.changeConfig(container.getBrushType(),
 					container.getDrawPaint(), container.getEraserPaint());
-			// brush type 6 is the paint bucket
-			if (container.getBrushType() == 6) {
+			if (container.getBrushType() == DrawBrush.PAINT_BUCKET) {
 				// The tolerance is global, so it must be set before the fill. The fill works on
 				// the bitmap directly rather than on the canvas.
 				DrawBrush.getInstance().setPaintBucketTolerance(
