@@ -254,7 +254,7 @@ public class RedoUndoManager implements AsyncTaskLoadBaseImage.BaseImageLoadedCa
                 }
             }
             try {
-                callBack.draw(containers, true, getBaseImage(0, ad.getCurrentIndex()), getBaseImage(1, ad.getCurrentIndex()));
+                callBack.draw(containers, true, getBaseImage(FOREGROUND, ad.getCurrentIndex()), getBaseImage(MIDDLEGROUND, ad.getCurrentIndex()));
             } catch (BitmapTooBigForMemoryException e) {
                 RedoUndoContainer c = undoPath.pop();
                 redoPath.push(c);
@@ -299,7 +299,7 @@ public class RedoUndoManager implements AsyncTaskLoadBaseImage.BaseImageLoadedCa
                 if (undoPath.size() == 0) {
                     //clear bitmap
                     try {
-                        callBack.draw(true, getBaseImage(0, ad.getCurrentIndex()), getBaseImage(1, ad.getCurrentIndex()));
+                        callBack.draw(true, getBaseImage(FOREGROUND, ad.getCurrentIndex()), getBaseImage(MIDDLEGROUND, ad.getCurrentIndex()));
                     } catch (BitmapTooBigForMemoryException e) {
                         undoPath.push(redoPath.pop());
                         callBack.updateRedoUndoState();
@@ -318,7 +318,7 @@ public class RedoUndoManager implements AsyncTaskLoadBaseImage.BaseImageLoadedCa
                         }
                     }
                     try {
-                        callBack.draw(containers, true, getBaseImage(0, ad.getCurrentIndex()), getBaseImage(1, ad.getCurrentIndex()));
+                        callBack.draw(containers, true, getBaseImage(FOREGROUND, ad.getCurrentIndex()), getBaseImage(MIDDLEGROUND, ad.getCurrentIndex()));
                     } catch (BitmapTooBigForMemoryException e) {
                         undoPath.push(redoPath.pop());
                         callBack.updateRedoUndoState();
