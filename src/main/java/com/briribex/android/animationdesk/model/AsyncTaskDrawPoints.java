@@ -46,18 +46,17 @@ public class AsyncTaskDrawPoints extends AsyncTask<Void, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(Void... params) {
-		Bitmap bitmap1;
+		final Bitmap bitmap;
 		try {
 			// A fixed 1024x768 ARGB_8888 canvas takes 1024*768*4 = 3,145,728 bytes. On failure
 			// this returns false, but onPostExecute still notifies the callback.
-			bitmap1 = FileUtils.createBitmap(1024, 768, Bitmap.Config.ARGB_8888);
+			bitmap = FileUtils.createBitmap(1024, 768, Bitmap.Config.ARGB_8888);
 		} catch (FileUtils.BitmapTooBigForMemoryException e) {
 			e.setMessage(MyApplication.getContext().getString(
 					R.string.low_memory_draw_points));
 			e.logException();
 			return false;
 		}
-		final Bitmap bitmap = bitmap1;
 		Canvas canvas = new Canvas(bitmap);
 
 		// The reference layer is drawn first so the replayed strokes land on top of it.
