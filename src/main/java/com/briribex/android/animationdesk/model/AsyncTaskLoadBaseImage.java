@@ -41,11 +41,11 @@ public class AsyncTaskLoadBaseImage extends AsyncTask<Void, Void, Bitmap> {
 	protected Bitmap doInBackground(Void... params) {
 		// The enum ordinal picks the reference layer: FOREGROUND is 0 and MIDDLEGROUND is 1.
 		// Reordering the enum changes which layer loads.
-		KMADLayer a_layer = (KMADLayer) (frameIndex < ad.getFramesSize() ? ad.getFrame(frameIndex)
+		KMADLayer refLayer = (frameIndex < ad.getFramesSize() ? ad.getFrame(frameIndex)
 				: ad.CurrentFrame()).getRefLayers().get(layer.ordinal());
 		Bitmap layImage = null;
 		try {
-			layImage = a_layer.getLayImage();
+			layImage = refLayer.getLayImage();
 		} catch (FileUtils.BitmapTooBigForMemoryException e) {
 			e.setMessage(MyApplication.getContext().getString(
 					R.string.low_memory_base_image));
