@@ -685,10 +685,9 @@ public class KMADStore {
 	 * set all animation desk state to normal.
 	 */
 	public void setStateToNormal() {
-		// State 0 is treated as the normal state here.
 		if (allADs != null) {
 			for (KMAD kmad : allADs) {
-				kmad.setState(0);
+				kmad.setState(KMAD.kStateNormal);
 			}
 		}
 	}
