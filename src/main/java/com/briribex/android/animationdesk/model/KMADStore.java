@@ -727,9 +727,9 @@ public class KMADStore {
 	 * The pair is attached as a key/value before the exception is logged, so the report carries
 	 * the project name.
 	 */
-	private void logCrashlyticsException(String message, Pair<String, String> message2, Exception exception) {
+	private void logCrashlyticsException(String message, Pair<String, String> keyValue, Exception exception) {
 		Crashlytics.getInstance().core.log(message);
-		Crashlytics.getInstance().core.setString(message2.first, message2.second);
+		Crashlytics.getInstance().core.setString(keyValue.first, keyValue.second);
 		Crashlytics.getInstance().core.logException(exception);
 	}
 }
