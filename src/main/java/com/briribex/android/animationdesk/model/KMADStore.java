@@ -484,8 +484,7 @@ public class KMADStore {
 					FileUtils.delDir(desFile.getPath());
 					return null;
 				}
-				ProjectIDCreate c = new ProjectIDCreate();
-				kmad.setProjectId(c.getProjectID());
+				kmad.setProjectId(new ProjectIDCreate().getProjectID());
 				saveAD(kmad);
 				return kmad;
 			}
