@@ -5,9 +5,10 @@ package com.briribex.android.animationdesk.model;
  */
 public interface IProgressDialogHandler {
     /**
-     * Shows or updates progress as process out of max steps.
+     * Shows a progress dialog with the title and message of these string ids; an id below 1 is
+     * left out.
      */
-    void showDialog(int max, int process, boolean cancelable);
+    void showDialog(int titleID, int stringID, boolean cancelable);
 
     void dismissDialog();
 }
