@@ -8,7 +8,7 @@ public interface SimpleAsyncCallback {
 	
 	void TaskInBackground();
 	
-	void TaskPostExec(Object obj);
+	void TaskPostExec(Object result);
 	
 	void TaskPreExec();
 
