@@ -207,12 +207,12 @@ public class DrawBrush {
 			}
 	}
 
-	public void setIsSelectPen(boolean b) {
-		isSelectPen = b;
+	public void setIsSelectPen(boolean isSelectPen) {
+		this.isSelectPen = isSelectPen;
 	}
 
-	public void setBitmap(Bitmap bit) {
-		bitmap = bit;
+	public void setBitmap(Bitmap bitmap) {
+		this.bitmap = bitmap;
 	}
 
 	public int getBrushSize() {
