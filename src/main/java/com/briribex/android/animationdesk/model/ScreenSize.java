@@ -55,12 +55,13 @@ public class ScreenSize {
 		this.screenwidth = screenwidth;
 		this.activityheight = screenheight;
 		this.screenheight = screenheight;
-		float f = this.screenwidth / DEFAULT_WIDTH;
-		float z =  this.screenheight / DEFAULT_HEIGHT;
-		// The smaller ratio keeps a 1920x1080 design inside both dimensions. For 1280x800, f =
-		// 0.667 and z = 0.741, so scale = 0.667. scaleWidth keeps the width ratio alone.
-		this.scale = f <= z ? f : z;
-		this.scaleWidth = f;
+		float widthScale = this.screenwidth / DEFAULT_WIDTH;
+		float heightScale = this.screenheight / DEFAULT_HEIGHT;
+		// The smaller ratio keeps a 1920x1080 design inside both dimensions. For 1280x800,
+		// widthScale = 0.667 and heightScale = 0.741, so scale = 0.667. scaleWidth keeps the
+		// width ratio alone.
+		this.scale = widthScale <= heightScale ? widthScale : heightScale;
+		this.scaleWidth = widthScale;
 		this.actionbarHeight = (int) Math.round(ACTIONBAR_SCALE * ScreenSize.shareScreenSize().screenheight);
 	}
 	
