@@ -209,11 +209,11 @@ public class KMADFrame {
 				Bitmap.Config.ARGB_8888);
 		Canvas canvasLayer = new Canvas(mergeImage);
 		// With no reference layers this returns a blank 1024x768 bitmap, not null.
-		int RefslayerCount = refLayers.size();
+		int refLayerCount = refLayers.size();
 		int i;
-		for (i = 0; i < RefslayerCount; i++) {
+		for (i = 0; i < refLayerCount; i++) {
 			// Walks from the last layer to the first, so index 0 is drawn last and ends on top.
-			KMADLayer tempLayer = refLayers.get(RefslayerCount - i - 1);
+			KMADLayer tempLayer = refLayers.get(refLayerCount - i - 1);
 			Bitmap tempMap = tempLayer.getLayImage();
 			if (tempMap == null) {
 				// One missing layer file discards the whole merge.
