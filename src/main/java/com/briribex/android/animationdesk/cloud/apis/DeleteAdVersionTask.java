@@ -65,7 +65,7 @@ public class DeleteAdVersionTask extends AsyncTask<String, Integer, Integer>
 				// HttpURLConnection throws from getInputStream for statuses of 400 and above, so
 				// the error body is read from getErrorStream instead. That stream can be null when
 				// the server sends no body.
-				if (responseCode >= 400) {
+				if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
 					this.in = urlConnection.getErrorStream();
 				} else {
 					this.in = urlConnection.getInputStream();

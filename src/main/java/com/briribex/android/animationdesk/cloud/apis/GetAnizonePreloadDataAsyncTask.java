@@ -40,7 +40,7 @@ public class GetAnizonePreloadDataAsyncTask extends AsyncTask<String, Integer, I
 				responseCode = urlConnection.getResponseCode();
 				// For 400 and above, getInputStream would throw, so the error body is read
 				// instead.
-				if( responseCode >= 400 ){
+				if( responseCode >= HttpURLConnection.HTTP_BAD_REQUEST ){
 					in = urlConnection.getErrorStream();
 				}else{
 					in  = urlConnection.getInputStream();

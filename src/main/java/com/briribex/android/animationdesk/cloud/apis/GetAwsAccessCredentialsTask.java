@@ -54,7 +54,7 @@ public class GetAwsAccessCredentialsTask extends
 				// For status 400 and above the body comes from getErrorStream, because
 				// getInputStream would throw. getErrorStream may return null when there is no
 				// body.
-				if (responseCode >= 400) {
+				if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
 					in = urlConnection.getErrorStream();
 				} else {
 					in = urlConnection.getInputStream();

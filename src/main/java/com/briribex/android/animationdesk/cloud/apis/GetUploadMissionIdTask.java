@@ -67,7 +67,7 @@ public class GetUploadMissionIdTask extends AsyncTask<String, Integer, Integer>
 				responseCode = urlConnection.getResponseCode();
 				// getInputStream throws for statuses of 400 and above, so those bodies are read
 				// from getErrorStream, which may be null.
-				if (responseCode >= 400) {
+				if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
 					this.in = urlConnection.getErrorStream();
 				} else {
 					this.in = urlConnection.getInputStream();

@@ -56,7 +56,7 @@ public class GetUserInfoTask extends AsyncTask<String, Integer, Integer>
 				responseCode = urlConnection.getResponseCode();
 				// For 400 and above the body comes from getErrorStream, since getInputStream would
 				// throw.
-				if( responseCode >= 400 ){
+				if( responseCode >= HttpURLConnection.HTTP_BAD_REQUEST ){
 					in = urlConnection.getErrorStream();
 				}else{
 					in = urlConnection.getInputStream();

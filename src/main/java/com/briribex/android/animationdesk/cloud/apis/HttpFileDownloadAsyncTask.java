@@ -88,12 +88,12 @@ public class HttpFileDownloadAsyncTask extends AsyncTask< String, Integer, Integ
                 // If no connection is made, responseStatus stays -1.
                 responseStatus = conn.getResponseCode();
 
-                if (responseStatus == 200) { // 2.2
+                if (responseStatus == HttpURLConnection.HTTP_OK) { // 2.2
                     this.in = conn.getInputStream();
-                }else if (responseStatus == 304){ // 2.1
+                }else if (responseStatus == HttpURLConnection.HTTP_NOT_MODIFIED){ // 2.1
                     result = USE_LOCAL_CACHE;
                     return responseStatus;
-                }else if (responseStatus >= 400) {
+                }else if (responseStatus >= HttpURLConnection.HTTP_BAD_REQUEST) {
                     // Statuses other than 200 and 304 never set a success result.
                     this.in = conn.getErrorStream();
                 }
@@ -102,7 +102,7 @@ public class HttpFileDownloadAsyncTask extends AsyncTask< String, Integer, Integ
                     String responseEtag = conn.getHeaderField("ETag");
                     // A 200 without an ETag header counts as a failure, and the cached file and
                     // ETag are left as they were.
-                    if (responseStatus == 200 && responseEtag != null){
+                    if (responseStatus == HttpURLConnection.HTTP_OK && responseEtag != null){
                         //download file
                         FileUtils.overwriteFile(this.in, downloadData);
                         //store the new etag

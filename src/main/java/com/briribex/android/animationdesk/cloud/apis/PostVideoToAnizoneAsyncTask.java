@@ -65,7 +65,7 @@ public class PostVideoToAnizoneAsyncTask extends AsyncTask< String, Integer, Int
                 responseStatus = conn.getResponseCode();
                 // The error stream is used for statuses of 400 and above, so a JSON error body is
                 // still parsed and carries the status.
-                if (responseStatus >= 400) {
+                if (responseStatus >= HttpURLConnection.HTTP_BAD_REQUEST) {
                     is = conn.getErrorStream();
                 }else{
                     is = conn.getInputStream();

@@ -81,7 +81,7 @@ public class PutAdFileToAnizoneAsyncTask extends AsyncTask< String, Integer, Int
 
                     urlConnection.connect();
                     responseStatus = urlConnection.getResponseCode();
-                    if (responseStatus >= 400) {
+                    if (responseStatus >= HttpURLConnection.HTTP_BAD_REQUEST) {
                         in = urlConnection.getErrorStream();
                     }else{
                         in = urlConnection.getInputStream();
