@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 /**
  * Zips a project folder into an encrypted .ad file in the export folder. The callback gets the
@@ -43,10 +44,10 @@ public class PackProjectTask extends AsyncTask<String, Integer, Boolean> {
 
         // deflate, normal level, standard zip encryption
         ZipParameters zipParameters = new ZipParameters();
-        zipParameters.setCompressionMethod(8);
-        zipParameters.setCompressionLevel(5);
+        zipParameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+        zipParameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
         zipParameters.setEncryptFiles(true);
-        zipParameters.setEncryptionMethod(0);
+        zipParameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
         // The same password is applied to every entry added with these parameters.
         zipParameters.setPassword("ZIP_PASSWORD_PLACEHOLDER".toCharArray());
 
