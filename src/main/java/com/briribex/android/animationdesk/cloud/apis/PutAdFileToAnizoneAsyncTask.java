@@ -70,14 +70,14 @@ public class PutAdFileToAnizoneAsyncTask extends AsyncTask< String, Integer, Int
             DataOutputStream out = null;
             try {
                 // videoId becomes the last path segment of the URL.
-                HttpURLConnection urlConnection = NetworkUtil.createPutMultipartURLConnection("https://video-share.example/api/v1/video_attached_file/"+ this.videoId, PutAdFileToAnizoneAsyncTask.PARAMETER_BOUNDARY);
+                HttpURLConnection urlConnection = NetworkUtil.createPutMultipartURLConnection("https://video-share.example/api/v1/video_attached_file/"+ this.videoId, PARAMETER_BOUNDARY);
                 if (urlConnection != null){
                     out = new DataOutputStream(urlConnection.getOutputStream());
-                    NetworkUtil.appendMultipartParameter(out, PutAdFileToAnizoneAsyncTask.PARAMETER_BOUNDARY, "license_id", String.valueOf(this.choosenLicense));
-                    NetworkUtil.appendMultipartParameter(out, PutAdFileToAnizoneAsyncTask.PARAMETER_BOUNDARY, "access_token", this.accessToken);
+                    NetworkUtil.appendMultipartParameter(out, PARAMETER_BOUNDARY, "license_id", String.valueOf(this.choosenLicense));
+                    NetworkUtil.appendMultipartParameter(out, PARAMETER_BOUNDARY, "access_token", this.accessToken);
                     // The uploaded part is always named "source.ad", whatever the local file name.
-                    NetworkUtil.appendMultipartFileParameter(out, PutAdFileToAnizoneAsyncTask.PARAMETER_BOUNDARY, "attached_file[data]", "source.ad", PutAdFileToAnizoneAsyncTask.FILE_AD_MIME_TYPE, this.uploadTargetFile);
-                    NetworkUtil.appendParameterEnd(out, PutAdFileToAnizoneAsyncTask.PARAMETER_BOUNDARY);
+                    NetworkUtil.appendMultipartFileParameter(out, PARAMETER_BOUNDARY, "attached_file[data]", "source.ad", FILE_AD_MIME_TYPE, this.uploadTargetFile);
+                    NetworkUtil.appendParameterEnd(out, PARAMETER_BOUNDARY);
 
                     urlConnection.connect();
                     responseStatus = urlConnection.getResponseCode();
