@@ -46,7 +46,7 @@ public class DeleteAdVersionTask extends AsyncTask<String, Integer, Integer>
 		int responseCode = -1;
 		try {
 			// create a connection to the URL
-			String missionCloseUrl = "https://datacenter.example/app_files/delete_ad_version";
+			String deleteAdVersionUrl = "https://datacenter.example/app_files/delete_ad_version";
 			HashMap<String, String> connectParameters = new HashMap<String, String> ();
 			connectParameters.put(ACCESS_TOKEN, Constants.getAccessToken());
 			connectParameters.put(APP_ID, "YOUR_APP_ID");
@@ -54,7 +54,7 @@ public class DeleteAdVersionTask extends AsyncTask<String, Integer, Integer>
 			connectParameters.put(VERSION, versionName);
 
 			HttpURLConnection urlConnection =
-					NetworkUtil.createDeleteURLConnection(missionCloseUrl, connectParameters);
+					NetworkUtil.createDeleteURLConnection(deleteAdVersionUrl, connectParameters);
 			if (urlConnection != null){
 				String result;
 				JSONObject jResult;

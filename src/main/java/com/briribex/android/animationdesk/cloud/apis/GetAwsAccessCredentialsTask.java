@@ -39,11 +39,11 @@ public class GetAwsAccessCredentialsTask extends
 		int responseCode = -1;
 		try {
 			// create a connection to the URL
-			String versionUrl = "https://datacenter.example/file_access_credentials?access_token="
+			String credentialsUrl = "https://datacenter.example/file_access_credentials?access_token="
 					+ Constants.getAccessToken() + "&app_id=YOUR_APP_ID";
 
 			urlConnection =
-					NetworkUtil.createGetURLConnection(versionUrl);
+					NetworkUtil.createGetURLConnection(credentialsUrl);
 			if (urlConnection != null){
 				String result;
 				JSONObject jResult;

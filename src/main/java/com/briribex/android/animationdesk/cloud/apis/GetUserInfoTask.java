@@ -85,7 +85,7 @@ public class GetUserInfoTask extends AsyncTask<String, Integer, Integer>
 
 	@Override
 	//when doInBackground is done
-	protected void onPostExecute(Integer arg0){
+	protected void onPostExecute(Integer responseStatus){
 		//update the constants picture name
 		//update SharedPreferences user info
 		if( result != null && result.getUserFolderName() != null && !"".equals( result.getUserFolderName() ) ) {

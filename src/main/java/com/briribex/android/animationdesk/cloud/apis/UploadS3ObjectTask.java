@@ -36,7 +36,7 @@ public class UploadS3ObjectTask extends AsyncTask<String, Integer, Integer> {
 	}
 
 	@Override
-	protected Integer doInBackground(String... arg0) {
+	protected Integer doInBackground(String... params) {
 		if (localUploadFile == null || !localUploadFile.exists()) {
 			return -1;
 		}
