@@ -41,8 +41,7 @@ public class UploadS3ObjectTask extends AsyncTask<String, Integer, Integer> {
 			return -1;
 		}
 		try {
-			PutObjectRequest mPutObjectRequest = new PutObjectRequest("animationdesk", targetS3Folder + localFileName, localUploadFile);
-			s3Client.putObject(mPutObjectRequest);
+			s3Client.putObject(new PutObjectRequest("animationdesk", targetS3Folder + localFileName, localUploadFile));
 		} catch (AmazonClientException e) {
 			Log.e(TAG, "Upload " + localUploadFile + " error: ", e);
 			return -1;
