@@ -87,9 +87,9 @@ public class UnpackProjectTask extends AsyncTask<String, Integer, Integer> {
 
 		// unpack() extracts into a folder under TempUzipFolder. The move and register steps run
 		// only on SUCCESS; any other code is returned unchanged.
-		int uploadStatus = this.unpack();
+		int importStatus = this.unpack();
 
-		if (uploadStatus == SUCCESS) {
+		if (importStatus == SUCCESS) {
 			// A folder of the same name already in ADFolder stops the import. The archive is never
 			// merged into an existing project.
 			if (!isProjectExistInADFolder(desImportFolder.getName())) {
@@ -104,9 +104,9 @@ public class UnpackProjectTask extends AsyncTask<String, Integer, Integer> {
 						fitstMoveResult = FileUtils.moveDirectoryTo(desImportFolder, newProjectFolder);
 					}
 				} catch (IOException e) {
-					uploadStatus = ERROR_MOVE_PROJECT;
+					importStatus = ERROR_MOVE_PROJECT;
 					Log.e(TAG, "Move project fail", e);
-					return uploadStatus;
+					return importStatus;
 				}
 				if (fitstMoveResult) {
 					// A project with no animationdesk.xml but with a Project.plist has the plist
@@ -135,19 +135,19 @@ public class UnpackProjectTask extends AsyncTask<String, Integer, Integer> {
 						if (underSync.exists()) {
 							FileUtils.delFile(underSync);
 						}
-						uploadStatus = SUCCESS;
+						importStatus = SUCCESS;
 					} else {
-						uploadStatus = ERROR_CREATE_AD;
+						importStatus = ERROR_CREATE_AD;
 					}
 				} else {
-					uploadStatus = ERROR_MOVE_PROJECT;
+					importStatus = ERROR_MOVE_PROJECT;
 				}
 			} else {
-				uploadStatus = ERROR_SAME_NAME_PROJECT;
+				importStatus = ERROR_SAME_NAME_PROJECT;
 			}
 		}
 
-		return uploadStatus;
+		return importStatus;
 	}
 
 	@Override
