@@ -43,8 +43,8 @@ public class AnizoneContestData implements JsonToResponse {
          * Tries the exact locale, then "en", then "". With locale "de_DE" and names {"en":
          * "Spring"} this returns "Spring". Without an "en" key it returns "".
          */
-        private String getContestName(String targetLocalist) {
-            if (translatedName.containsKey(targetLocalist)) return translatedName.get(targetLocalist);
+        private String getContestName(String targetLocale) {
+            if (translatedName.containsKey(targetLocale)) return translatedName.get(targetLocale);
             else if (translatedName.containsKey(TRANSLATE_DEFAULT_LANGUAGE)) {
                 return translatedName.get(TRANSLATE_DEFAULT_LANGUAGE);
             }
@@ -53,9 +53,9 @@ public class AnizoneContestData implements JsonToResponse {
         public String getContestDescription() {
             return getContestDescription(MyApplication.getContext().getResources().getConfiguration().locale.toString());
         }
-        private String getContestDescription(String targetLocalist) {
-            if (translatedDescription.containsKey(targetLocalist)) {
-                return translatedDescription.get(targetLocalist);
+        private String getContestDescription(String targetLocale) {
+            if (translatedDescription.containsKey(targetLocale)) {
+                return translatedDescription.get(targetLocale);
 
             } else if (translatedDescription.containsKey(TRANSLATE_DEFAULT_LANGUAGE)) {
                 return translatedDescription.get(TRANSLATE_DEFAULT_LANGUAGE);
@@ -121,9 +121,9 @@ public class AnizoneContestData implements JsonToResponse {
         public String getDefaultTopicName() {
             return getTopicName(TRANSLATE_DEFAULT_LANGUAGE);
         }
-        private String getTopicName(String targetLocalist) {
-            if (topicNames.containsKey(targetLocalist)) {
-                return topicNames.get(targetLocalist);
+        private String getTopicName(String targetLocale) {
+            if (topicNames.containsKey(targetLocale)) {
+                return topicNames.get(targetLocale);
 
             } else if (topicNames.containsKey(TRANSLATE_DEFAULT_LANGUAGE)) {
                 return topicNames.get(TRANSLATE_DEFAULT_LANGUAGE);
