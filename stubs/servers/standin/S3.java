@@ -156,7 +156,7 @@ public class S3 implements StandInServers.Handler {
 		if (c.expiresAt < System.currentTimeMillis()) {
 			return "ExpiredToken:The provided token has expired.";
 		}
-		String signature;
+		String signature, expected;
 		if (v4) {
 			StringBuilder canonical = new StringBuilder(r.method).append('\n').append(r.rawPath).append('\n');
 			List<String> query = new ArrayList<>(Arrays.asList(r.rawQuery.isEmpty() ? new String[0] : r.rawQuery.split("&")));
@@ -175,7 +175,7 @@ public class S3 implements StandInServers.Handler {
 				signingKey = hmac("HmacSHA256", signingKey, part);
 			}
 			signature = fields.get("Signature");
-			scope[1] = hex(hmac("HmacSHA256", signingKey, toSign));
+			expected = hex(hmac("HmacSHA256", signingKey, toSign));
 		} else {
 			StringBuilder toSign = new StringBuilder(r.method).append('\n')
 					.append(r.headers.getOrDefault("content-md5", "")).append('\n')
@@ -188,10 +188,10 @@ public class S3 implements StandInServers.Handler {
 			}
 			toSign.append(r.host.startsWith(BUCKET + ".") ? "/" + BUCKET : "").append(r.rawPath);
 			signature = scope[1];
-			scope[1] = Base64.getEncoder().encodeToString(hmac("HmacSHA1",
+			expected = Base64.getEncoder().encodeToString(hmac("HmacSHA1",
 					c.secretAccessKey.getBytes(StandardCharsets.UTF_8), toSign.toString()));
 		}
-		if (!scope[1].equals(signature)) {
+		if (!expected.equals(signature)) {
 			return "SignatureDoesNotMatch:The request signature we calculated does not match the signature you provided.";
 		}
 		return key.startsWith(c.folder + "/") ? null : "AccessDenied:Access Denied";
