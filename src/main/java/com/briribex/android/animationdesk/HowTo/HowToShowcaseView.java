@@ -379,29 +379,29 @@ public class HowToShowcaseView implements OnShowcaseEventListener, View.OnClickL
 
 		switch (stateCloud) {
 		case BACK_BUTTON:
-			targetName = "cloudBackId";
+			targetName = HowToConstants.CLOUD_BACK_BUTTON;
 			title = activity
 					.getString(R.string.cloud_showcase_back_button_title);
 			content = activity
 					.getString(R.string.cloud_showcase_back_button_text);
 			break;
 		case LOG_OUT:
-			targetName = "exit_id";
+			targetName = HowToConstants.CLOUD_LOG_OUT;
 			title = activity.getString(R.string.cloud_showcase_log_out_title);
 			content = activity.getString(R.string.cloud_showcase_log_out_text);
 			break;
 		case DELETE:
-			targetName = "delete_id";
+			targetName = HowToConstants.CLOUD_DELETE;
 			title = activity.getString(R.string.cloud_showcase_delete_title);
 			content = activity.getString(R.string.cloud_showcase_delete_text);
 			break;
 		case REFRESH:
-			targetName = "refresh_id";
+			targetName = HowToConstants.CLOUD_REFRESH;
 			title = activity.getString(R.string.cloud_showcase_refresh_title);
 			content = activity.getString(R.string.cloud_showcase_refresh_text);
 			break;
 		case MORE_SPACE:
-			targetName = "getMoreSpaceBlock";
+			targetName = HowToConstants.CLOUD_MORE_SPACE;
 			title = activity
 					.getString(R.string.cloud_showcase_more_space_title);
 			content = activity
@@ -435,7 +435,7 @@ public class HowToShowcaseView implements OnShowcaseEventListener, View.OnClickL
 
 		switch (stateProjectManager) {
 		case PROJECT_THUMBNAIL:
-			targetName = "project_picimage";
+			targetName = HowToConstants.PROJECT_MANAGER_PROJECT_THUMBNAIL;
 			title = activity
 					.getString(R.string.project_manager_project_thumbnail_title);
 			content = activity
@@ -443,14 +443,14 @@ public class HowToShowcaseView implements OnShowcaseEventListener, View.OnClickL
 
 			break;
 		case PROJECT_NAME:
-			targetName = "project_name";
+			targetName = HowToConstants.PROJECT_MANAGER_PROJECT_NAME;
 			title = activity
 					.getString(R.string.project_manager_project_title);
 			content = activity
 					.getString(R.string.project_manager_project_text);
 			break;
 		case ACTION_BAR:
-			targetName = "change_level_image";
+			targetName = HowToConstants.PROJECT_MANAGER_ACTIONBAR;
 			title = activity
 					.getString(R.string.project_manager_action_bar_title);
 			content = activity
@@ -486,50 +486,50 @@ public class HowToShowcaseView implements OnShowcaseEventListener, View.OnClickL
 
 		switch (stateDeskTop) {
 		case PROJECT_NAME:
-			targetName = "file_desk_name";
+			targetName = HowToConstants.PROJECT_NAME_KEY;
 			title = activity.getString(R.string.project_name_title);
 			content = activity.getString(R.string.project_name_text);
 			break;
 
 		case ACTION_BAR:
-			targetName = "redo_desk_image";
+			targetName = HowToConstants.ACTION_BAR_KEY;
 			title = activity.getString(R.string.action_bar_title);
 			content = activity.getString(R.string.action_bar_text);
 			targetScale = 1.2f;
 			break;
 
 		case SHARE_MENU_BUTTON:
-			targetName = "share_desk_image";
+			targetName = HowToConstants.SHARE_MENU_BUTTON_KEY;
 			title = activity.getString(R.string.share_menu_title);
 			content = activity.getString(R.string.share_menu_text);
 			targetScale = 0.3f;
 			break;
 		case ERASER:
-			targetName = "opacity_eraser";
+			targetName = HowToConstants.ERASER_KEY;
 			title = activity.getString(R.string.eraser_title);
 			content = activity.getString(R.string.eraser_text);
 			targetScale = 0.9f;
 			break;
 		case BRUSHES:
-			targetName = "brush05";
+			targetName = HowToConstants.BRUSH_KEY;
 			title = activity.getString(R.string.brush_title);
 			content = activity.getString(R.string.brush_text);
 			targetScale = 0.9f;
 			break;
 		case BRUSH_SIZE:
-			targetName = "size_icon";
+			targetName = HowToConstants.SIZE_KEY;
 			title = activity.getString(R.string.size_title);
 			content = activity.getString(R.string.size_text);
 			targetScale = 0.7f;
 			break;
 		case BRUSH_OPACITY:
-			targetName = "opacity_icon";
+			targetName = HowToConstants.OPACITY_KEY;
 			title = activity.getString(R.string.opacity_title);
 			content = activity.getString(R.string.opacity_text);
 			targetScale = 0.7f;
 			break;
 		case PAINT_CANS:
-			targetName = "paint_cans_matte07";
+			targetName = HowToConstants.PAINT_CANS_KEY;
 			title = activity.getString(R.string.paint_cans_title);
 			content = activity.getString(R.string.paint_cans_text);
 			targetScale = 1.2f;
@@ -538,46 +538,46 @@ public class HowToShowcaseView implements OnShowcaseEventListener, View.OnClickL
 			// Clicks the paint can twice before the colour selection is targeted. Nothing is
 			// clicked if the view is not found in this activity.
 			performClick(R.id.paint_cans_matte07, true);
-			targetName = "desktop_color_selection";
+			targetName = HowToConstants.COLOR_KEY;
 			title = activity.getString(R.string.color_title);
 			content = activity.getString(R.string.color_text);
 			targetScale = 2f;
 			break;
 		case ADD_FRAME:
-			targetName = "desktop_page_add";
+			targetName = HowToConstants.ADD_FRAME_KEY;
 			title = activity.getString(R.string.add_frame_title);
 			content = activity.getString(R.string.add_frame_text);
 			break;
 
 		case PROJECT_MANAGER:
-			targetName = "project_button";
+			targetName = HowToConstants.PROJECT_MANAGER_KEY;
 			title = activity.getString(R.string.project_manager_title);
 			content = activity.getString(R.string.project_manager_text);
 			break;
 		case FRAME_SCROLLER:
-			targetName = "desktop_rolling";
+			targetName = HowToConstants.FRAME_SCROLLER_KEY;
 			title = activity.getString(R.string.frame_scroller_title);
 			content = activity.getString(R.string.frame_scroller_text);
 			break;
 		case CONTROL_BUTTONS:
-			targetName = "desktiop_startframe_image";
+			targetName = HowToConstants.CONTROL_BUTTONS_KEY;
 			title = activity.getString(R.string.control_buttons_title);
 			content = activity.getString(R.string.control_buttons_text);
 			break;
 		case ONION_SKIN:
-			targetName = "desktop_light_switch01";
+			targetName = HowToConstants.ONION_SKIN_KEY;
 			title = activity.getString(R.string.onion_skin_title);
 			content = activity.getString(R.string.onion_skin_text);
 			break;
 		case FRAME_PANEL:
-			targetName = "frame_manager_layer_description";
+			targetName = HowToConstants.FRAME_MANAGER_LAYER_DESCRIPTION;
 			title = activity.getString(R.string.frame_panel_title);
 			content = activity.getString(R.string.frame_panel_text);
 			break;
 		case FRAME_PANEL_DETAIL:
 			// Clicks the frame manager once so the frame panel is on screen before it is targeted.
 			performClick(R.id.frame_manager_clickView, false);
-			targetName = "frame_manager_bg";
+			targetName = HowToConstants.FRAME_MANAGER_BG;
 			title = activity.getString(R.string.position_title);
 			content = activity.getString(R.string.position_text);
 			// Last real step: Next becomes the end button and Skip is removed. The following click
