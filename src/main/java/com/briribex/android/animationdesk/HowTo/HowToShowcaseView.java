@@ -269,8 +269,7 @@ public class HowToShowcaseView implements OnShowcaseEventListener, View.OnClickL
 		RelativeLayout.LayoutParams textLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		// -1 is RelativeLayout.TRUE, which turns the rule on.
-		textLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		textLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		// The margins are fractions of the screen. On a 1000 x 2000 screen the text gets 200 px
 		// left and right and 400 px top and bottom, and the button block starts 1200 px down.
 		textLayoutParams.setMargins((int) (screenSize.screenwidth * 0.2),
@@ -318,7 +317,7 @@ public class HowToShowcaseView implements OnShowcaseEventListener, View.OnClickL
 		RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		buttonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		buttonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		buttonParams.setMargins((int) (screenSize.screenwidth * 0.2),
 				(int) (screenSize.screenheight * 0.6),
 				(int) (screenSize.screenwidth * 0.2), 0);
@@ -338,15 +337,15 @@ public class HowToShowcaseView implements OnShowcaseEventListener, View.OnClickL
 	}
 
 	@Override
-	public void onShowcaseViewDidHide(ShowcaseView arg0) {
+	public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
 	}
 
 	@Override
-	public void onShowcaseViewHide(ShowcaseView arg0) {
+	public void onShowcaseViewHide(ShowcaseView showcaseView) {
 	}
 
 	@Override
-	public void onShowcaseViewShow(ShowcaseView arg0) {
+	public void onShowcaseViewShow(ShowcaseView showcaseView) {
 	}
 
 	/**
