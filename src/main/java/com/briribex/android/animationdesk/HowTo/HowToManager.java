@@ -163,8 +163,7 @@ public class HowToManager extends Activity{
 			
 			@Override
 			public void onClick(View v) {
-				int temp=Current<Totals?Current+1:Totals;
-				 Current=temp;
+				Current=Current<Totals?Current+1:Totals;
 				viewPager.setCurrentItem(Current-1);
 			
 			}
@@ -291,20 +290,20 @@ public class HowToManager extends Activity{
         showCurrentHowto.setText("0"+Current+"/0"+Totals);
         viewPager.setOnPageChangeListener(new OnPageChangeListener() {			
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				 // The pager reports a 0-based index, while Current is 1-based.
-				 Current=arg0+1;
+				 Current=position+1;
 				showCurrentHowto.setText("0"+Current+"/0"+Totals);
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
-				Log.d("jdoe","onPageScrollStateChanged"+arg0);
+			public void onPageScrollStateChanged(int state) {
+				Log.d("jdoe","onPageScrollStateChanged"+state);
 			}
 		});
 
@@ -346,8 +345,8 @@ public class HowToManager extends Activity{
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
