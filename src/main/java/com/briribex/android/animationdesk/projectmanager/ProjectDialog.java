@@ -102,7 +102,7 @@ public class ProjectDialog {
                 adName = editAdName.getText().toString();
                 adDetail = editAdDetail.getText().toString();
                 int fileNameStatus = KMADStore.getKMADStore().validProjectName(adName);
-                if (fileNameStatus == 1) {
+                if (fileNameStatus == KMADStore.FILE_NAME_VALID) {
                     File destDirFile = new File(context.getCacheDir(), "contest_project_file");
                     unpackContestProject(destDirFile);
                 } else {
@@ -138,15 +138,15 @@ public class ProjectDialog {
                 if (obj != null && obj instanceof Integer) {
                     int result = (Integer) obj;
                     switch (result) {
-                    case -999:
-                    case -5:
-                    case -4:
-                    case -3:
-                    case -2:
-                    case -1:
+                    case UnpackProjectTask.ERROR_UNKNOWN:
+                    case UnpackProjectTask.ERROR_CREATE_AD:
+                    case UnpackProjectTask.ERROR_MOVE_PROJECT:
+                    case UnpackProjectTask.ERROR_SAME_NAME_PROJECT:
+                    case UnpackProjectTask.ERROR_CREATE_FLAG:
+                    case UnpackProjectTask.ERROR_UNPACK:
                         Cofig.showToast(R.string.project_name_input_again, Toast.LENGTH_SHORT);
                         break;
-                    case 0:
+                    case UnpackProjectTask.SUCCESS:
                         // The project is found by the typed title, so it must match the name
                         // passed to the unpack task.
                         KMAD ad = KMADStore.getKMADStore().findADByTitle(adName);
@@ -174,7 +174,7 @@ public class ProjectDialog {
                 adName = editAdName.getText().toString();
                 adDetail = editAdDetail.getText().toString();
                 int fileNameStatus = KMADStore.getKMADStore().validProjectName(adName);
-                if(fileNameStatus == 1){
+                if(fileNameStatus == KMADStore.FILE_NAME_VALID){
                     // A null result means the template project could not be created under this
                     // name.
                     KMAD ad = KMADStore.getKMADStore().createADWithTemplate(adName,context.getAssets());
@@ -243,7 +243,7 @@ public class ProjectDialog {
                         // edit, and every other code is reported and the dialog stays open.
                         int fileNameStatus = KMADStore.getKMADStore().modifyNoteTitle(adName, kmad);
                         switch(fileNameStatus){
-                        case -2:
+                        case KMADStore.FILE_NAME_DOUBLE:
                         {
                             // Null counts as empty, and both sides are trimmed, so "abc " against
                             // "abc" counts as unchanged and nothing is saved. When the text does
@@ -259,7 +259,7 @@ public class ProjectDialog {
                             projectMSGDialog.dismiss();
                             break;
                         }
-                        case 0:
+                        case KMADStore.FILE_NAME_SAVED:
                             Cofig.showToast(R.string.project_updatename, Toast.LENGTH_SHORT);
                             kmad.setDescription(adDetail);
                             KMADStore.getKMADStore().saveAD(kmad);
@@ -284,19 +284,19 @@ public class ProjectDialog {
      */
     private void handleWrongInput(int fileNameStatus) {
         switch(fileNameStatus) {
-        case -1:
+        case KMADStore.FILE_NAME_NOT_SAVED:
             Cofig.showToast(R.string.project_filename_not_saved, Toast.LENGTH_SHORT);
             break;
-        case -2:
+        case KMADStore.FILE_NAME_DOUBLE:
             Cofig.showToast(R.string.project_name_input_again, Toast.LENGTH_SHORT);
             break;
-        case -3:
+        case KMADStore.FILE_NAME_TO_LONG:
             Cofig.showToast(R.string.project_filename_too_long, Toast.LENGTH_SHORT);
             break;
-        case -4:
+        case KMADStore.FILE_NAME_EMPTY:
             Cofig.showToast(R.string.project_isnomeornull, Toast.LENGTH_SHORT);
             break;
-        case -5:
+        case KMADStore.FILE_NAME_CONTAINS_WRONG_CHARS:
             Cofig.showToast(R.string.project_name_special_char_warning, Toast.LENGTH_SHORT);
             break;
         }
