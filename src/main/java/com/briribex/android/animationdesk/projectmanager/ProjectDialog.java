@@ -71,7 +71,7 @@ public class ProjectDialog {
                 Model.getInstance().isEditOrClick = false;
                 // State 1 marks a project as selected for the multi-select action and 0 clears it.
                 for (int i = 0; i < KMADStore.getKMADStore().getADSize(); i++) {
-                    KMADStore.getKMADStore().getAD(i).setState(0);
+                    KMADStore.getKMADStore().getAD(i).setState(KMAD.kStateNormal);
                 }
                 ((ProjectManager)context).projectFileAdaper.notifyDataSetChanged();
             }
@@ -81,7 +81,7 @@ public class ProjectDialog {
 
             public void onCancel(DialogInterface dialog) {
                 for (int i = 0; i < KMADStore.getKMADStore().getADSize(); i++) {
-                    KMADStore.getKMADStore().getAD(i).setState(0);
+                    KMADStore.getKMADStore().getAD(i).setState(KMAD.kStateNormal);
                 }
                 ((ProjectManager)context).projectFileAdaper.notifyDataSetChanged();
             }
@@ -315,16 +315,16 @@ public class ProjectDialog {
         boolean exportFlag = false;
 
         for(int i = 0 ; i < KMADStore.getKMADStore().getADSize(); i ++){
-            if(KMADStore.getKMADStore().getAD(i).getState() == 1){
+            if(KMADStore.getKMADStore().getAD(i).getState() == KMAD.KStateEdit){
                 KMADlist.add(KMADStore.getKMADStore().getAD(i));
                 switch(DrawBrush.getInstance().multiSelectorState){
-                case 0:
+                case DrawBrush.STATE_DELETE:
                     deleteFlag = true;
                     break;
-                case 1:
+                case DrawBrush.STATE_COPY:
                     copyFlag = true;
                     break;
-                case 2:
+                case DrawBrush.STATE_EXPORT:
                     exportFlag = true;
                     break;
                 }

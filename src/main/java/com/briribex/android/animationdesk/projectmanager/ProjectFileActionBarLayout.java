@@ -72,19 +72,19 @@ public class ProjectFileActionBarLayout extends RelativeLayout{
 							break;
 						case PROJECT_MANAGER_DEL_PROJECT:
 							actionGone();
-							DrawBrush.getInstance().multiSelectorState = 0;
+							DrawBrush.getInstance().multiSelectorState = DrawBrush.STATE_DELETE;
 							projectDoneButton.setText(R.string.project_delete_done);
 							setToGridView();
 							break;
 						case PROJECT_MANAGER_DUPLICATE_PROJECT:
 							actionGone();
-							DrawBrush.getInstance().multiSelectorState = 1;
+							DrawBrush.getInstance().multiSelectorState = DrawBrush.STATE_COPY;
 							projectDoneButton.setText(R.string.project_copy_done);
 							setToGridView();
 							break;
 						case PROJECT_MANAGER_EXPORT_PROJECT:
 							actionGone();
-							DrawBrush.getInstance().multiSelectorState = 2;
+							DrawBrush.getInstance().multiSelectorState = DrawBrush.STATE_EXPORT;
 							projectDoneButton.setText(R.string.project_export_done);
 							setToGridView();
 							break;
@@ -222,13 +222,13 @@ public class ProjectFileActionBarLayout extends RelativeLayout{
 				// places must stay in step. Any other value shows no dialog but still restores the
 				// normal bar.
 				switch (DrawBrush.getInstance().multiSelectorState) {
-				case 0:
+				case DrawBrush.STATE_DELETE:
 					parentActivity.currentAlert = new ProjectDialog(getContext()).showEditDialog(context.getString(R.string.project_delete_done), context.getString(R.string.project_file_delete),handler);
 					break;
-				case 1:
+				case DrawBrush.STATE_COPY:
 					parentActivity.currentAlert = new ProjectDialog(getContext()).showEditDialog(context.getString(R.string.project_copy_done), context.getString(R.string.project_file_copy),handler);
 					break;
-				case 2:
+				case DrawBrush.STATE_EXPORT:
 					parentActivity.currentAlert = new ProjectDialog(getContext()).showEditDialog(context.getString(R.string.project_export_done), context.getString(R.string.project_file_export),handler);
 					break;
 					default:

@@ -68,7 +68,7 @@ public class ProjectFileAdapter extends BaseAdapter {
         this.context = context;
         this.dialogCallBack = (IProgressDialogHandler) context;
         for (int i = 0; i < KMADStore.getKMADStore().getADSize(); i++) {
-            KMADStore.getKMADStore().getAD(i).setState(0);
+            KMADStore.getKMADStore().getAD(i).setState(KMAD.kStateNormal);
         }
     }
 
@@ -103,13 +103,13 @@ public class ProjectFileAdapter extends BaseAdapter {
         if (currentAD != null) {
             // State 1 gives the thumbnail02 background and state 0 the thumbnail01 one. Any other
             // state leaves the recycled row's previous background.
-            if (currentAD.getState() == 1) {
+            if (currentAD.getState() == KMAD.KStateEdit) {
                 try {
                     holder.projectBg.setImageBitmap(FileUtils.getBitmapFromResource(R.drawable.project_thumbnail02, holder.projectBg.getLayoutParams().width, holder.projectBg.getLayoutParams().height));
                 } catch (FileUtils.BitmapTooBigForMemoryException e) {
                     e.logException();
                 }
-            } else if (currentAD.getState() == 0) {
+            } else if (currentAD.getState() == KMAD.kStateNormal) {
                 try {
                     holder.projectBg.setImageBitmap(FileUtils.getBitmapFromResource(R.drawable.project_thumbnail01, holder.projectBg.getLayoutParams().width, holder.projectBg.getLayoutParams().height));
                 } catch (FileUtils.BitmapTooBigForMemoryException e) {

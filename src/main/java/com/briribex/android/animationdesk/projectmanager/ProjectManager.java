@@ -205,10 +205,10 @@ public class ProjectManager extends KdanAdBaseActivity implements ProjectFileDel
 
 	private void selectProject(int position) {
 		KMAD ad = KMADStore.getKMADStore().getAD(position);
-		ad.setState(ad.getState() == 1 ? 0 : 1);
+		ad.setState(ad.getState() == KMAD.KStateEdit ? KMAD.kStateNormal : KMAD.KStateEdit);
 		boolean anySelected = false;
 		for (int i = 0; i < KMADStore.getKMADStore().getADSize(); i++) {
-			anySelected |= KMADStore.getKMADStore().getState(i) == 1;
+			anySelected |= KMADStore.getKMADStore().getState(i) == KMAD.KStateEdit;
 		}
 		actionBar.projectDoneButton.setEnabled(anySelected);
 		projectFileAdaper.notifyDataSetChanged();
