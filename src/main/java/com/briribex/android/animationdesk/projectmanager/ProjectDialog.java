@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.briribex.android.animationdesk.R;
+import com.briribex.android.animationdesk.cloud.DataSyncService;
 import com.briribex.android.animationdesk.cloud.apis.SimpleFuncInterface;
 import com.briribex.android.animationdesk.cloud.apis.UnpackProjectTask;
 import com.briribex.android.animationdesk.desktop.DeskTop;
@@ -365,10 +366,10 @@ public class ProjectDialog {
             String projectId = thisAD.getProjectId();
             // The service handler receives the project name and id under the "projectName" and
             // "projectId" keys. A null project sends nothing.
-            Message msg = MyApplication.getS3ServiceHandler().obtainMessage(9);
+            Message msg = MyApplication.getS3ServiceHandler().obtainMessage(DataSyncService.MSG_EXPORT_PROJECT_START);
             Bundle mBundle = new Bundle();
-            mBundle.putString("projectName", projectName);
-            mBundle.putString("projectId", projectId);
+            mBundle.putString(DataSyncService.DATA_PROJECT_NAME, projectName);
+            mBundle.putString(DataSyncService.DATA_PROJECT_ID, projectId);
             msg.setData(mBundle);
             MyApplication.getS3ServiceHandler().sendMessage(msg);
         }

@@ -450,10 +450,10 @@ public class ProjectFileAdapter extends BaseAdapter {
      */
     private void uploadProjectToCloud(String projectName,
                                       String projectId) {
-        Message msg = MyApplication.getS3ServiceHandler().obtainMessage(6);
+        Message msg = MyApplication.getS3ServiceHandler().obtainMessage(DataSyncService.MSG_UPLOAD_PROJECT_START);
         Bundle mBundle = new Bundle();
-        mBundle.putString("projectName", projectName);
-        mBundle.putString("projectId", projectId);
+        mBundle.putString(DataSyncService.DATA_PROJECT_NAME, projectName);
+        mBundle.putString(DataSyncService.DATA_PROJECT_ID, projectId);
         msg.setData(mBundle);
         MyApplication.getS3ServiceHandler().sendMessage(msg);
     }
@@ -461,11 +461,11 @@ public class ProjectFileAdapter extends BaseAdapter {
     private void downloadProjectFromCloud(String projectName,
                                           String projectId,
                                           String projectVersion) {
-        Message msg = MyApplication.getS3ServiceHandler().obtainMessage(3);
+        Message msg = MyApplication.getS3ServiceHandler().obtainMessage(DataSyncService.MSG_DOWNLOAD_PROJECT_START);
         Bundle mBundle = new Bundle();
-        mBundle.putString("projectName", projectName);
-        mBundle.putString("projectId", projectId);
-        mBundle.putString("projectVersion", projectVersion);
+        mBundle.putString(DataSyncService.DATA_PROJECT_NAME, projectName);
+        mBundle.putString(DataSyncService.DATA_PROJECT_ID, projectId);
+        mBundle.putString(DataSyncService.DATA_PROJECT_VERSION, projectVersion);
         msg.setData(mBundle);
         MyApplication.getS3ServiceHandler().sendMessage(msg);
     }
