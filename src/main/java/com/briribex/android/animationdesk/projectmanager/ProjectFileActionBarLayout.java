@@ -294,8 +294,7 @@ public class ProjectFileActionBarLayout extends RelativeLayout{
 								// dialog.
 								int downloadStatus = (Integer)result;
 							parentActivity.dismissDialog();
-							// status 2: download finished successfully; 3: the cached file is current
-							if(downloadStatus == 2 || downloadStatus == 3){
+							if(downloadStatus == HttpFileDownloadAsyncTask.DOWNLOAD_SUCCESSFUL || downloadStatus == HttpFileDownloadAsyncTask.USE_LOCAL_CACHE){
 								parentActivity.currentAlert = new ProjectDialog(getContext()).showContestDialog();
 							}
 						}
