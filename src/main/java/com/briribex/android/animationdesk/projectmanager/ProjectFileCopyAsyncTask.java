@@ -34,8 +34,8 @@ public class ProjectFileCopyAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        for (KMAD aadLst : listKMAD) {
-            KMADStore.getKMADStore().copyAD(aadLst);
+        for (KMAD ad : listKMAD) {
+            KMADStore.getKMADStore().copyAD(ad);
         }
         // Always reports true; the outcome of copyAD is not checked.
         return true;

@@ -31,12 +31,12 @@ public class ProjectFileDeleteAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        for (KMAD aadLst : listKMAD) {
+        for (KMAD ad : listKMAD) {
             // Projects with a running sync task are skipped without notice, and the task still
             // reports true.
-            boolean isAdLocked = DataSyncService.isRunningTask(aadLst.getProjectId());
+            boolean isAdLocked = DataSyncService.isRunningTask(ad.getProjectId());
             if (!isAdLocked)
-                KMADStore.getKMADStore().deleteAD(aadLst);
+                KMADStore.getKMADStore().deleteAD(ad);
         }
         return true;
     }

@@ -19,7 +19,7 @@ import java.util.LinkedHashMap;
 public class ProjectFilePopupWindowShow {
 
     private Context context;
-    private LinkedHashMap<String, Integer> editText;
+    private LinkedHashMap<String, Integer> editLabels;
     private ArrayList<Object> resEditId;
     private ProjectPopupListView editListView;
     public PopupWindowCallBack popupWindowCallBack;
@@ -39,7 +39,7 @@ public class ProjectFilePopupWindowShow {
         // LinkedHashMap keeps insertion order, so each label lines up by position with the icon in
         // resEditId. Both lists must stay in the same order. Entries are keyed by label, so two
         // equal labels would merge and shift the icons.
-        editText = new LinkedHashMap<String, Integer>() {
+        editLabels = new LinkedHashMap<String, Integer>() {
             {
                 put(context.getString(R.string.new_project), R.id.project_manager_menu_new_project);
                 put(context.getString(R.string.delete_project), R.id.project_manager_menu_delete_project);
@@ -59,7 +59,7 @@ public class ProjectFilePopupWindowShow {
     }
 
     private void initPeojectEditPopupWindow() {
-        editListView = new ProjectPopupListView(context, editText, resEditId);
+        editListView = new ProjectPopupListView(context, editLabels, resEditId);
 
         // Size is 320 x 324 scaled by the screen scale; a scale of 2.0 gives 640 x 648 px.
         editPopupWindow = new PopupWindow(editListView, (int) (320.0F * ScreenSize.shareScreenSize().scale),
