@@ -41,7 +41,7 @@ public class SaveToAlbum {
 	/**
 	 * Never reset, so once set it also applies to later exportVideo() calls on this instance.
 	 */
-	private boolean flag=false;
+	private boolean hideResultOnSuccess=false;
 
 	public SaveToAlbum(Context context,IProgressDialogHandler callBack) {
 		this.context=context;
@@ -68,10 +68,10 @@ public class SaveToAlbum {
 	
     /**
      * 导出视频
-     * @param showProgressDialog 为true时导出成功后不弹出结果对话框
+     * @param hideResultOnSuccess 为true时导出成功后不弹出结果对话框
      */
-    public void exportVideo(boolean showProgressDialog) throws FileUtils.BitmapTooBigForMemoryException{
-    	flag=showProgressDialog;
+    public void exportVideo(boolean hideResultOnSuccess) throws FileUtils.BitmapTooBigForMemoryException{
+    	this.hideResultOnSuccess=hideResultOnSuccess;
     	exportVideo();
     }
 	
@@ -109,8 +109,8 @@ public class SaveToAlbum {
 			if("true".equals(str)){
 				// The file copy runs here, on the handler's thread, not on the worker thread.
 				meg=exportVideoToAlbum();
-				// With the flag set, no message is shown when the video reached the album.
-				if(flag&&!context.getString(R.string.export_faile).equals(meg)){
+				// With hideResultOnSuccess set, no message is shown when the video reached the album.
+				if(hideResultOnSuccess&&!context.getString(R.string.export_faile).equals(meg)){
 					callBack.dismissDialog();
 					return;
 				}
