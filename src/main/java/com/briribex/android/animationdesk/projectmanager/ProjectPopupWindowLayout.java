@@ -35,14 +35,14 @@ public class ProjectPopupWindowLayout extends RelativeLayout
 		super(context, attrs);
 	}
 
-	public ProjectPopupWindowLayout(Context context, final String strView, Object imageId, float scale)
+	public ProjectPopupWindowLayout(Context context, final String label, Object imageId, float scale)
 	{
 		super(context);
 
-		initProjectPopupWindowLayout(context, strView, imageId, scale);
+		initProjectPopupWindowLayout(context, label, imageId, scale);
 	}
 
-	private void initProjectPopupWindowLayout(Context context, final String strView, Object imageId, float scale)
+	private void initProjectPopupWindowLayout(Context context, final String label, Object imageId, float scale)
 	{
 		this.imageId = imageId;
 		this.context = context;
@@ -52,7 +52,7 @@ public class ProjectPopupWindowLayout extends RelativeLayout
 		imageView = (ImageView) view.findViewById(R.id.project_edit_imageview);
 
 		TextView textView = (TextView) view.findViewById(R.id.project_edit_textview);
-		textView.setText(strView);
+		textView.setText(label);
 		this.addView(view);
 
 		// setTextSize takes sp, so dividing by density gives about 28*scale pixels at the default
