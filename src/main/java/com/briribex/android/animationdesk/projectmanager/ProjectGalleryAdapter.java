@@ -43,14 +43,14 @@ public class ProjectGalleryAdapter extends BaseAdapter{
 	/**
 	 * Works on the shared holder field, so getView must assign holder before calling this.
 	 */
-	private void setImageViewVISIBLE(){
+	private void setTextsVisible(){
 		holder.projectName.setVisibility(View.VISIBLE);
 		holder.projectFrame.setVisibility(View.VISIBLE);
 		holder.projectDate.setVisibility(View.VISIBLE);
 		holder.projectDetail.setVisibility(View.VISIBLE);
 	}
 	
-	private void setImageViewInVISIBLE(){
+	private void setTextsInvisible(){
 		holder.projectName.setVisibility(View.INVISIBLE);
 		holder.projectFrame.setVisibility(View.INVISIBLE);
 		holder.projectDate.setVisibility(View.INVISIBLE);
@@ -90,9 +90,9 @@ public class ProjectGalleryAdapter extends BaseAdapter{
 		// again, because a recycled row may still be visible from an earlier position. The context
 		// must be a ProjectManager or this cast fails.
 		if(position == ((ProjectManager) context).selectNum){
-			 setImageViewVISIBLE();
+			 setTextsVisible();
 		}else{
-			 setImageViewInVISIBLE();
+			 setTextsInvisible();
 		}
 		// Listeners are reattached on every bind so a recycled row opens the dialog for its
 		// current index, not the one it was first built for.
