@@ -195,7 +195,7 @@ public class AnizoneUpload implements IProgressDialogHandler {
 				Toast.LENGTH_SHORT).show();
 		if (uploaded != null) {
 			activity.startActivity(new Intent(activity, SimpleWebViewActivity.class)
-					.putExtra("my_url_to_webview", uploaded.getPageUrl()));
+					.putExtra(SimpleWebViewActivity.EXTRA_URL, uploaded.getPageUrl()));
 		}
 	}
 }

@@ -378,7 +378,7 @@ public class ProjectDialog {
     private void startIntentForAdName(String adName) {
         Intent intent = new Intent(context, DeskTop.class);
         // DeskTop reads the project name from the "adName" extra.
-        intent.putExtra("adName", adName);
+        intent.putExtra(DeskTop.EXTRA_AD_NAME, adName);
         context.startActivity(intent);
         InputMethodManager imm = (InputMethodManager) context
                 .getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -340,7 +340,7 @@ public class ProjectFileActionBarLayout extends RelativeLayout{
 	
 	private void openAnizone() {
 		Intent intent = new Intent(context, SimpleWebViewActivity.class);
-		intent.putExtra("my_url_to_webview", "https://animation-portal.example/videos");
+		intent.putExtra(SimpleWebViewActivity.EXTRA_URL, "https://animation-portal.example/videos");
 		context.startActivity(intent);
 	}
 }

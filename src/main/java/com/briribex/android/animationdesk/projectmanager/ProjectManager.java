@@ -218,7 +218,7 @@ public class ProjectManager extends KdanAdBaseActivity implements ProjectFileDel
 		KMAD ad = KMADStore.getKMADStore().getAD(position);
 		KMADStore.getKMADStore().openAD(ad);
 		Intent intent = new Intent(this, DeskTop.class);
-		intent.putExtra("adName", ad.getProjectName());
+		intent.putExtra(DeskTop.EXTRA_AD_NAME, ad.getProjectName());
 		startActivity(intent);
 	}
 
