@@ -28,7 +28,7 @@ public class Constants {
 	public static List<Map<String, String>> list = new ArrayList<>();
 
 	/** The user's top folder in cloud storage, set by GetUserInfoTask. */
-	public static String PICTURE_NAME = null;
+	public static String USER_FOLDER_NAME = null;
 
 	private static SharedPreferences getTokenInfo() {
 		return MyApplication.getContext().getSharedPreferences("tokenInfo", Context.MODE_PRIVATE);
@@ -41,10 +41,10 @@ public class Constants {
 
 	/** Falls back to the stored folder name when GetUserInfoTask has not run in this process. */
 	public static String getUserFolderName() {
-		if (PICTURE_NAME == null || PICTURE_NAME.length() == 0) {
-			PICTURE_NAME = getTokenInfo().getString("user_folder_name", "");
+		if (USER_FOLDER_NAME == null || USER_FOLDER_NAME.length() == 0) {
+			USER_FOLDER_NAME = getTokenInfo().getString("user_folder_name", "");
 		}
-		return PICTURE_NAME;
+		return USER_FOLDER_NAME;
 	}
 
 	/** A new upload's version: the current time in epoch seconds, a decimal that fits an int. */

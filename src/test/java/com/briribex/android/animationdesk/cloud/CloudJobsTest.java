@@ -109,7 +109,7 @@ public class CloudJobsTest {
 		KMADStore.getKMADStore().openAD(null);
 		FileUtils.delDir(FileUtils.AnimationFodler);
 		Constants.list = new ArrayList<>();
-		Constants.PICTURE_NAME = null;
+		Constants.USER_FOLDER_NAME = null;
 		ProjectManager.status = false;
 		RemoteDataManager.isDuringContest = false;
 		// a new process has no S3 session; the service keeps it in a static field
@@ -434,7 +434,7 @@ public class CloudJobsTest {
 		AtomicBoolean answered = answer(401, "{\"status\":401,\"message\":\"expired\"}", "datacenter.example"); // no data
 		cloud.findViewById(R.id.refresh_id).performClick();
 		waitForTasks(answered);
-		assertEquals(user.folder, Constants.PICTURE_NAME);
+		assertEquals(user.folder, Constants.USER_FOLDER_NAME);
 		assertEquals(user.folder, tokenInfo().getString("user_folder_name", ""));
 	}
 

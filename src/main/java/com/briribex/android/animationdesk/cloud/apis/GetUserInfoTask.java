@@ -90,8 +90,8 @@ public class GetUserInfoTask extends AsyncTask<String, Integer, Integer>
 		//update SharedPreferences user info
 		if( result != null && result.getUserFolderName() != null && !"".equals( result.getUserFolderName() ) ) {
 			// An empty or missing folder name (a reply with no data, such as an error) leaves the
-			// earlier PICTURE_NAME and stored user info unchanged.
-			Constants.PICTURE_NAME = result.getUserFolderName();
+			// earlier USER_FOLDER_NAME and stored user info unchanged.
+			Constants.USER_FOLDER_NAME = result.getUserFolderName();
 			SharedPreferences pref = MyApplication.getContext().getSharedPreferences("tokenInfo",
 					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
@@ -105,7 +105,7 @@ public class GetUserInfoTask extends AsyncTask<String, Integer, Integer>
 		}
 
 		// This runs after the global and preference update, so the callback already sees the new
-		// PICTURE_NAME. It still runs when result is null.
+		// USER_FOLDER_NAME. It still runs when result is null.
 		if( callback != null ){
 			callback.doAfterTaskFinish( this.result );
 		}
