@@ -120,8 +120,8 @@ public class AnizoneUpload implements IProgressDialogHandler {
 	}
 
 	@Override
-	public void showDialog(int max, int process, boolean cancelable) {
-		activity.showDialog(max, process, cancelable);
+	public void showDialog(int titleID, int stringID, boolean cancelable) {
+		activity.showDialog(titleID, stringID, cancelable);
 	}
 
 	/** The end of the video export. */
